@@ -1,0 +1,13 @@
+package com.ixdalio.rx.activity
+
+import android.content.DialogInterface
+
+class RequestSubmitStudyStatusDialogClickListener(private val listener: RequestSubmitStudyStatusListener) : DialogInterface.OnClickListener {
+
+    /**
+     * Closes the course activity whichever button triggered it.
+     */
+    override fun onClick(di: DialogInterface?, i: Int) {
+        listener.activity.finish()
+    }
+}
