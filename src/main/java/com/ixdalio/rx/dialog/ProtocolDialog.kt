@@ -17,7 +17,7 @@ import com.ixdalio.qx.R
 import com.ixdalio.rx.activity.ProtocolActivity
 import com.ixdalio.rx.utils.PreferenceUtils
 
-class ProtocolDialog(context: Context, private var listener: ProtocolClickListener?) : Dialog(context) {
+class ProtocolDialog(private val host: Context, private var listener: ProtocolClickListener?) : Dialog(host) {
     init {
         setContentView(R.layout.dialog_protocol_layout)
         // Touching outside cannot close the dialog, so the user has to press one of the buttons.
@@ -63,10 +63,10 @@ class ProtocolDialog(context: Context, private var listener: ProtocolClickListen
                 // ClickableSpan clicks only reach the spans when LinkMovementMethod is set.
                 movementMethod = LinkMovementMethod.getInstance()
             }.text = ss
-            // Declining finishes the host only when the context is an Activity. Otherwise the
-            // button does nothing.
+            // Declining finishes the host only when it is an Activity. Otherwise the button does
+            // nothing.
             findViewById<Button>(R.id.cancel_button).setOnClickListener {
-                (context as? Activity)?.finish()
+                (host as? Activity)?.finish()
             }
             findViewById<Button>(R.id.positive_button).setOnClickListener {
                 this@ProtocolDialog.dismiss()
