@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -43,6 +44,12 @@ public class PlatformServer {
     /** Clicks counted per ad id. */
     public final Map<String, Integer> adClicks = new ConcurrentHashMap<>();
 
+    /** Exams taken: the scores per loginName + "/" + examId, in order. */
+    public final Map<String, List<Integer>> examScores = new ConcurrentHashMap<>();
+
+    /** Plans activated, as loginName + "/" + planId: only a paid order or a test's own call activates one. */
+    public final Set<String> activatedPlans = ConcurrentHashMap.newKeySet();
+
     /** Analytics the app reported, each the arguments of one report, with "kind" added. */
     public final List<Map<String, String>> analytics = new ArrayList<>();
 
@@ -67,6 +74,7 @@ public class PlatformServer {
                 return ok();
             });
         }
+        route("GET media/*", args -> media(args.get("path")));
         route("GET h5/app/protocol.html", args -> page(data.getAsJsonObject("protocols").get(args.get("type")).getAsString()));
     }
 
@@ -111,6 +119,13 @@ public class PlatformServer {
         return answer;
     }
 
+    /** The bytes of a media file: 32 KiB made from its name, the same on every request. */
+    public static byte[] media(String name) {
+        byte[] bytes = new byte[32 * 1024];
+        new java.util.Random(name.hashCode()).nextBytes(bytes);
+        return bytes;
+    }
+
     /** A plain H5 page. */
     public static String page(String body) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + body.split("\n")[0]
@@ -129,17 +144,26 @@ public class PlatformServer {
                 args.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
             }
         }
-        Route route = routes.get(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath().substring(1));
+        String path = exchange.getRequestURI().getPath().substring(1);
+        args.put("path", path);
+        Route route = routes.get(exchange.getRequestMethod() + " " + path);
+        if (route == null) {
+            route = routes.get(exchange.getRequestMethod() + " " + path.substring(0, path.lastIndexOf('/') + 1) + "*");
+        }
         int code = 200;
         String contentType = "application/json; charset=utf-8";
-        String text;
+        String text = null;
+        byte[] out = null;
         if (route == null) {
             code = 404;
             text = gson.toJson(answer(404, "Not Found"));
         } else {
             try {
                 Object result = route.answer(args);
-                if (result instanceof String) {
+                if (result instanceof byte[]) {
+                    contentType = "video/mp4";
+                    out = (byte[]) result;
+                } else if (result instanceof String) {
                     contentType = "text/html; charset=utf-8";
                     text = (String) result;
                 } else {
@@ -150,7 +174,9 @@ public class PlatformServer {
                 text = gson.toJson(answer(500, String.valueOf(e)));
             }
         }
-        byte[] out = text.getBytes(StandardCharsets.UTF_8);
+        if (out == null) {
+            out = text.getBytes(StandardCharsets.UTF_8);
+        }
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(code, out.length);
         try (OutputStream stream = exchange.getResponseBody()) {
