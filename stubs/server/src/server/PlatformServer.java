@@ -50,6 +50,12 @@ public class PlatformServer {
     /** Plans activated, as loginName + "/" + planId: only a paid order or a test's own call activates one. */
     public final Set<String> activatedPlans = ConcurrentHashMap.newKeySet();
 
+    /** The training plans, for tests to read. */
+    public PlanRoutes plans;
+
+    /** Orders, their payment and activation cards. */
+    public final PaymentRoutes payment;
+
     /** Analytics the app reported, each the arguments of one report, with "kind" added. */
     public final List<Map<String, String>> analytics = new ArrayList<>();
 
@@ -75,6 +81,9 @@ public class PlatformServer {
             });
         }
         route("GET media/*", args -> media(args.get("path")));
+        new PlanRoutes(this);
+        new ExamRoutes(this);
+        payment = new PaymentRoutes(this);
         route("GET h5/app/protocol.html", args -> page(data.getAsJsonObject("protocols").get(args.get("type")).getAsString()));
     }
 
@@ -146,6 +155,7 @@ public class PlatformServer {
         }
         String path = exchange.getRequestURI().getPath().substring(1);
         args.put("path", path);
+        args.put("host", "http://" + exchange.getRequestHeaders().getFirst("Host"));
         Route route = routes.get(exchange.getRequestMethod() + " " + path);
         if (route == null) {
             route = routes.get(exchange.getRequestMethod() + " " + path.substring(0, path.lastIndexOf('/') + 1) + "*");

@@ -2,6 +2,7 @@ package com.ixdalio.rx
 
 import android.app.Application
 import android.preference.PreferenceManager
+import com.ixdalio.qx.download.Download
 import com.ixdalio.rx.network.Network
 import java.util.UUID
 
@@ -11,6 +12,7 @@ class RxApplication : Application() {
         super.onCreate()
         instance = this
         Network.init(this)
+        Download.init(this)
     }
 
     companion object {

@@ -19,13 +19,30 @@ object TestServer {
 }
 
 /**
- * Runs the main looper until condition holds, as the server's answers arrive on other threads.
+ * Runs the main looper, its clock and so its layout passes until condition holds, as the server's
+ * answers arrive on other threads.
  */
 fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
         Thread.sleep(10)
     }
+}
+
+/**
+ * Signs a user in as the login screen would leave it stored.
+ */
+fun signIn(loginName: String, internal: Boolean = true) {
+    com.ixdalio.rx.utils.UserManager.setUser(org.robolectric.RuntimeEnvironment.getApplication(),
+            com.ixdalio.rx.network.user.UserModel.UserInfoModel(id = "u-$loginName", loginName = loginName, isInternal = internal))
+}
+
+/**
+ * The view of a list's row once the list has laid it out.
+ */
+fun androidx.recyclerview.widget.RecyclerView.row(position: Int): android.view.View {
+    waitUntil { findViewHolderForAdapterPosition(position) != null }
+    return findViewHolderForAdapterPosition(position)!!.itemView
 }

@@ -31,8 +31,8 @@ import com.ixdalio.planmodulekotlin.extensions.database
 import com.ixdalio.planmodulekotlin.extensions.parseOpt
 import com.ixdalio.planmodulekotlin.extensions.toVarargArray
 import com.ixdalio.planmodulekotlin.network.ApiPlan
-import com.ixdalio.planmodulekotlin.utils.NetUtil
-import com.ixdalio.planmodulekotlin.utils.ToastUtils
+import com.ixdalio.rx.utils.NetUtil
+import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.planmodulekotlin.utils.Utils
 import com.ixdalio.planmodulekotlin.utils.WaterMarkTextUtil
 import com.ixdalio.dialog.CommonDialogFragment
@@ -228,7 +228,10 @@ class CourseDetailActivity : BaseActivity() {
         }
 
         findViewById<RecyclerView>(R.id.chapter_list).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.chapter_list).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+        // initView runs on every load; the divider is added once.
+        if (findViewById<RecyclerView>(R.id.chapter_list).itemDecorationCount == 0) {
+            findViewById<RecyclerView>(R.id.chapter_list).addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+        }
         var params: AdapterParams? = null
         // Without all three ids no adapter is created, so chapters cannot be opened.
         if (planId.isNullOrEmpty() || courseId.isNullOrEmpty() || planName.isNullOrEmpty()) {

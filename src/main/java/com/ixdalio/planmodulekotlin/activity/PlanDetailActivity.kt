@@ -18,7 +18,7 @@ import com.ixdalio.planmodulekotlin.base.BaseActivity
 import com.ixdalio.planmodulekotlin.entities.PlanInfoEntity
 import com.ixdalio.planmodulekotlin.entities.PlanListEntity
 import com.ixdalio.planmodulekotlin.network.ApiPlan
-import com.ixdalio.planmodulekotlin.utils.ToastUtils
+import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.planmodulekotlin.utils.WaterMarkTextUtil
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.payment.Payment
@@ -139,8 +139,8 @@ class PlanDetailActivity : BaseActivity() {
 
         // tablayout viewpager
         if (hasExam) {
-            // 计划下有考试
-            findViewById<TabLayout>(R.id.tab_layout).visibility = View.VISIBLE
+            // 计划下有考试; an inactive plan keeps the strip hidden
+            findViewById<TabLayout>(R.id.tab_layout).visibility = if (planInfo?.status == 0) View.GONE else View.VISIBLE
             titles.add("已选课程")
             titles.add("考试")
             findViewById<TabLayout>(R.id.tab_layout).addTab(findViewById<TabLayout>(R.id.tab_layout).newTab().setText(titles[0]))
@@ -223,13 +223,14 @@ class PlanDetailActivity : BaseActivity() {
         ApiPlan().planInfo(loginName, planListEntity?.id!!, object : Network.OnResponseModelListener<PlanInfoEntity> {
 
             override fun onSuccess(model: PlanInfoEntity?) {
-                // A null model leaves the previous planInfo and views unchanged.
+                // A null model leaves the previous planInfo and views unchanged; the loader goes
+                // either way.
+                findViewById<View>(R.id.detail_refresh_data_layout).visibility = View.GONE
                 if (model == null) {
                     return
                 }
                 planInfo = model
                 initPlanInfo()
-                findViewById<View>(R.id.detail_refresh_data_layout).visibility = View.GONE
             }
 
             override fun onFailure(status: Int, message: String) {

@@ -15,7 +15,7 @@ import com.ixdalio.planmodulekotlin.base.OnRecyclerViewItemClickLister
 import com.ixdalio.planmodulekotlin.entities.PlanListEntity
 import com.ixdalio.planmodulekotlin.network.ApiPlan
 import com.ixdalio.planmodulekotlin.utils.ProgressUtil
-import com.ixdalio.planmodulekotlin.utils.ToastUtils
+import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.planmodulekotlin.utils.WaterMarkTextUtil
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.rongxueanalytics.RXAnalyties
@@ -95,13 +95,13 @@ class PlanListActivity : BaseActivity() {
         }
         // This progress layout is hidden again on success, failure and error alike.
         findViewById<View>(R.id.refresh_data_layout).visibility = View.VISIBLE
-        ApiPlan().planList(loginName, object : Network.OnResponseListListener {
-            override fun onSuccess(list: List<Any>?) {
+        ApiPlan().planList(loginName, object : Network.OnResponseListListener<PlanListEntity> {
+            override fun onSuccess(list: List<PlanListEntity>?) {
                 if (list != null && list.isNotEmpty()) {
                     planList.clear()
                     // The list is refilled in place rather than reassigned, because this same
                     // instance was handed to the adapter and is indexed by the click handler.
-                    planList.addAll(list as MutableCollection<out PlanListEntity>)
+                    planList.addAll(list)
                     findViewById<View>(R.id.no_data_layout).visibility = View.GONE
                     findViewById<RecyclerView>(R.id.recyclerView_plan).visibility = View.VISIBLE
                     currentPageInfo = "培训计划数量:" + list.size

@@ -19,7 +19,7 @@ import com.ixdalio.planmodulekotlin.entities.CourseEntity
 import com.ixdalio.planmodulekotlin.entities.PlanInfoEntity
 import com.ixdalio.planmodulekotlin.fragment.CourseCategoryFilterFragment
 import com.ixdalio.planmodulekotlin.network.ApiPlan
-import com.ixdalio.planmodulekotlin.utils.ToastUtils
+import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.rongxueanalytics.RXAnalyties
 import com.umeng.analytics.MobclickAgent
@@ -125,10 +125,12 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
             unselected_course_refresh.isRefreshing = true
         }
         if (TextUtils.isEmpty(getLoginName())) {
+            unselected_course_refresh.isRefreshing = false
             ToastUtils.showToast(this, "用户信息为空.")
             return
         }
         if (TextUtils.isEmpty(planId)) {
+            unselected_course_refresh.isRefreshing = false
             val toast = Toast.makeText(this, "计划Id为空", Toast.LENGTH_SHORT)
             toast.show()
             return
@@ -331,6 +333,6 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
     override fun onPause() {
         super.onPause()
         MobclickAgent.onPageEnd("未选课程列表")
-        RXAnalyties.onResume(this, "未选课程列表")
+        RXAnalyties.onPuase(this, "未选课程列表")
     }
 }

@@ -16,9 +16,9 @@ import com.ixdalio.planmodulekotlin.activity.CourseDetailActivity
 import com.ixdalio.planmodulekotlin.base.BaseAdapter
 import com.ixdalio.planmodulekotlin.base.OnRecyclerViewItemClickLister
 import com.ixdalio.planmodulekotlin.entities.Chapter
-import com.ixdalio.planmodulekotlin.utils.NetUtil
-import com.ixdalio.planmodulekotlin.utils.PreferenceUtils
-import com.ixdalio.planmodulekotlin.utils.ToastUtils
+import com.ixdalio.rx.utils.NetUtil
+import com.ixdalio.rx.utils.PreferenceUtils
+import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.qx.download.Download
 import com.ixdalio.qx.download.entity.DownloadItem
 import com.ixdalio.qx.download.util.HttpUtil
@@ -110,6 +110,8 @@ class ChapterAdapter(context: Context, param: CourseDetailActivity.AdapterParams
         // tag, not on downloadItems, and rewrites it on each transition, so a tap on 0 moves to 1
         // and a tap on 2 moves to 1.
         holder.itemView.findViewById<Button>(R.id.load_button).tag = status
+        // A reused row drops the red of a failed download.
+        holder.itemView.findViewById<TextView>(R.id.load_tv).setTextColor(ContextCompat.getColor(holder.itemView.context, R.color.text_color))
         when (status) {
             0 -> {
                 holder.itemView.findViewById<Button>(R.id.load_button).visibility = View.VISIBLE

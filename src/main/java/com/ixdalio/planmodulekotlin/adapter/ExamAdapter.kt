@@ -10,8 +10,8 @@ import com.ixdalio.planmodulekotlin.PlanModuleKotlin
 import com.ixdalio.planmodulekotlin.R
 import com.ixdalio.planmodulekotlin.base.BaseAdapter
 import com.ixdalio.planmodulekotlin.entities.ExamEntity
-import com.ixdalio.planmodulekotlin.utils.NetUtil
-import com.ixdalio.planmodulekotlin.utils.ToastUtils
+import com.ixdalio.rx.utils.NetUtil
+import com.ixdalio.rx.utils.ToastUtils
 
 /**
  * examList is the same list handed to BaseAdapter, and rows are bound by reading it directly at

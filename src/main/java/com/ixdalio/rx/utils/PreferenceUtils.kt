@@ -22,6 +22,9 @@ class PreferenceUtils(context: Context) {
     val playProgress: Int
         get() = sp.getInt("playProgress", 0)
 
+    val canUse3gDownload: Boolean
+        get() = sp.getBoolean("canUse3gDownload", false)
+
     fun saveProtocol(protocol: Boolean) = sp.edit().putBoolean("protocol", protocol).apply()
 
     fun saveLastVersion(version: Int) = sp.edit().putInt("lastVersion", version).apply()

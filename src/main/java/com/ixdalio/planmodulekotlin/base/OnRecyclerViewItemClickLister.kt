@@ -1,0 +1,5 @@
+package com.ixdalio.planmodulekotlin.base
+
+interface OnRecyclerViewItemClickLister {
+    fun onItemClick(position: Int)
+}
