@@ -13,11 +13,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class PaymentRoutes {
 
-    /** An order of one user for one plan. */
+    /** An order of one user for one plan, or for one course when courseId is set. */
     public static class Order {
         public final String loginName;
         public final String planId;
         public final double price;
+        public String courseId;
         public volatile boolean paid;
 
         Order(String loginName, String planId, double price) {
@@ -47,6 +48,19 @@ public class PaymentRoutes {
                     + "&subject=" + plan.get("name").getAsString();
             return PlatformServer.ok("order_id", id, "price", order.price, "orderInfo", orderInfo);
         });
+        server.route("POST order/course", args -> {
+            JsonObject course = find("courses", args.get("course_id"));
+            if (course == null) {
+                return PlatformServer.answer(1, "课程不存在");
+            }
+            String id = String.valueOf(nextId.getAndIncrement());
+            Order order = new Order(args.get("login_name"), null, course.get("price").getAsDouble());
+            order.courseId = args.get("course_id");
+            orders.put(id, order);
+            String orderInfo = "out_trade_no=" + id + "&total_amount=" + order.price
+                    + "&subject=" + course.get("name").getAsString();
+            return PlatformServer.ok("order_id", id, "price", order.price, "orderInfo", orderInfo, "name", course.get("name").getAsString());
+        });
         server.route("GET order/query", args -> {
             Order order = orders.get(String.valueOf(args.get("order_id")));
             return order == null ? PlatformServer.answer(1, "订单不存在")
@@ -56,20 +70,28 @@ public class PaymentRoutes {
                 ? PlatformServer.answer(1, "计划不存在") : PlatformServer.answer(1, "激活卡无效"));
     }
 
-    /** Marks the order paid, as the payment service's notice would, and activates its plan. */
+    /** Marks the order paid, as the payment service's notice would, and activates its plan or course. */
     public void markOrderPaid(String orderId) {
         Order order = orders.get(orderId);
         if (order == null) {
             throw new IllegalArgumentException("no order " + orderId);
         }
         order.paid = true;
-        server.activatedPlans.add(order.loginName + "/" + order.planId);
+        if (order.courseId != null) {
+            server.courses.bought.add(order.loginName + "/" + order.courseId);
+        } else {
+            server.activatedPlans.add(order.loginName + "/" + order.planId);
+        }
     }
 
     private JsonObject plan(String id) {
-        for (JsonObject plan : server.list("plans")) {
-            if (plan.get("id").getAsString().equals(id)) {
-                return plan;
+        return find("plans", id);
+    }
+
+    private JsonObject find(String list, String id) {
+        for (JsonObject o : server.list(list)) {
+            if (o.get("id").getAsString().equals(id)) {
+                return o;
             }
         }
         return null;

@@ -50,6 +50,15 @@ public class PlatformServer {
     /** Plans activated, as loginName + "/" + planId: only a paid order or a test's own call activates one. */
     public final Set<String> activatedPlans = ConcurrentHashMap.newKeySet();
 
+    /** The courses, what users own and study, for tests to read and grant. */
+    public CourseRoutes courses;
+
+    /** Face checks: enrolled faces, real names, scan tokens. */
+    public FaceRoutes face;
+
+    /** Comments and favourites. */
+    public CommentRoutes comments;
+
     /** The training plans, for tests to read. */
     public PlanRoutes plans;
 
@@ -82,8 +91,11 @@ public class PlatformServer {
         }
         route("GET media/*", args -> media(args.get("path")));
         new PlanRoutes(this);
+        new CourseRoutes(this);
+        new FaceRoutes(this);
         new ExamRoutes(this);
         payment = new PaymentRoutes(this);
+        comments = new CommentRoutes(this);
         route("GET h5/app/protocol.html", args -> page(data.getAsJsonObject("protocols").get(args.get("type")).getAsString()));
     }
 

@@ -32,11 +32,12 @@ fun waitUntil(condition: () -> Boolean) {
 }
 
 /**
- * Signs a user in as the login screen would leave it stored.
+ * Signs a user in as the login screen leaves it: stored, and named in every request.
  */
 fun signIn(loginName: String, internal: Boolean = true) {
     com.ixdalio.rx.utils.UserManager.setUser(org.robolectric.RuntimeEnvironment.getApplication(),
             com.ixdalio.rx.network.user.UserModel.UserInfoModel(id = "u-$loginName", loginName = loginName, isInternal = internal))
+    Network.getNetworkConfig().setDefaultArgs { hashMapOf("user_id" to "u-$loginName", "userId" to "u-$loginName", "webPlatformId" to "37") }
 }
 
 /**

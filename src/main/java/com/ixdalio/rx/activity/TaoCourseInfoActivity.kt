@@ -30,6 +30,7 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
@@ -86,16 +87,16 @@ import q.rorbin.badgeview.QBadgeView
 class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnListFragmentInteractionListener, SuperVideoPlayer.VideoPlayCallback {
 
     private lateinit var from: String
-    private lateinit var courseId: String
+    internal lateinit var courseId: String
 
-    private lateinit var pageAdapter: PageAdapter
+    internal lateinit var pageAdapter: PageAdapter
     internal var course: CourseModel? = null
 
     var saveProgressDialog: AlertDialog? = null
     var saveFailDialog: AlertDialog? = null
 
     private var playing: Boolean = false
-    private var hasChecked = false
+    internal var hasChecked = false
 
     internal var limitPlay: Boolean = false
 
@@ -131,7 +132,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     private var portrait = true
 
     private var courseBelong = "net"
-    private lateinit var context: Context
+    internal lateinit var context: Context
 
     /**
      * After returning to portrait, the orientation lock is lifted 2 s later so the sensor can
@@ -235,9 +236,11 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         }
 
         badgeView = QBadgeView(context)
-        badgeView.setBadgeBackgroundColor(R.color.color_B4B4B4)
+        badgeView.setBadgeBackgroundColor(ContextCompat.getColor(this, R.color.color_B4B4B4))
         badgeView.setBadgeGravity(Gravity.TOP or Gravity.END)
-        badgeView.setBadgeTextSize(9, true)
+        badgeView.setBadgeTextSize(9f, true)
+        // The comment count shows on the comment entry.
+        badgeView.bindTarget(comment_tool_layout)
 
         comment_tool_layout.setOnClickListener {
             comment_text.visibility = View.VISIBLE
@@ -333,14 +336,16 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 sectionId.let {
                     if (it.isBlank()) chapterId else it
                 }.apply {
+                    val sentStartTime = starttime
                     ApiCourse.saveProgress(UserManager.getLoginName(context),
                             this@TaoCourseInfoActivity.courseId, this, packageId, playPosition, dateFormat.format(starttime ?: Date()), object : Network.OnResponseBaseListener {
                         override fun onSuccess() {
                             Log.d("saveProgress", "onSuccess")
                             onSaveProgressListener?.onSaveSuccess()
-                            // starttime is cleared only after a successful save. After a failure
-                            // the original start time is sent again on retry.
-                            starttime = null
+                            // starttime is cleared only after a successful save, and only if no
+                            // new watch began meanwhile. After a failure the original start time is
+                            // sent again on retry.
+                            if (starttime === sentStartTime) starttime = null
                         }
 
                         override fun onFailure(status: Int, message: String) {
@@ -478,7 +483,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 }
 
             }
-            if (null != videos) {
+            if (null != videos && videoIndex >= 0) {
                 // getNextVideo advances videoIndex before the countdown switches currentSectionId.
                 // If the user leaves during that gap, stepping back one index makes saveRecord
                 // store the section still on screen.
@@ -504,6 +509,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 if (pageAdapter.fragments.size > 1) {
                     if (pageAdapter.fragments[1] is TaoCourseChapterFragment) {
                         onFinishSubmit()
+                        return true
                     }
                 }
             }
@@ -544,7 +550,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         }
         video_layout.layoutParams.apply {
             this as AppBarLayout.LayoutParams
-            width = display(this@TaoCourseInfoActivity).widthPixels
+            width = this@TaoCourseInfoActivity.display().widthPixels
             // 16:9 with integer division; a width of 1080 gives a height of 607.
             height = width * 9 / 16
             Log.i("====", height.toString() + " " + width.toString())
@@ -560,8 +566,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         bootom_layout.visibility = View.GONE
         video_layout.layoutParams.apply {
             this as AppBarLayout.LayoutParams
-            width = display(this@TaoCourseInfoActivity).widthPixels
-            height = display(this@TaoCourseInfoActivity).heightPixels
+            width = this@TaoCourseInfoActivity.display().widthPixels
+            height = this@TaoCourseInfoActivity.display().heightPixels
             scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED
             video_layout.layoutParams = this
         }
@@ -665,11 +671,14 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     private fun saveRecord(videoDuration: Int, playProcess: Int) {
         // Nothing is saved before one second of play. Courses that are not bought never save
         // progress, locally or remotely.
+        // With nothing to save, a waiting listener goes on at once.
         if (playProcess < 1) {
+            onSaveProgressListener?.onSaveSuccess()
             return
         }
         course?.let {
             if (!it.isBuy) {
+                onSaveProgressListener?.onSaveSuccess()
                 return
             }
             // The server save runs first. Its callback, not the local DB write, drives
@@ -721,7 +730,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     }
 
 
-    private fun playFreeVideo(chapterId: String = "", sectionId: String = "") {
+    internal fun playFreeVideo(chapterId: String = "", sectionId: String = "") {
 
         val video = getFreeVideo(chapterId, sectionId)
 
@@ -769,7 +778,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                     }
                     di.dismiss()
                 }
-                .setNegativeButton("取消") { di, _ -> di.dismiss() }
+                .setNegativeButton("取消", UnBuyPlayTipsDismissListener)
                 .show()
     }
 
@@ -961,8 +970,11 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             if (chapterId.isBlank() || sectionId.isBlank()) {
                 courseRecord = getRecord(courseId)
                 // The stored record is used only when it exists and the index is not the -2 replay
-                // sentinel. If the record matches no video, result is never assigned.
+                // sentinel. A record of a section no longer in the course starts from the first
+                // video.
                 if (courseRecord != null && videoIndex != -2) {
+                    videoIndex = 0
+                    result = videos!![videoIndex]
 
                     for (i in 0 until videos!!.size) {
                         val video = videos!![i]
@@ -1134,12 +1146,13 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         val login_name = UserManager.getLoginName(this)
         ApiCourse.info(login_name, courseId, packageId, from, object : Network.OnResponseModelListener<CourseModel> {
             override fun onSuccess(content: CourseModel?) {
-                course = content
-                updateView()
+                TaoCourseInfoGetCourseInfoListener(this@TaoCourseInfoActivity).onSuccess(content)
             }
 
             override fun onFailure(status: Int, message: String) {
                 Toast.makeText(applicationContext, "$message($status)", Toast.LENGTH_SHORT).show()
+                // Status 2: the course expired, shown by its banner.
+                if (status == 2) return TaoCourseInfoGetCourseInfoListener(this@TaoCourseInfoActivity).onFailure(status, message)
                 root.showLoadError()
             }
 
@@ -1182,16 +1195,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                     tab.text = pageAdapter.titles[position]
                 }
             }).attach()
-            tab_layout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-                override fun onTabSelected(tab: TabLayout.Tab?) {
-                }
-
-                override fun onTabUnselected(tab: TabLayout.Tab?) {
-                }
-
-                override fun onTabReselected(tab: TabLayout.Tab?) {
-                }
-            })
+            tab_layout.addOnTabSelectedListener(UpdateViewTabListener(this, this@TaoCourseInfoActivity))
 
             if ("s_c_c" == this.type) {
                 tab_layout.visibility = View.GONE
@@ -1327,20 +1331,9 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     override fun onPlayFinish() {
         course?.let {
             showSaveProgressDialog()
-            // playNextVideo runs only from onSaveSuccess, so the next video waits for the server
-            // save.
-            onSaveProgressListener = object : OnSaveProgressListener {
-                override fun onSaveSuccess() {
-                    saveProgressDialog?.dismiss()
-                    onSaveProgressListener = null
-                    playNextVideo()
-                }
-
-                override fun onSaveFail() {
-                    saveProgressDialog?.dismiss()
-                    showSaveFailDialog()
-                }
-            }
+            // The next video (or the next free one) comes only from onSaveSuccess, so it waits
+            // for the server save, and the finished section is marked done.
+            onSaveProgressListener = OnPlayFinishSaveProgressListener(it, this)
             // The authorization flag is cleared at the end of each video.
             FaceAuthorizeActivity.is_authorized = false
             saveRecord(videoDuration, playProcess)
@@ -1384,19 +1377,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     private fun requestSubmitStudyStatus(){
         course?.apply {
             if(this.isBuy){
-                ApiCourse.submitPlayStatus(currentSectionId, this@TaoCourseInfoActivity.packageId, submitStudyTime, object : Network.OnResponseBaseListener {
-                    override fun onSuccess() {
-                        Log.d("submitPlayStatus", "onSuccess")
-                    }
-
-                    override fun onFailure(status: Int, message: String) {
-                        Log.d("submitPlayStatus", "onFailure $status $message")
-                    }
-
-                    override fun onError(message: String) {
-                        Log.d("submitPlayStatus", "onError $message")
-                    }
-                })
+                ApiCourse.submitPlayStatus(currentSectionId, this@TaoCourseInfoActivity.packageId, submitStudyTime,
+                        RequestSubmitStudyStatusListener(this@TaoCourseInfoActivity))
             }
         }
     }
@@ -1452,24 +1434,9 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
 
     internal fun startTakePhoto(progress: Int) {
         course?.apply {
-            ApiCourse.takeStart(this@TaoCourseInfoActivity.courseId, currentSectionId, this@TaoCourseInfoActivity.packageId, studyId, object : Network.OnResponseBaseListener {
-                override fun onSuccess() {
-                    hasChecked = true
-                    val faceIntent = Intent(this@TaoCourseInfoActivity, FaceAuthorizeActivity::class.java)
-                    faceIntent.putExtra("studyId", studyId)
-                    faceIntent.putExtra("course_id", this@TaoCourseInfoActivity.courseId)
-                    faceIntent.putExtra("section_id", currentSectionId)
-                    startActivityForResult(faceIntent, 123)
-                }
-
-                override fun onFailure(status: Int, message: String) {
-                    Toast.makeText(applicationContext, "人脸验证初始化失败,$message($status)", Toast.LENGTH_SHORT).show()
-                }
-
-                override fun onError(message: String) {
-                    Toast.makeText(applicationContext, "人脸验证初始化失败,$message", Toast.LENGTH_SHORT).show()
-                }
-            })
+            // The face check runs through FaceKit, which answers request 123 with its result.
+            ApiCourse.takeStart(this@TaoCourseInfoActivity.courseId, currentSectionId, this@TaoCourseInfoActivity.packageId, studyId,
+                    StartTakePhotoListener(this, this@TaoCourseInfoActivity, progress))
         }
     }
 
@@ -1590,7 +1557,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     override fun onBack() {
     }
 
-    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration?) {
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         if (isInPictureInPictureMode) {
             // The PiP window uses the full-size landscape layout.

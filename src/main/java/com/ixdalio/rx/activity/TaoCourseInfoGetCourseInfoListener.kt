@@ -17,7 +17,7 @@ import com.ixdalio.rx.utils.ToastUtils
  * Callback for the course info request; every outcome removes the loading overlay from the root
  * layout.
  */
-class TaoCourseInfoGetCourseInfoListener(private val activity: TaoCourseInfoActivity) : Network.OnResponseModelListener<CourseInfoModel.CourseModel> {
+class TaoCourseInfoGetCourseInfoListener(internal val activity: TaoCourseInfoActivity) : Network.OnResponseModelListener<CourseInfoModel.CourseModel> {
 
     /**
      * 获取失败

@@ -99,7 +99,7 @@ class TaoCourseChapterAdapter(var course: CourseInfoModel.CourseModel,
                 TimeUtils.getShortTimeStr(sectionModel.duration.toLong()*1000) + "    " + (sectionModel.studyStatus ?: "-")
         view.section_duration_tv.text = s
 
-        view.section_free_play_tv.visibility = if (course.isShowBuy && sectionModel.isFreePlay()) View.VISIBLE else View.GONE
+        view.section_free_play_tv.visibility = if (course.isShowBuy && sectionModel.isFreePlay) View.VISIBLE else View.GONE
 
         view.setOnClickListener {
             // position is the section's index within its chapter, not the adapter position.

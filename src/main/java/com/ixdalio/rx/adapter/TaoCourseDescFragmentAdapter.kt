@@ -55,7 +55,7 @@ class TaoCourseDescFragmentAdapter(var values:MutableList<Any>):RecyclerView.Ada
         values.remove(NO_NEXT)
 
         // Comments come in pages of 10; an incomplete page means the end was reached
-        if(values.size==1){
+        if(values.size==2){
             values.add(NO_DATA)
         }else{
             if((values.size-2)%10!=0){
@@ -73,7 +73,7 @@ class TaoCourseDescFragmentAdapter(var values:MutableList<Any>):RecyclerView.Ada
         values.remove(NO_DATA)
         values.remove(HAVE_NEXT)
         values.remove(NO_NEXT)
-        if(values.size==1){
+        if(values.size==2){
             values.add(NO_DATA)
         }else{
             if((values.size-2)%10!=0){
@@ -81,7 +81,7 @@ class TaoCourseDescFragmentAdapter(var values:MutableList<Any>):RecyclerView.Ada
             }
         }
         notifyItemRemoved(position)
-        if(values.size==2){
+        if(values.size==3){
             notifyDataSetChanged()
         }else{
             notifyItemRangeChanged(position,values.size-position)

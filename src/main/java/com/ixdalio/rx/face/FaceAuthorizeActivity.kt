@@ -73,10 +73,8 @@ class FaceAuthorizeActivity : AppCompatActivity() {
         } else {
             "身份认证"
         }
-        tool_title.text = if (apiType == FaceVerifyApiType.RealNameAuth) {
-            this.getText(R.string.real_name_auth)
-        } else {
-            ""
+        if (apiType == FaceVerifyApiType.RealNameAuth) {
+            tool_title.text = this.getText(R.string.real_name_auth)
         }
     }
 
@@ -88,6 +86,7 @@ class FaceAuthorizeActivity : AppCompatActivity() {
             if (resultCode == RESULT_OK) {
                 is_authorized = true
                 faceListener.invoke(true)
+                setResult(RESULT_OK)
                 finish()
             } else {
                 to_authorize.text = "重新验证人脸"

@@ -23,10 +23,11 @@ object FaceKit {
     }
 
     /**
-     * No callback is set here, so results go to whichever listener an earlier login or
-     * realNameAuth left behind.
+     * No caller waits for the result, so the listener an earlier login or realNameAuth left is
+     * cleared.
      */
     fun register(context: Context) {
+        FaceAuthorizeActivity.faceListener = { }
         val intent = Intent(context, FaceAuthorizeActivity::class.java)
         intent.putExtra(
             FACE_REQUEST_DATA,
@@ -36,6 +37,7 @@ object FaceKit {
     }
 
     fun scanVerify(context: Context, token: String) {
+        FaceAuthorizeActivity.faceListener = { }
         val intent = Intent(context, FaceAuthorizeActivity::class.java)
         intent.putExtra(
             FACE_REQUEST_DATA,
@@ -49,14 +51,14 @@ object FaceKit {
         val intent = Intent(context, FaceAuthorizeActivity::class.java)
         intent.putExtra(
             FACE_REQUEST_DATA,
-            FaceRequestData(FaceVerifyApiType.RealNameAuth, realName = realName, idNumber = id)
+            FaceRequestData(FaceVerifyApiType.RealNameAuth, realName = realName, idCard = id)
         )
         context.startActivity(intent)
     }
 
     /**
      * This skips the authorize screen. The result arrives in the caller's onActivityResult under
-     * FACE_LIVENESS_REQUEST_CODE. playPosition is sent as duration.
+     * FACE_LIVENESS_REQUEST_CODE.
      */
     fun courseVideoPlayingVerify(
         activity: Activity,
@@ -67,7 +69,7 @@ object FaceKit {
         studyId: String,
         type: String = "",
         examId: String = "") {
-        val requestPlayData = FaceRequestData(FaceVerifyApiType.VideoPlayingVerify, courseId = courseId, sectionId = sectionId, duration = playPosition, packageId = packageId, studyId = studyId, type = type, examId = examId)
+        val requestPlayData = FaceRequestData(FaceVerifyApiType.VideoPlayingVerify, courseId = courseId, sectionId = sectionId, playPosition = playPosition, packageId = packageId, studyId = studyId, type = type, examId = examId)
         FaceLinvenessConfig().faceQueryAndStartActivity(activity, requestPlayData)
     }
 

@@ -18,6 +18,10 @@ object ApiPayment {
         @POST("order/plan")
         fun planOrder(@Field("login_name") loginName: String, @Field("plan_id") planId: String): Call<OrderResp>
 
+        @FormUrlEncoded
+        @POST("order/course")
+        fun courseOrder(@Field("login_name") loginName: String, @Field("course_id") courseId: String): Call<OrderResp>
+
         @GET("order/query")
         fun query(@Query("order_id") orderId: String): Call<OrderStateResp>
 
@@ -35,6 +39,10 @@ object ApiPayment {
 
     fun planOrder(loginName: String, planId: String, success: (OrderResp) -> Unit, failure: (Int, String) -> Unit) {
         Network.createApi(Order::class.java).planOrder(loginName, planId).enqueue(callback(success, failure))
+    }
+
+    fun courseOrder(loginName: String, courseId: String, success: (OrderResp) -> Unit, failure: (Int, String) -> Unit) {
+        Network.createApi(Order::class.java).courseOrder(loginName, courseId).enqueue(callback(success, failure))
     }
 
     fun query(orderId: String, success: (OrderStateResp) -> Unit, failure: (Int, String) -> Unit) {

@@ -21,6 +21,9 @@ class OrderActivity : AppCompatActivity() {
     companion object {
 
         const val ARG_PLAN = "ARG_PLAN"
+
+        /** Set when the order is for a course rather than a plan. */
+        const val ARG_COURSE_ID = "ARG_COURSE_ID"
     }
 
     private lateinit var config: PlanOrderConfiguration
@@ -49,10 +52,17 @@ class OrderActivity : AppCompatActivity() {
     /** The order made for this screen, made on first need. */
     private fun order(then: (OrderResp) -> Unit) {
         order?.let { return then(it) }
-        ApiPayment.planOrder(config.loginName ?: "", config.planId ?: "", {
+        val made = { it: OrderResp ->
             order = it
+            it.name?.let { name -> payment_name.text = name }
             then(it)
-        }, { _, message -> ToastUtils.showToast(this, message) })
+        }
+        val courseId = intent.getStringExtra(ARG_COURSE_ID)
+        if (courseId == null) {
+            ApiPayment.planOrder(config.loginName ?: "", config.planId ?: "", made, { _, message -> ToastUtils.showToast(this, message) })
+        } else {
+            ApiPayment.courseOrder(config.loginName ?: "", courseId, made, { _, message -> ToastUtils.showToast(this, message) })
+        }
     }
 
     private fun alipay(order: OrderResp) {

@@ -17,4 +17,17 @@ object Payment {
         intent.putExtra(OrderActivity.ARG_PLAN, config)
         activity.startActivityForResult(intent, REQUEST_ORDER)
     }
+
+    /**
+     * The order screen for a course, paid through Alipay.
+     */
+    @JvmStatic
+    fun courseOrder(activity: Activity, loginName: String, courseId: String) {
+        val config = PlanOrderConfiguration()
+        config.setLoginName(loginName)
+        config.setShowPrice(true)
+        config.setShowAlipay(true)
+        activity.startActivityForResult(Intent(activity, OrderActivity::class.java)
+                .putExtra(OrderActivity.ARG_PLAN, config).putExtra(OrderActivity.ARG_COURSE_ID, courseId), REQUEST_ORDER)
+    }
 }

@@ -3,9 +3,9 @@ package com.ixdalio.rx.payment.model
 import com.ixdalio.rx.network.BaseResp
 
 /**
- * A new order: its id, its price and the order string handed to Alipay.
+ * A new order: its id, its price, the order string handed to Alipay, and for a course its name.
  */
-class OrderResp(val order_id: String = "", val price: Double = 0.0, val orderInfo: String = "") : BaseResp()
+class OrderResp(val order_id: String = "", val price: Double = 0.0, val orderInfo: String = "", val name: String? = null) : BaseResp()
 
 /**
  * The state of an order as the server knows it.

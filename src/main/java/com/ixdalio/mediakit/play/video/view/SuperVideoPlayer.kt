@@ -18,9 +18,10 @@ import com.ixdalio.qx.R
 /**
  * Plays one video URL with a play/pause button, a seek bar, the time and a back button, and
  * reports through VideoPlayCallback. It keeps the furthest point played per URL; with limitSeek
- * the seek bar cannot go past it.
+ * the seek bar cannot go past it. The layout's fullscreen and speed buttons stay hidden unless a
+ * subclass shows them.
  */
-class SuperVideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+open class SuperVideoPlayer @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
         FrameLayout(context, attrs) {
 
     interface VideoPlayCallback {
@@ -39,7 +40,7 @@ class SuperVideoPlayer @JvmOverloads constructor(context: Context, attrs: Attrib
     var limitSeek = false
 
     private var callback: VideoPlayCallback? = null
-    private var player: MediaPlayer? = null
+    protected var player: MediaPlayer? = null
     private var surface: SurfaceHolder? = null
     private var url: String? = null
     private var prepared = false
@@ -64,7 +65,7 @@ class SuperVideoPlayer @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     private val playButton: Button
-    private val seekBar: SeekBar
+    protected val seekBar: SeekBar
     private val timeText: TextView
 
     init {
@@ -86,6 +87,7 @@ class SuperVideoPlayer @JvmOverloads constructor(context: Context, attrs: Attrib
             }
         })
         findViewById<Button>(R.id.media_back).setOnClickListener { callback?.onBack() }
+        findViewById<Button>(R.id.media_fullscreen).setOnClickListener { callback?.onSwitchPageType() }
         playButton.setOnClickListener { if (player?.isPlaying == true) pausePlay() else goOnPlay() }
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {}
@@ -168,7 +170,7 @@ class SuperVideoPlayer @JvmOverloads constructor(context: Context, attrs: Attrib
         playButton.setText(R.string.media_play)
     }
 
-    fun goOnPlay() {
+    open fun goOnPlay() {
         val mp = player ?: return
         if (!prepared) return
         if (position >= duration) {
