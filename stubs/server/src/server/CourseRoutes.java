@@ -35,6 +35,27 @@ public class CourseRoutes {
     public CourseRoutes(PlatformServer server) {
         this.server = server;
         server.courses = this;
+        server.route("GET course/category", args -> PlatformServer.ok("data", server.data.get("categories")));
+        server.route("GET course/list", args -> {
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            String category = args.getOrDefault("category_id", "");
+            for (JsonObject course : server.list("courses")) {
+                String in = course.get("categoryId").getAsString();
+                boolean isPackage = "package".equals(course.get("type").getAsString());
+                if ((category.isEmpty() || in.equals(category) || in.startsWith(category) && in.length() == category.length() + 1)
+                        && course.get("name").getAsString().contains(args.getOrDefault("word", ""))
+                        && (args.getOrDefault("is_package", "").isEmpty() || isPackage == "1".equals(args.get("is_package")))) {
+                    JsonObject row = new JsonObject();
+                    for (String key : new String[]{"id", "name", "plays", "testHours", "orgName"}) {
+                        row.add(key, course.get(key));
+                    }
+                    row.addProperty("imageUrl", args.get("host") + course.get("imageUrl").getAsString());
+                    found.add(row);
+                }
+            }
+            int page = Integer.parseInt(args.getOrDefault("page", "1"));
+            return PlatformServer.ok("data", found.subList(Math.min(found.size(), (page - 1) * 10), Math.min(found.size(), page * 10)));
+        });
         server.route("GET course/info", args -> {
             JsonObject course = find(args.get("course_id"));
             if (course == null) {

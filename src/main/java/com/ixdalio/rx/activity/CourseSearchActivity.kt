@@ -60,6 +60,8 @@ class CourseSearchActivity : BaseActivity() {
                 })
             }
         }
+        // The list is wired from the start, so a pull before the first search loads it too.
+        initListWrapper(findViewById(R.id.swipe_container), findViewById(R.id.search_course_lv), searchList, searchAdapter)
 
         findViewById<EditText?>(R.id.global_search_et)
             ?.setOnEditorActionListener TextView@{ _, actionId, _ ->
@@ -69,6 +71,8 @@ class CourseSearchActivity : BaseActivity() {
                 // Old results are dropped and paging reset so a new word never mixes with earlier
                 // pages.
                 searchList.clear()
+                // A new search may load more again.
+                noMore = false
                 queryParameter.run {
                     loginName = UserManager.getLoginName(context)
                     categoryId = ""

@@ -298,13 +298,13 @@ class CourseCategoryFragment : Fragment() {
         super.onResume()
         // The page name must match the one passed in onPause so start and end pair up.
         MobclickAgent.onPageStart("淘课分类页")
-        RXAnalyties.onResume(this, "淘课分类页")
+        RXAnalyties.onResume(activity, "淘课分类页")
     }
 
     override fun onPause() {
         super.onPause()
         MobclickAgent.onPageEnd("淘课分类页")
-        RXAnalyties.onPuase(this, "淘课分类页")
+        RXAnalyties.onPuase(activity, "淘课分类页")
     }
 
     companion object {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.os.SystemClock
 import android.view.View
-import androidx.fragment.app.Fragment
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.callback.RxCallback
 import com.ixdalio.rx.utils.UserManager
@@ -39,8 +38,6 @@ object RXAnalyties {
         pageStarts[page] = SystemClock.elapsedRealtime()
     }
 
-    fun onResume(fragment: Fragment, page: String) = onResume(fragment.activity, page)
-
     /**
      * Ends the page that onResume started and reports how long it was shown (ms).
      */
@@ -49,8 +46,6 @@ object RXAnalyties {
         send(Network.createApi(Analytics::class.java).page(page, SystemClock.elapsedRealtime() - start,
                 activity?.let { UserManager.getLoginName(it) } ?: ""))
     }
-
-    fun onPuase(fragment: Fragment, page: String) = onPuase(fragment.activity, page)
 
     fun onEvent(activity: Activity, view: View?, event: String) {
         send(Network.createApi(Analytics::class.java).event(event, activity.javaClass.simpleName, UserManager.getLoginName(activity)))

@@ -16,6 +16,13 @@ object ApiCourse {
         fun info(@Query("login_name") loginName: String, @Query("course_id") courseId: String, @Query("package_id") packageId: String,
                  @Query(value = "from", encoded = true) from: String): Call<DataResp<CourseInfoModel.CourseModel>>
 
+        @GET("course/category")
+        fun category(@Query("login_name") loginName: String): Call<DataResp<List<CourseCategoryModel.ListModel>>>
+
+        @GET("course/list")
+        fun list(@Query("login_name") loginName: String, @Query("category_id") categoryId: String, @Query("word") word: String,
+                 @Query("is_package") isPackage: String, @Query("page") page: Int): Call<DataResp<List<CourseListModel.ListModel>>>
+
         @FormUrlEncoded
         @POST("course/join")
         fun addFreeGoods(@Field("login_name") loginName: String, @Field("user_id") userId: String,
@@ -43,6 +50,15 @@ object ApiCourse {
 
     private val api: Course
         get() = Network.createApi(Course::class.java)
+
+    /**
+     * The category tree.
+     */
+    fun category(loginName: String, l: Network.OnResponseListListener<CourseCategoryModel.ListModel>) =
+            api.category(loginName).enqueue(ListenerCallback.list(l))
+
+    fun list(q: RequestCourseListQueryParameter, l: Network.OnResponseListListener<CourseListModel.ListModel>) =
+            api.list(q.loginName, q.categoryId, q.word, q.isPackage, q.page).enqueue(ListenerCallback.list(l))
 
     /**
      * from: where the user came from, already URL-encoded.

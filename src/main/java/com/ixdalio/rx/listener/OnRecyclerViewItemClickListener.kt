@@ -1,0 +1,5 @@
+package com.ixdalio.rx.listener
+
+interface OnRecyclerViewItemClickListener {
+    fun onClick(position: Int)
+}
