@@ -96,6 +96,7 @@ public class PlatformServer {
         new ExamRoutes(this);
         payment = new PaymentRoutes(this);
         comments = new CommentRoutes(this);
+        new MessageRoutes(this);
         route("GET h5/app/protocol.html", args -> page(data.getAsJsonObject("protocols").get(args.get("type")).getAsString()));
     }
 

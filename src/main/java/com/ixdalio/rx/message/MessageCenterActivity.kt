@@ -56,6 +56,7 @@ class MessageCenterActivity : BaseActivity() {
                     failure = { i, s ->
                         Log.i(TAG, "onFailure: " + i + " : " + s)
                         hideLoading()
+                        swipe_container.isRefreshing = false
                         if (messages.isEmpty())
                             showList(false)
                     })
