@@ -97,6 +97,8 @@ public class PlatformServer {
         payment = new PaymentRoutes(this);
         comments = new CommentRoutes(this);
         new MessageRoutes(this);
+        new HomeRoutes(this);
+        new SearchRoutes(this);
         route("GET h5/app/protocol.html", args -> page(data.getAsJsonObject("protocols").get(args.get("type")).getAsString()));
     }
 

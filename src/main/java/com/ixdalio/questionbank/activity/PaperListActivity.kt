@@ -47,7 +47,7 @@ class PaperListActivity : AppCompatActivity(R.layout.activity_paper_list) {
                 .setVisibility(R.id.paper_button, if (item.status == PaperStatus.FINISHED) View.VISIBLE else View.GONE)
                 .setText(R.id.exam_button, if (item.status == PaperStatus.STARTED) "继续考试" else "开始考试")
             for (id in intArrayOf(R.id.paper_button, R.id.exam_button)) {
-                holder.getView<View>(id).setOnClickListener {
+                holder.getView(id).setOnClickListener {
                     callback?.invoke(item.id, id)
                     finish()
                 }

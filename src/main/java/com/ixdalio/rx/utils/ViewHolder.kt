@@ -18,16 +18,15 @@ class ViewHolder(val convertView: View) {
         convertView.tag = this
     }
 
-    @Suppress("UNCHECKED_CAST")
-    fun <T : View> getView(viewId: Int): T = views.getOrPut(viewId) { convertView.findViewById(viewId) } as T
+    fun getView(viewId: Int): View = views.getOrPut(viewId) { convertView.findViewById<View>(viewId)!! }
 
-    fun setText(viewId: Int, text: CharSequence?): ViewHolder = apply { getView<TextView>(viewId).text = text }
+    fun setText(viewId: Int, text: CharSequence?): ViewHolder = apply { (getView(viewId) as TextView).text = text }
 
-    fun setImage(viewId: Int, resId: Int): ViewHolder = apply { getView<ImageView>(viewId).setImageResource(resId) }
+    fun setImage(viewId: Int, resId: Int): ViewHolder = apply { (getView(viewId) as ImageView).setImageResource(resId) }
 
-    fun setImage(viewId: Int, url: String?): ViewHolder = apply { BaseImage.showImage(url, getView(viewId)) }
+    fun setImage(viewId: Int, url: String?): ViewHolder = apply { BaseImage.showImage(url, getView(viewId) as ImageView) }
 
-    fun setVisibility(viewId: Int, visibility: Int): ViewHolder = apply { getView<View>(viewId).visibility = visibility }
+    fun setVisibility(viewId: Int, visibility: Int): ViewHolder = apply { getView(viewId).visibility = visibility }
 
     companion object {
         /**

@@ -47,6 +47,7 @@ class CardHeaderView : FrameLayout, ITangramViewLifeCycle {
         // Views are reused across cells, so visibility is reset on every bind before the params
         // decide it.
         icon.visibility = View.GONE
+        (title.layoutParams as ConstraintLayout.LayoutParams).marginStart = 0
         if (imgUrl.isNotBlank()) {
             icon.visibility = View.VISIBLE
             ImageUtils.doLoadImageUrl(icon, imgUrl)
@@ -79,6 +80,14 @@ class CardHeaderView : FrameLayout, ITangramViewLifeCycle {
             item_icon.visibility = View.VISIBLE
             ImageUtils.doLoadImageUrl(item_icon, rightItemImgUrl)
         }
+        // Gravity comes from the cell params, not from "style". Values other than right and
+        // center leave the title's current gravity unchanged.
+        val gravity = cell.optStringParam("gravity")
+        if ("right".equals(gravity, ignoreCase = true)) {
+            title.gravity = Gravity.END or Gravity.CENTER_VERTICAL
+        } else if ("center".equals(gravity, ignoreCase = true)) {
+            title.gravity = Gravity.CENTER
+        }
         try {
             // If "style" is missing or is not a JSONObject, the cast throws and the outer catch
             // keeps every default.
@@ -98,14 +107,6 @@ class CardHeaderView : FrameLayout, ITangramViewLifeCycle {
 
             } catch (e: Exception) {
                 textColor = "#000000"
-            }
-            // Gravity comes from the cell params, not from "style". Values other than right and
-            // center leave the title's current gravity unchanged.
-            val gravity = cell.optStringParam("gravity")
-            if ("right".equals(gravity, ignoreCase = true)) {
-                title.gravity = Gravity.END or Gravity.CENTER_VERTICAL
-            } else if ("center".equals(gravity, ignoreCase = true)) {
-                title.gravity = Gravity.CENTER
             }
             try {
                 temp = jsonObject["rightItemTextSize"].toString()

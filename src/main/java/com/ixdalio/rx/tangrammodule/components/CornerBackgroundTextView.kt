@@ -41,7 +41,7 @@ class CornerBackgroundTextView : FrameLayout, ITangramViewLifeCycle {
         inflate(context, R.layout.text_view_layout, this)
     }
 
-    override fun postBindView(cell: BaseCell<out Any?>) {
+    override fun postBindView(cell: BaseCell<*>) {
         val titleText = cell.optStringParam("title")
         title.text = titleText
         // Fills the parent by default. A layoutHeight of 0 keeps MATCH_PARENT; any other value is
@@ -122,7 +122,7 @@ class CornerBackgroundTextView : FrameLayout, ITangramViewLifeCycle {
             } catch (e: Exception) {}
             try {
                 val colorText = style["textColor"].toString()
-                val selectedTextColor = style["selectedTextColor"].toString()
+                val selectedTextColor = style.optString("selectedTextColor")
                 val isSelected = cell.optBoolParam("selected")
                 var color = colorText
                 if (isSelected && selectedTextColor.isNotBlank()) {
@@ -146,13 +146,13 @@ class CornerBackgroundTextView : FrameLayout, ITangramViewLifeCycle {
         title.setTextColor(Color.parseColor(textColor))
     }
 
-    override fun postUnBindView(cell: BaseCell<out Any?>?) {
+    override fun postUnBindView(cell: BaseCell<*>?) {
         // Drop the old image on unbind so a reused view does not show it.
         background_image.setImageDrawable(null)
         background_image.visibility = GONE
     }
 
-    override fun cellInited(cell: BaseCell<out Any?>?) {
+    override fun cellInited(cell: BaseCell<*>?) {
         // Clicks go to the cell, which must implement View.OnClickListener. A null cell clears the
         // listener.
         setOnClickListener(cell as View.OnClickListener?)

@@ -37,12 +37,12 @@ class CourseView : FrameLayout, ITangramViewLifeCycle {
         FrameLayout.inflate(context, R.layout.course_view_layout, this)
     }
 
-    override fun cellInited(cell: BaseCell<out Any?>) {
+    override fun cellInited(cell: BaseCell<*>) {
         // The cell must be non-null and implement View.OnClickListener, or this cast throws.
         setOnClickListener(cell as View.OnClickListener)
     }
 
-    override fun postBindView(cell: BaseCell<out Any?>) {
+    override fun postBindView(cell: BaseCell<*>) {
         val imgUrl = cell.optStringParam("imgUrl")
         val titleText = cell.optStringParam("title")
         title.text = titleText
@@ -131,6 +131,6 @@ class CourseView : FrameLayout, ITangramViewLifeCycle {
     /**
      * Nothing to reset, since postBindView overwrites every field.
      */
-    override fun postUnBindView(cell: BaseCell<out Any?>) {
+    override fun postUnBindView(cell: BaseCell<*>) {
     }
 }

@@ -36,11 +36,11 @@ class IconView : FrameLayout, ITangramViewLifeCycle {
         FrameLayout.inflate(context, R.layout.icon_view_layout, this)
     }
 
-    override fun cellInited(cell: BaseCell<out Any?>) {
+    override fun cellInited(cell: BaseCell<*>) {
         setOnClickListener(cell as View.OnClickListener)
     }
 
-    override fun postBindView(cell: BaseCell<out Any?>) {
+    override fun postBindView(cell: BaseCell<*>) {
         val title = cell.optStringParam("title")
         val imgUrl = cell.optStringParam("imgUrl")
         textView.text = title
@@ -72,6 +72,6 @@ class IconView : FrameLayout, ITangramViewLifeCycle {
     /**
      * Nothing to reset, since postBindView sets the image, text, size and color each time.
      */
-    override fun postUnBindView(cell: BaseCell<out Any?>) {
+    override fun postUnBindView(cell: BaseCell<*>) {
     }
 }

@@ -50,9 +50,11 @@ fun CardLoadSupport.asDoSwitchFinishConsumer(): Consumer<LoadGroupOp> {
                 card.loaded = true
                 // 新数据前保留原来的第一个cell
                 val mutableCells = cells as MutableList<BaseCell<*>>
-                // Requires the card to already hold at least one cell. Its first cell is put in
-                // front of the new list, and that list then becomes the card's cells.
-                mutableCells?.add(0,card.cells[0])
+                // The card's first cell, if it has one, is put in front of the new list, and that
+                // list then becomes the card's cells.
+                if (card.cells.size > 0) {
+                    mutableCells?.add(0,card.cells[0])
+                }
 
                 card.cells = cells!!
 

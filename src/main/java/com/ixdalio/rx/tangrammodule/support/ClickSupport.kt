@@ -38,7 +38,7 @@ class ClickSupport(l: ClickListener, cls: CardLoadSupport) : SimpleClickSupport(
                 }
                 "magazine" -> {
                 }
-                "userCourseTag" -> {
+                "usercoursetag" -> {
                 }
                 "train" -> {
                 }
