@@ -56,6 +56,9 @@ public class PlatformServer {
     /** Face checks: enrolled faces, real names, scan tokens. */
     public FaceRoutes face;
 
+    /** Scan verification tokens and scan-to-log-in QRs. */
+    public ScanRoutes scan;
+
     /** Comments and favourites. */
     public CommentRoutes comments;
 
@@ -93,6 +96,7 @@ public class PlatformServer {
         new PlanRoutes(this);
         new CourseRoutes(this);
         new FaceRoutes(this);
+        new ScanRoutes(this);
         new ExamRoutes(this);
         payment = new PaymentRoutes(this);
         comments = new CommentRoutes(this);

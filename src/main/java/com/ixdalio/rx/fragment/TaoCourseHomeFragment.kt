@@ -19,6 +19,7 @@ import com.ixdalio.rx.extensions.readFile
 import com.ixdalio.rx.extensions.saveToFile
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.home.ApiHome
+import com.ixdalio.rx.scan.ScanManager
 import com.ixdalio.rx.tangrammodule.ClickListener
 import com.ixdalio.rx.tangrammodule.components.CardHeaderView
 import com.ixdalio.rx.tangrammodule.components.CornerBackgroundTextView
@@ -70,6 +71,9 @@ class TaoCourseHomeFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<View>(R.id.home_search).setOnClickListener {
             startActivity(Intent(context, GlobalSearchActivity::class.java))
+        }
+        view.findViewById<View>(R.id.home_scan).setOnClickListener {
+            ScanManager.openScan(requireActivity())
         }
         val context = requireContext()
         if (!TangramBuilder.isInitialized()) {

@@ -77,6 +77,10 @@ object ScanManager {
                     showScanResult(tipsWeChat("群"))
                 } else if (result.contains("u.wechat.com/")) {
                     showScanResult(tipsWeChat("用户名片"))
+                } else if (result.contains("qr/login")) {
+                    weakActivity?.get()?.run {
+                        startActivity(Intent(this, ScanLoginActivity::class.java).putExtra(ScanLoginActivity.ACTION_URL, result))
+                    }
                 } else if (result.contains("qr/code")) {//这里默认为扫码登陆
                     weakActivity?.get()?.run {
                         val actionUri = url.getQueryParameter("uuid") ?: ""
