@@ -2,7 +2,7 @@
 """The Android step of the Maven build (there is no Gradle here).
 
 Reads target/classpath.txt (written by maven-dependency-plugin), unzips every AAR, rewrites the
-support-library classes of Tangram and its helpers to AndroidX with jarjar, puts the AAR classes
+support-library classes of Tangram, its helpers and SmartRefreshLayout to AndroidX with jarjar, puts the AAR classes
 into target/classes, compiles src/main/res with every AAR's res through Debian's aapt into
 target/resources.apk and R.java (for com.ixdalio.qx, the app's module packages and each AAR's
 package), and writes Robolectric's test_config.properties.
@@ -16,7 +16,7 @@ FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 PACKAGE = 'com.ixdalio.qx'
 MODULE_PACKAGES = ['com.ixdalio.planmodulekotlin', 'com.ixdalio.rx.tangrammodule', 'com.ixdalio.rx.payment',
                    'com.ixdalio.app.zyjnts.lu.linyi']
-SUPPORT_LIBRARY = ('tangram', 'vlayout', 'ultraviewpager', 'virtualview')
+SUPPORT_LIBRARY = ('tangram', 'vlayout', 'ultraviewpager', 'virtualview', 'refresh-')
 JARJAR_RULES = """rule android.support.annotation.** androidx.annotation.@1
 rule android.support.v4.util.ArrayMap androidx.collection.ArrayMap
 rule android.support.v4.util.LruCache androidx.collection.LruCache
@@ -28,6 +28,13 @@ rule android.support.v4.view.ViewCompat androidx.core.view.ViewCompat
 rule android.support.v4.view.PagerAdapter androidx.viewpager.widget.PagerAdapter
 rule android.support.v4.view.ViewPager* androidx.viewpager.widget.ViewPager@1
 rule android.support.v7.widget.** androidx.recyclerview.widget.@1
+rule android.support.v4.content.ContextCompat androidx.core.content.ContextCompat
+rule android.support.v4.app.Fragment* androidx.fragment.app.Fragment@1
+rule android.support.v4.view.NestedScrolling* androidx.core.view.NestedScrolling@1
+rule android.support.v4.view.ScrollingView androidx.core.view.ScrollingView
+rule android.support.v4.widget.NestedScrollView androidx.core.widget.NestedScrollView
+rule android.support.design.widget.AppBarLayout* com.google.android.material.appbar.AppBarLayout@1
+rule android.support.design.widget.CoordinatorLayout androidx.coordinatorlayout.widget.CoordinatorLayout
 """
 
 

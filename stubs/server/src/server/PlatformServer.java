@@ -59,6 +59,9 @@ public class PlatformServer {
     /** Scan verification tokens and scan-to-log-in QRs. */
     public ScanRoutes scan;
 
+    /** Titles, tags and job types chosen, per user. */
+    public ProfileRoutes profile;
+
     /** Comments and favourites. */
     public CommentRoutes comments;
 
@@ -103,6 +106,7 @@ public class PlatformServer {
         new MessageRoutes(this);
         new HomeRoutes(this);
         new SearchRoutes(this);
+        profile = new ProfileRoutes(this);
         route("GET h5/app/protocol.html", args -> page(data.getAsJsonObject("protocols").get(args.get("type")).getAsString()));
     }
 

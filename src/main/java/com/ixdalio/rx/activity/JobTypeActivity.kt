@@ -48,6 +48,7 @@ class JobTypeActivity : BaseActivity() {
             // Page numbering restarts at 1 and old rows are dropped, so the reloaded first page
             // replaces the list instead of appending to it.
             jobTypeS.clear()
+            jtAdapter.notifyDataSetChanged()
             loadJobTypes()
         }
 
@@ -64,7 +65,7 @@ class JobTypeActivity : BaseActivity() {
         val lm = LinearLayoutManager(context)
         lm.orientation = LinearLayoutManager.VERTICAL
         jtAdapter = JobTypeAdapter(jobTypeS)
-        jtAdapter.setOnItemClickListener(object : JobTypeAdapter.OnItemClickListener {
+        jtAdapter.onItemClickListener = object : JobTypeAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 val message = jobTypeS[position]
                 jobTypeId = message.id
@@ -75,7 +76,7 @@ class JobTypeActivity : BaseActivity() {
                 setResult(JOB_TYPE_CODE, intent)
                 finish()
             }
-        })
+        }
         findViewById<RecyclerView>(R.id.jobTypeRefreshRecyclerView).adapter = jtAdapter
         findViewById<RecyclerView>(R.id.jobTypeRefreshRecyclerView).layoutManager = lm
         jtAdapter.notifyDataSetChanged()
@@ -91,13 +92,16 @@ class JobTypeActivity : BaseActivity() {
 
             override fun onFailure(status: Int, message: String) {
                 // Both indicators are stopped because this callback serves refresh and load-more
-                // alike and does not track which one started the request.
+                // alike and does not track which one started the request. A failed page is asked
+                // for again by the next load-more.
+                if (index > 1) index--
                 findViewById<SmartRefreshLayout>(R.id.jobTypeRefreshLayout).finishRefresh()
                 findViewById<SmartRefreshLayout>(R.id.jobTypeRefreshLayout).finishLoadMore()
                 Toast.makeText(this@JobTypeActivity, message, Toast.LENGTH_LONG).show()
             }
 
             override fun onError(message: String) {
+                if (index > 1) index--
                 findViewById<SmartRefreshLayout>(R.id.jobTypeRefreshLayout).finishRefresh()
                 findViewById<SmartRefreshLayout>(R.id.jobTypeRefreshLayout).finishLoadMore()
                 Toast.makeText(this@JobTypeActivity, message, Toast.LENGTH_LONG).show()

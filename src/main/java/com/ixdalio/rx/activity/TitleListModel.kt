@@ -7,4 +7,4 @@ import com.ixdalio.rx.network.course.CourseCategoryModel
  * @property layoutType [TitleItemLayoutType] 目录视图类型
  * @property itemModel [CourseCategoryModel.ListModel]
  */
-internal data class TitleListModel(var layoutType: TitleItemLayoutType, val itemModel:CourseCategoryModel.ListModel, var checked: Boolean = false)
+data class TitleListModel(var layoutType: TitleItemLayoutType, val itemModel:CourseCategoryModel.ListModel, var checked: Boolean = false)

@@ -205,7 +205,9 @@ class UserInfoSettingActivity : BaseActivity() {
         }
 
         job_type_layout.setOnClickListener {
-            jobTypeLauncher.launch(Intent(this, JobTypeActivity::class.java))
+            if (UserManager.isLogin(context)) {
+                jobTypeLauncher.launch(Intent(this, JobTypeActivity::class.java))
+            }
         }
 
         sub_service_mobile.setOnClickListener(object : View.OnClickListener{
@@ -251,6 +253,7 @@ class UserInfoSettingActivity : BaseActivity() {
             jobTypeId,
             object : Network.OnResponseModelListener<UserModel.UserInfoModel> {
                 override fun onSuccess(result: UserModel.UserInfoModel?) {
+                    user_header_pb.visibility = View.GONE
                     if (result != null){
                         UserManager.setUser(context, result)
                     }
@@ -261,11 +264,13 @@ class UserInfoSettingActivity : BaseActivity() {
 
                 override fun onFailure(status: Int, message: String) {
                     Log.d(TAG, "onFailure: " + status + " " + message)
+                    user_header_pb.visibility = View.GONE
                     ToastUtils.showToast(context, message)
                 }
 
                 override fun onError(message: String) {
                     Log.d(TAG, "onError: $message")
+                    user_header_pb.visibility = View.GONE
                     ToastUtils.showToast(context, message)
                 }
             })

@@ -1,11 +1,16 @@
 package com.ixdalio.rx.network.user
 
+import android.content.Context
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.callback.DataResp
 import com.ixdalio.rx.network.callback.ListenerCallback
+import com.ixdalio.rx.network.course.CourseCategoryModel
 import com.ixdalio.rx.network.course.CourseEntity
 import retrofit2.Call
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.Query
 
 object ApiUser {
@@ -15,6 +20,24 @@ object ApiUser {
 
         @GET("user/favor")
         fun myFavor(@Query("login_name") loginName: String, @Query("page") page: Int): Call<DataResp<List<CourseEntity>>>
+
+        @GET("user/title")
+        fun titleList(): Call<DataResp<List<CourseCategoryModel.ListModel>>>
+
+        @FormUrlEncoded
+        @POST("user/title")
+        fun saveUserTitle(@Field("user_id") userId: String, @Field("title") title: String): Call<DataResp<Any>>
+
+        @FormUrlEncoded
+        @POST("user/tags")
+        fun updateTags(@Field("login_name") loginName: String?, @Field("tags") tags: String): Call<DataResp<UserModel.UserInfoModel>>
+
+        @GET("user/jobType")
+        fun requestJobType(@Query("page") page: Int, @Query("pageSize") pageSize: Int): Call<DataResp<JobTypeModel.Data>>
+
+        @FormUrlEncoded
+        @POST("user/jobType")
+        fun updateJobType(@Field("login_name") loginName: String, @Field("job_type_id") jobTypeId: String?): Call<DataResp<UserModel.UserInfoModel>>
     }
 
     private val api: User
@@ -31,4 +54,36 @@ object ApiUser {
      */
     fun myFavor(loginName: String, page: Int, l: Network.OnResponseListListener<CourseEntity>) =
             api.myFavor(loginName, page).enqueue(ListenerCallback.list(l))
+
+    /**
+     * The titles a user can choose from.
+     */
+    fun titleList(l: Network.OnResponseListListener<CourseCategoryModel.ListModel>) =
+            api.titleList().enqueue(ListenerCallback.list(l))
+
+    /**
+     * Stores the user's title; "" clears it.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun saveUserTitle(context: Context, userId: String, title: String, l: Network.OnResponseBaseListener) =
+            api.saveUserTitle(userId, title).enqueue(ListenerCallback.base(l))
+
+    /**
+     * Stores the user's tags, comma separated; answers the user.
+     */
+    fun updateTags(loginName: String?, tags: String, l: Network.OnResponseModelListener<UserModel.UserInfoModel>) =
+            api.updateTags(loginName, tags).enqueue(ListenerCallback(l))
+
+    /**
+     * A page of job types, page from 1.
+     */
+    fun requestJobType(page: Int, pageSize: Int, l: Network.OnResponseModelListener<JobTypeModel>) =
+            api.requestJobType(page, pageSize).enqueue(ListenerCallback<JobTypeModel.Data>(
+                    { l.onSuccess(JobTypeModel(it ?: JobTypeModel.Data())) }, l::onFailure, l::onError))
+
+    /**
+     * Stores the user's job type; answers the user.
+     */
+    fun updateJobType(loginName: String, jobTypeId: String?, l: Network.OnResponseModelListener<UserModel.UserInfoModel>) =
+            api.updateJobType(loginName, jobTypeId).enqueue(ListenerCallback(l))
 }
