@@ -57,7 +57,7 @@ public class CourseRoutes {
             return PlatformServer.ok("data", found.subList(Math.min(found.size(), (page - 1) * 10), Math.min(found.size(), page * 10)));
         });
         server.route("GET course/info", args -> {
-            JsonObject course = find(args.get("course_id"));
+            JsonObject course = server.find("courses", args.get("course_id"));
             if (course == null) {
                 return PlatformServer.answer(1, "课程不存在");
             }
@@ -67,7 +67,7 @@ public class CourseRoutes {
             return PlatformServer.ok("data", model(args, course));
         });
         server.route("POST course/join", args -> {
-            JsonObject course = find(args.get("course_id"));
+            JsonObject course = server.find("courses", args.get("course_id"));
             if (course == null) {
                 return PlatformServer.answer(1, "课程不存在");
             }
@@ -78,7 +78,7 @@ public class CourseRoutes {
             return PlatformServer.ok("data", "加入学习成功");
         });
         server.route("GET course/section", args -> {
-            JsonObject section = section(find(args.get("course_id")), args.get("section_id"));
+            JsonObject section = section(server.find("courses", args.get("course_id")), args.get("section_id"));
             if (section == null) {
                 return PlatformServer.answer(1, "章节不存在");
             }
@@ -104,7 +104,7 @@ public class CourseRoutes {
             return PlatformServer.ok();
         });
         server.route("POST course/take_start", args -> {
-            if (section(find(args.get("course_id")), args.get("section_id")) == null) {
+            if (section(server.find("courses", args.get("course_id")), args.get("section_id")) == null) {
                 return PlatformServer.answer(1, "章节不存在");
             }
             faceChecks.add(args.get("user_id") + "/" + args.get("section_id"));
@@ -169,20 +169,11 @@ public class CourseRoutes {
             for (JsonElement child : course.getAsJsonArray("courses")) {
                 Map<String, String> childArgs = new java.util.HashMap<>(args);
                 childArgs.put("package_id", owned ? id : "");
-                courses.add(model(childArgs, find(child.getAsString())));
+                courses.add(model(childArgs, server.find("courses", child.getAsString())));
             }
             model.add("courses", courses);
         }
         return model;
-    }
-
-    private JsonObject find(String id) {
-        for (JsonObject course : server.list("courses")) {
-            if (course.get("id").getAsString().equals(id)) {
-                return course;
-            }
-        }
-        return null;
     }
 
     private static JsonObject section(JsonObject course, String sectionId) {

@@ -49,7 +49,7 @@ public class PaymentRoutes {
             return PlatformServer.ok("order_id", id, "price", order.price, "orderInfo", orderInfo);
         });
         server.route("POST order/course", args -> {
-            JsonObject course = find("courses", args.get("course_id"));
+            JsonObject course = server.find("courses", args.get("course_id"));
             if (course == null) {
                 return PlatformServer.answer(1, "课程不存在");
             }
@@ -85,15 +85,6 @@ public class PaymentRoutes {
     }
 
     private JsonObject plan(String id) {
-        return find("plans", id);
-    }
-
-    private JsonObject find(String list, String id) {
-        for (JsonObject o : server.list(list)) {
-            if (o.get("id").getAsString().equals(id)) {
-                return o;
-            }
-        }
-        return null;
+        return server.find("plans", id);
     }
 }

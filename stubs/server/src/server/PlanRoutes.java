@@ -41,7 +41,7 @@ public class PlanRoutes {
             return PlatformServer.ok("data", list);
         });
         server.route("GET plan/info", args -> {
-            JsonObject plan = find("plans", args.get("plan_id"));
+            JsonObject plan = server.find("plans", args.get("plan_id"));
             if (plan == null) {
                 return PlatformServer.answer(1, "计划不存在");
             }
@@ -53,7 +53,7 @@ public class PlanRoutes {
             info.add("assessValue", plan.get("assess_value"));
             JsonArray courses = new JsonArray();
             for (String id : selected(args, plan)) {
-                courses.add(courseEntity(args, plan, find("planCourses", id)));
+                courses.add(courseEntity(args, plan, server.find("planCourses", id)));
             }
             info.add("courses", courses);
             if (plan.has("exams")) {
@@ -66,13 +66,13 @@ public class PlanRoutes {
             return PlatformServer.ok("data", info);
         });
         server.route("GET plan/unselected", args -> {
-            JsonObject plan = find("plans", args.get("plan_id"));
+            JsonObject plan = server.find("plans", args.get("plan_id"));
             if (plan == null) {
                 return PlatformServer.answer(1, "计划不存在");
             }
             List<JsonObject> pool = new ArrayList<>();
             for (JsonElement id : plan.getAsJsonArray("pool")) {
-                JsonObject course = find("planCourses", id.getAsString());
+                JsonObject course = server.find("planCourses", id.getAsString());
                 String required = args.get("required");
                 if (!selected(args, plan).contains(id.getAsString())
                         && (required == null || course.get("is_required").getAsBoolean() == Boolean.parseBoolean(required))) {
@@ -92,7 +92,7 @@ public class PlanRoutes {
             return PlatformServer.ok("data", info);
         });
         server.route("POST plan/add_course", args -> {
-            JsonObject plan = find("plans", args.get("plan_id"));
+            JsonObject plan = server.find("plans", args.get("plan_id"));
             if (plan == null) {
                 return PlatformServer.answer(1, "计划不存在");
             }
@@ -107,8 +107,8 @@ public class PlanRoutes {
             return PlatformServer.ok();
         });
         server.route("GET plan/course", args -> {
-            JsonObject plan = find("plans", args.get("plan_id"));
-            JsonObject course = find("planCourses", args.get("course_id"));
+            JsonObject plan = server.find("plans", args.get("plan_id"));
+            JsonObject course = server.find("planCourses", args.get("course_id"));
             if (plan == null || course == null || !selected(args, plan).contains(args.get("course_id"))) {
                 return PlatformServer.answer(1, "课程不存在");
             }
@@ -140,7 +140,7 @@ public class PlanRoutes {
             return PlatformServer.ok("data", detail);
         });
         server.route("POST plan/progress", args -> {
-            JsonObject plan = find("plans", args.get("plan_id"));
+            JsonObject plan = server.find("plans", args.get("plan_id"));
             if (plan == null || !selected(args, plan).contains(args.get("course_id"))) {
                 return PlatformServer.answer(1, "课程不存在");
             }
@@ -169,7 +169,7 @@ public class PlanRoutes {
             int done = 0;
             List<String> courses = selected(planArgs, plan);
             for (String id : courses) {
-                done += percent(planArgs, find("planCourses", id)) == 100 ? 1 : 0;
+                done += percent(planArgs, server.find("planCourses", id)) == 100 ? 1 : 0;
             }
             entity.addProperty("plan_finish_progress", done + "/" + courses.size());
             boolean passed = done == courses.size();
@@ -263,14 +263,5 @@ public class PlanRoutes {
             }
         }
         return false;
-    }
-
-    private JsonObject find(String list, String id) {
-        for (JsonObject o : server.list(list)) {
-            if (o.get("id").getAsString().equals(id)) {
-                return o;
-            }
-        }
-        return null;
     }
 }

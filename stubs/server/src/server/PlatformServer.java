@@ -237,6 +237,16 @@ public class PlatformServer {
         return list;
     }
 
+    /** The element of a seed array whose "id" is id, or null. */
+    public JsonObject find(String name, String id) {
+        for (JsonObject o : list(name)) {
+            if (o.get("id").getAsString().equals(id)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
     /** An array of the given objects. */
     public static JsonArray array(List<JsonObject> list) {
         JsonArray array = new JsonArray();

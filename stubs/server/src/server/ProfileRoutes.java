@@ -38,7 +38,7 @@ public class ProfileRoutes {
         });
         server.route("POST user/title", args -> {
             String title = args.getOrDefault("title", "");
-            if (!title.isEmpty() && find(server.list("categories"), title) == null) {
+            if (!title.isEmpty() && server.find("categories", title) == null) {
                 return PlatformServer.answer(1, "身份不存在");
             }
             titles.put(args.getOrDefault("user_id", ""), title);
@@ -68,7 +68,7 @@ public class ProfileRoutes {
         });
         server.route("POST user/jobType", args -> {
             String login = args.getOrDefault("login_name", "");
-            JsonObject jobType = find(server.list("jobTypes"), args.getOrDefault("job_type_id", ""));
+            JsonObject jobType = server.find("jobTypes", args.getOrDefault("job_type_id", ""));
             if (login.isEmpty()) {
                 return PlatformServer.answer(1, "用户名不能为空");
             }
@@ -83,7 +83,7 @@ public class ProfileRoutes {
     /** The caller as the app knows it: user id and login name, with the job type chosen. */
     private JsonObject user(PlatformServer server, Map<String, String> args, String login) {
         JsonObject user = new JsonObject();
-        JsonObject jobType = find(server.list("jobTypes"), jobTypes.getOrDefault(login, ""));
+        JsonObject jobType = server.find("jobTypes", jobTypes.getOrDefault(login, ""));
         if (jobType != null) {
             user.add("jobTypeStr", jobType.get("name"));
         }
@@ -91,14 +91,5 @@ public class ProfileRoutes {
         user.addProperty("loginName", login);
         user.addProperty("isUpdateTitle", titles.containsKey(args.getOrDefault("user_id", "")));
         return user;
-    }
-
-    private static JsonObject find(List<JsonObject> list, String id) {
-        for (JsonObject item : list) {
-            if (item.get("id").getAsString().equals(id)) {
-                return item;
-            }
-        }
-        return null;
     }
 }
