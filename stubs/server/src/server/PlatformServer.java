@@ -62,6 +62,9 @@ public class PlatformServer {
     /** Titles, tags and job types chosen, per user. */
     public ProfileRoutes profile;
 
+    /** The accounts, their passwords and image and SMS codes. */
+    public UserRoutes users;
+
     /** Comments and favourites. */
     public CommentRoutes comments;
 
@@ -107,6 +110,7 @@ public class PlatformServer {
         new HomeRoutes(this);
         new SearchRoutes(this);
         profile = new ProfileRoutes(this);
+        new UserRoutes(this);
         route("GET h5/app/protocol.html", args -> page(data.getAsJsonObject("protocols").get(args.get("type")).getAsString()));
     }
 

@@ -80,8 +80,12 @@ public class ProfileRoutes {
         });
     }
 
-    /** The caller as the app knows it: user id and login name, with the job type chosen. */
+    /** The caller as the app knows it: the stored user, or its user id and login name with the job type chosen. */
     private JsonObject user(PlatformServer server, Map<String, String> args, String login) {
+        JsonObject stored = server.users.byLogin(login);
+        if (stored != null) {
+            return server.users.view(stored);
+        }
         JsonObject user = new JsonObject();
         JsonObject jobType = server.find("jobTypes", jobTypes.getOrDefault(login, ""));
         if (jobType != null) {

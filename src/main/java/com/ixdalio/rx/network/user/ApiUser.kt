@@ -38,6 +38,40 @@ object ApiUser {
         @FormUrlEncoded
         @POST("user/jobType")
         fun updateJobType(@Field("login_name") loginName: String, @Field("job_type_id") jobTypeId: String?): Call<DataResp<UserModel.UserInfoModel>>
+
+        @FormUrlEncoded
+        @POST("user/signIn")
+        fun signIn(@Field("id") id: String, @Field("login_name") loginName: String, @Field("password") password: String): Call<DataResp<UserModel.UserInfoModel>>
+
+        @FormUrlEncoded
+        @POST("user/signUp")
+        fun signUp(@Field("login_name") loginName: String, @Field("nick_name") nickName: String, @Field("password") password: String,
+                   @Field("sms_code") smsCode: String): Call<DataResp<UserModel.UserInfoModel>>
+
+        @FormUrlEncoded
+        @POST("user/resetPassword")
+        fun resetPassword(@Field("password") password: String, @Field("phone") phone: String): Call<DataResp<Any>>
+
+        @FormUrlEncoded
+        @POST("user/updatePassword")
+        fun updatePassword(@Field("login_name") loginName: String, @Field("old_password") oldPassword: String,
+                           @Field("new_password") newPassword: String): Call<DataResp<UserModel.UserInfoModel>>
+
+        @FormUrlEncoded
+        @POST("user/updateMobile")
+        fun updateMobile(@Field("login_name") loginName: String?, @Field("mobile") mobile: String, @Field("sms_code") smsCode: String): Call<DataResp<UserModel.UserInfoModel>>
+
+        @FormUrlEncoded
+        @POST("user/bindMobile")
+        fun bindMobile(@Field("login_name") loginName: String?, @Field("mobile") mobile: String, @Field("sms_code") smsCode: String): Call<DataResp<UserModel.UserInfoModel>>
+
+        @FormUrlEncoded
+        @POST("user/verificationCode")
+        fun verificationCode(@Field("code") code: String, @Field("phone") phone: String, @Field("type") type: String): Call<DataResp<Any>>
+
+        @FormUrlEncoded
+        @POST("user/nickName")
+        fun updateNickName(@Field("login_name") loginName: String?, @Field("nick_name") nickName: String): Call<DataResp<UserModel.UserInfoModel>>
     }
 
     private val api: User
@@ -86,4 +120,50 @@ object ApiUser {
      */
     fun updateJobType(loginName: String, jobTypeId: String?, l: Network.OnResponseModelListener<UserModel.UserInfoModel>) =
             api.updateJobType(loginName, jobTypeId).enqueue(ListenerCallback(l))
+
+    /**
+     * Signs in by login name (or mobile) and password, or, with an empty password, switches to the
+     * linked account id; answers the user.
+     */
+    fun signIn(id: String, loginName: String, password: String, l: Network.OnResponseModelListener<in UserModel.UserInfoModel>) =
+            api.signIn(id, loginName, password).enqueue(ListenerCallback<UserModel.UserInfoModel>({ l.onSuccess(it) }, l::onFailure, l::onError))
+
+    /**
+     * Registers the phone number as a new account with the SMS code sent for "register".
+     */
+    fun signUp(loginName: String, nickName: String, password: String, smsCode: String, l: Network.OnResponseModelListener<UserModel.UserInfoModel>) =
+            api.signUp(loginName, nickName, password, smsCode).enqueue(ListenerCallback(l))
+
+    /**
+     * Sets a new password, MD5 upper case, for the phone verified by verificationCode.
+     */
+    fun resetPassword(password: String, phone: String, l: Network.OnResponseBaseListener) =
+            api.resetPassword(password, phone).enqueue(ListenerCallback.base(l))
+
+    fun updatePassword(loginName: String, oldPassword: String, newPassword: String, l: Network.OnResponseModelListener<UserModel.UserInfoModel>) =
+            api.updatePassword(loginName, oldPassword, newPassword).enqueue(ListenerCallback(l))
+
+    /**
+     * Changes the user's mobile number to one verified by the SMS code sent for "update_mobile".
+     */
+    fun updateMobile(loginName: String?, mobile: String, smsCode: String, l: Network.OnResponseModelListener<UserModel.UserInfoModel>) =
+            api.updateMobile(loginName, mobile, smsCode).enqueue(ListenerCallback(l))
+
+    /**
+     * Binds a mobile number, verified by the SMS code sent for "bind", to the user.
+     */
+    fun bindMobile(loginName: String?, mobile: String, smsCode: String, l: Network.OnResponseModelListener<UserModel.UserInfoModel>) =
+            api.bindMobile(loginName, mobile, smsCode).enqueue(ListenerCallback(l))
+
+    /**
+     * Checks the SMS code sent to phone for type.
+     */
+    fun verificationCode(code: String, phone: String, type: String, l: Network.OnResponseBaseListener) =
+            api.verificationCode(code, phone, type).enqueue(ListenerCallback.base(l))
+
+    /**
+     * Stores the user's nick name, which completes the info the server asked for; answers the user.
+     */
+    fun updateNickName(loginName: String?, nickName: String, l: Network.OnResponseModelListener<UserModel.UserInfoModel>) =
+            api.updateNickName(loginName, nickName).enqueue(ListenerCallback(l))
 }
