@@ -33,14 +33,16 @@ class LoginActivity : AppCompatActivity() {
         // Only result code 17 from RealNameAuthActivity counts as completed. Any other code leaves
         // this screen open and saves nothing.
         if (it.resultCode == 17) {
-            userInfoModel?.run {
-                // Marked as gathered before saving, so the stored user reflects the completed
-                // capture.
-                isGatherFace = 1
-                UserManager.setUser(this@LoginActivity, this)
-            }
             Toast.makeText(this@LoginActivity, getText(R.string.login_success), Toast.LENGTH_SHORT).show()
-            finish()
+            val user = userInfoModel
+            if (user != null) {
+                // Marked as gathered before saving, so the stored user reflects the completed
+                // capture; then routed as after a face check.
+                user.isGatherFace = 1
+                loggedIn(user)
+            } else {
+                finish()
+            }
         }
     }
     
@@ -126,38 +128,53 @@ class LoginActivity : AppCompatActivity() {
             if (verifySuccess) {
                 val user = userInfoModel
                 if (user != null) {
-                    if (!user.isNeedUpdate) {
-                        // 用户信息无误，保存用户信息 进入主页
-                        UserManager.setUser(this@LoginActivity, user)
-                        // Started before finish() so UserTitleActivity appears once this screen
-                        // closes.
-                        if (!user.isUpdateTitle) {
-                            startActivity(Intent(this@LoginActivity, UserTitleActivity::class.java))
-                        }
-                        finish()
-                        
-                        // finish() does not stop execution, so the broadcast is still sent.
-                        val intent = Intent("LOGIN_ACTION");    //匹配成功，发送广播
-                        sendBroadcast(intent)
-                    } else {
-                        // 用户信息不准确，跳转到进用户信息二次确认界面
-                        val intent = Intent(this@LoginActivity, UserSureActivity::class.java)
-                        intent.putExtra("LOGIN_NAME", user.loginName)
-                        intent.putExtra("NIKE_NAME", user.nickName)
-                        startActivity(intent)
-                        finish()
-                    }
+                    loggedIn(user)
                 }
             } else {
-                Network.getNetworkConfig().setDefaultArgs {
-                    val id = UserManager.getUserId(this)
-                    val networkArgs: HashMap<String, String> = HashMap()
-                    networkArgs["user_id"] = id
-                    networkArgs["userId"] = id
-                    networkArgs["webPlatformId"] = GlobalCache.instance.getPlatformId().toString()
-                    networkArgs
-                }
+                storedUserArgs()
             }
+        }
+    }
+    
+    /**
+     * The identity gate is passed: store the user and go on, or let the user complete the info
+     * first when the server asks for it.
+     */
+    private fun loggedIn(user: UserInfoModel) {
+        // From here on requests name whichever user is stored, so a later logout or account
+        // switch is not sent under this login's id.
+        storedUserArgs()
+        if (!user.isNeedUpdate) {
+            // 用户信息无误，保存用户信息 进入主页
+            UserManager.setUser(this@LoginActivity, user)
+            // Started before finish() so UserTitleActivity appears once this screen
+            // closes.
+            if (!user.isUpdateTitle) {
+                startActivity(Intent(this@LoginActivity, UserTitleActivity::class.java))
+            }
+            finish()
+            
+            // finish() does not stop execution, so the broadcast is still sent.
+            val intent = Intent("LOGIN_ACTION");    //匹配成功，发送广播
+            sendBroadcast(intent)
+        } else {
+            // 用户信息不准确，跳转到进用户信息二次确认界面
+            val intent = Intent(this@LoginActivity, UserSureActivity::class.java)
+            intent.putExtra("LOGIN_NAME", user.loginName)
+            intent.putExtra("NIKE_NAME", user.nickName)
+            startActivity(intent)
+            finish()
+        }
+    }
+    
+    private fun storedUserArgs() {
+        Network.getNetworkConfig().setDefaultArgs {
+            val id = UserManager.getUserId(this)
+            val networkArgs: HashMap<String, String> = HashMap()
+            networkArgs["user_id"] = id
+            networkArgs["userId"] = id
+            networkArgs["webPlatformId"] = GlobalCache.instance.platformId.toString()
+            networkArgs
         }
     }
     
@@ -180,7 +197,7 @@ class LoginActivity : AppCompatActivity() {
                     val networkArgs: HashMap<String, String> = HashMap()
                     networkArgs["user_id"] = id
                     networkArgs["userId"] = id
-                    networkArgs["webPlatformId"] = GlobalCache.instance.getPlatformId().toString()
+                    networkArgs["webPlatformId"] = GlobalCache.instance.platformId.toString()
                     networkArgs
                 }
                 userInfoModel?.run {

@@ -40,14 +40,15 @@ class RegisterActivity : BaseActivity() {
         super.onResume()
         MobclickAgent.onPageStart("注册页")
         RXAnalyties.onResume(this, "注册页")
-        if (FaceAuthorizeActivity.is_authorized()) {
+        // Only a face check passed after this screen's own sign-up counts: goToRealNameAuth clears
+        // the flag that an earlier face check may have left set.
+        if (FaceAuthorizeActivity.is_authorized && userInfoModel != null) {
             //回调回之后的操作
-            FaceAuthorizeActivity.set_authorized(false)
-            // The flag is cleared before the null check, so a later resume is not treated as
-            // authorized again even when no sign-up result is stored.
-            userInfoModel?:return
+            FaceAuthorizeActivity.is_authorized = false
             ToastUtils.showToast(context,"注册成功")
             UserManager.setUser(context,userInfoModel!!)
+            // Registration ends with the choice of tags for the new account.
+            startActivity(Intent(this, TagsActivity::class.java).putExtra("login_name", userInfoModel!!.loginName))
             finish()
         }else{
             //defaultArgs
@@ -58,7 +59,7 @@ class RegisterActivity : BaseActivity() {
                 val map = HashMap<String, String>()
                 map["user_id"] = userId
                 map["userId"] = userId
-                map["webPlatformId"] = "${GlobalCache.getInstance().platformId}"
+                map["webPlatformId"] = "${GlobalCache.instance.platformId}"
                 map
             }
         }
@@ -230,9 +231,10 @@ class RegisterActivity : BaseActivity() {
     }
 
     private fun goToRealNameAuth() {
+        FaceAuthorizeActivity.is_authorized = false
+        // This screen stays underneath: onResume stores the new account once the real-name face
+        // check has passed.
         startActivity(Intent(this,RealNameAuthActivity::class.java))
-        // This screen is finished, so back navigation does not return to the filled form.
-        finish()
     }
 
     /**
@@ -263,7 +265,7 @@ class RegisterActivity : BaseActivity() {
                     val map = HashMap<String, String>()
                     map["user_id"] = id
                     map["userId"] = id
-                    map["webPlatformId"] = "${GlobalCache.getInstance().platformId}"
+                    map["webPlatformId"] = "${GlobalCache.instance.platformId}"
                     map
                 }
 
