@@ -147,6 +147,7 @@ class LoginActivity : AppCompatActivity() {
         if (!user.isNeedUpdate) {
             // 用户信息无误，保存用户信息 进入主页
             UserManager.setUser(this@LoginActivity, user)
+            if (UserManager.getMobile(this@LoginActivity).isEmpty()) startActivity(Intent(this@LoginActivity, MobileBindActivity::class.java))
             // Started before finish() so UserTitleActivity appears once this screen
             // closes.
             if (!user.isUpdateTitle) {

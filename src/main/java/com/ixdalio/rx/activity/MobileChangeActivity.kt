@@ -67,7 +67,7 @@ class MobileChangeActivity : BaseActivity(), View.OnClickListener {
             line.visibility = View.VISIBLE
             mobile = phone_num.text.toString().trim()
             requestImageCode(loginName = mobile, token = RxApplication.getTokenId())
-            image_code_layout.requestFocus()
+            image_code.requestFocus()
         }
 
         phone_num.addTextChangedListener(object : TextWatcher {
@@ -90,7 +90,7 @@ class MobileChangeActivity : BaseActivity(), View.OnClickListener {
                         // A new image code is requested each time an edit leaves a valid number in
                         // the field.
                         requestImageCode(loginName = mobile, token = RxApplication.getTokenId())
-                        image_code_layout.requestFocus()
+                        image_code.requestFocus()
                     } else {
                         image_code_layout.visibility = View.GONE
                         line.visibility = View.GONE

@@ -26,7 +26,7 @@ class ResetPassActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initPhone() {
-        phone = intent.getStringExtra("PHONE")
+        phone = intent.getStringExtra("PHONE") ?: ""
     }
 
     private fun initNewPasswordWatcher() {

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixdalio.qx.R
+import com.ixdalio.rx.GlobalCache
 import com.ixdalio.rx.listener.OnRecyclerViewItemClickListener
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.user.ApiUser
@@ -55,6 +56,7 @@ class SwitchAccountActivity : AppCompatActivity() {
                         // The stored user is cleared before the logout broadcast and the login
                         // screen, so receivers and LoginActivity no longer see the old account.
                         UserManager.clearUser(this@SwitchAccountActivity)
+                        Network.getNetworkConfig().setDefaultArgs(null)
                         sendBroadcast(Intent("LOGOUT_ACTION"))
 
                         val intent = Intent(this@SwitchAccountActivity, LoginActivity::class.java)
@@ -90,6 +92,9 @@ class SwitchAccountActivity : AppCompatActivity() {
             object : Network.OnResponseModelListener<UserModel.UserInfoModel> {
                 override fun onSuccess(model: UserModel.UserInfoModel?) {
                     model?.let {
+                        // Requests from now on name the new user, as after a login.
+                        val id = it.id
+                        Network.getNetworkConfig().setDefaultArgs { hashMapOf("user_id" to id, "userId" to id, "webPlatformId" to GlobalCache.instance.platformId.toString()) }
                         // Only this branch stores the returned user; the other branch goes to
                         // UserSureActivity without calling setUser.
                         if (!it.isNeedUpdate) {
@@ -137,13 +142,11 @@ class SwitchAccountActivity : AppCompatActivity() {
         )
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        item?.let {
-            when (item.itemId) {
-                android.R.id.home -> {
-                    finish()
-                    return true
-                }
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> {
+                finish()
+                return true
             }
         }
         return super.onOptionsItemSelected(item)

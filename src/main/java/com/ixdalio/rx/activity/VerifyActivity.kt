@@ -218,9 +218,6 @@ class VerifyActivity : BaseActivity(), VerifyView, View.OnClickListener {
 
 
             } else if (it.id == R.id.getVerifyVerificationCodeButton) {
-                // The countdown and button lock start before the checks below, so they run even
-                // when no SMS code is requested.
-                startCountDown()
                 if (!Tool.isMobileNumber(phone)) {
                     val toast = Toast.makeText(
                             this,
@@ -280,9 +277,10 @@ class VerifyActivity : BaseActivity(), VerifyView, View.OnClickListener {
 
     /**
      * The code passed in is not shown; the user gets a sent-SMS toast and still types the code in
-     * by hand.
+     * by hand. The countdown starts only now, once the SMS code has been sent.
      */
     override fun setVerificationCode(code: String) {
+        startCountDown()
         val toast = Toast.makeText(
                 this,
                 R.string.have_send_sms,

@@ -36,10 +36,10 @@ class VerifyController(val view: VerifyView) {
                             // rest is decoded as Base64 image data.
                             val imageBase = code.replace(token,"")
                             val decode = Base64.decode(imageBase, Base64.DEFAULT)
-                            // decodeByteArray returns null when the bytes are not an image, and
-                            // that null is passed on to the view.
+                            // decodeByteArray returns null when the bytes are not an image; then
+                            // nothing is shown.
                             val bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.size)
-                            view.displayPictureVVerification(bitmap)
+                            bitmap?.let { view.displayPictureVVerification(it) }
                         }
                     }
                 }

@@ -70,7 +70,7 @@ class MobileBindFragment : Fragment() , View.OnClickListener{
                 image_code_layout.visibility = LinearLayout.VISIBLE
                 line.visibility = View.VISIBLE
                 requestImageCode(phone_num.text.toString().trim(), RxApplication.getTokenId())
-                image_code_layout.requestFocus()
+                image_code.requestFocus()
             }
         }
 
@@ -92,7 +92,7 @@ class MobileBindFragment : Fragment() , View.OnClickListener{
                     line.visibility = View.VISIBLE
                     // Each edit that leaves a valid number fetches a new image code.
                     requestImageCode(phone_num.text.toString().trim(), RxApplication.getTokenId())
-                    image_code_layout.requestFocus()
+                    image_code.requestFocus()
                 }else{
                     image_code_layout.visibility = LinearLayout.GONE
                     line.visibility = View.GONE
@@ -206,6 +206,7 @@ class MobileBindFragment : Fragment() , View.OnClickListener{
                     // The stored user is cleared and the logout broadcast is sent before the
                     // activity is closed.
                     UserManager.clearUser(it)
+                    Network.getNetworkConfig().setDefaultArgs(null)
                     it.sendBroadcast(Intent("LOGOUT_ACTION"))
 
                 }
@@ -345,17 +346,19 @@ class MobileBindFragment : Fragment() , View.OnClickListener{
             context ?: return
             if (time == 0) {
 
-                handler.removeCallbacks(runnable)
+                handler.removeCallbacks(this)
 
                 get_sns_code.text = "获取验证码"
 
                 get_sns_code.isEnabled = true
+                time = 60
             } else {
+                get_sns_code.isEnabled = false
                 // Post-decrement shows the current value and then lowers it. Starting from 60, the
                 // button reads 60 down to 1, one per second, and the tick that finds 0 restores
                 // the button.
                 get_sns_code.text = "${(time--)}秒后重新获取"
-                handler.postDelayed(runnable, 1000)
+                handler.postDelayed(this, 1000)
             }
         }
 
