@@ -5,6 +5,7 @@ import android.widget.EditText
 import com.ixdalio.qx.R
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.activity.LoginActivity
+import com.ixdalio.rx.activity.MobileBindActivity
 import com.ixdalio.rx.activity.RealNameAuthActivity
 import com.ixdalio.rx.activity.UserSureActivity
 import com.ixdalio.rx.activity.UserTitleActivity
@@ -82,6 +83,8 @@ class LoginTest {
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast())
         assertEquals(1, UserManager.getUser(app).isGatherFace)
         assertEquals(UserTitleActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        // No mobile number on file: binding one is asked for too.
+        assertEquals(MobileBindActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing && loginBroadcast())
     }
 
