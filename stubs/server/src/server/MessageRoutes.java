@@ -88,6 +88,19 @@ public class MessageRoutes {
         });
     }
 
+    /** How many messages loginName has not read. */
+    public int unread(PlatformServer server, String loginName) {
+        int unread = 0;
+        for (JsonObject category : server.list("messages")) {
+            for (JsonElement message : category.getAsJsonArray("messages")) {
+                if (!read.contains(loginName + "/" + message.getAsJsonObject().get("id").getAsString())) {
+                    unread++;
+                }
+            }
+        }
+        return unread;
+    }
+
     private static String key(Map<String, String> args, JsonElement message) {
         return args.get("login_name") + "/" + message.getAsJsonObject().get("id").getAsString();
     }

@@ -59,6 +59,12 @@ public class PlatformServer {
     /** Scan verification tokens and scan-to-log-in QRs. */
     public ScanRoutes scan;
 
+    /** Messages and what each user has read. */
+    public MessageRoutes messages;
+
+    /** App configuration syncs and the account's own data. */
+    public AppRoutes app;
+
     /** Titles, tags and job types chosen, per user. */
     public ProfileRoutes profile;
 
@@ -106,11 +112,12 @@ public class PlatformServer {
         new ExamRoutes(this);
         payment = new PaymentRoutes(this);
         comments = new CommentRoutes(this);
-        new MessageRoutes(this);
+        messages = new MessageRoutes(this);
         new HomeRoutes(this);
         new SearchRoutes(this);
         profile = new ProfileRoutes(this);
         new UserRoutes(this);
+        app = new AppRoutes(this);
         route("GET h5/app/protocol.html", args -> page(data.getAsJsonObject("protocols").get(args.get("type")).getAsString()));
     }
 

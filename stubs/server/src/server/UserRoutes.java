@@ -125,15 +125,6 @@ public class UserRoutes {
                 return PlatformServer.ok("data", view(user));
             });
         }
-        server.route("POST user/nickName", args -> {
-            JsonObject user = byLogin(args.getOrDefault("login_name", ""));
-            if (user == null) {
-                return PlatformServer.answer(1, "用户不存在");
-            }
-            user.addProperty("nickName", args.get("nick_name"));
-            user.addProperty("isNeedUpdate", false);
-            return PlatformServer.ok("data", view(user));
-        });
         server.route("POST app/imageCode", args -> {
             int a = 1 + random.nextInt(9);
             int b = 1 + random.nextInt(9);

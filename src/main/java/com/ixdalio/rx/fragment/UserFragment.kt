@@ -65,7 +65,7 @@ class UserFragment : Fragment() {
                             v.context
                         )}/${UserManager.getLoginName(
                             v.context
-                        )}/${GlobalCache.getInstance().platformId}")
+                        )}/${GlobalCache.instance.platformId}")
                     })
                 }
             },
@@ -77,11 +77,11 @@ class UserFragment : Fragment() {
                         // The paper button opens the review page, and any other button opens the
                         // exam. Both pages hide their title bar.
                         v.context.startActivity(Intent(context, WebActivity::class.java).apply {
-                            putExtra("Url", "${Network.getH5Url()}#/m/exam/review/${UserManager.getUserId(v.context)}/${paperId}/${GlobalCache.getInstance().platformId}?title_bar_mode=none")
+                            putExtra("Url", "${Network.getH5Url()}#/m/exam/review/${UserManager.getUserId(v.context)}/${paperId}/${GlobalCache.instance.platformId}?title_bar_mode=none")
                         })
                     } else {
                         v.context.startActivity(Intent(context, WebActivity::class.java).apply {
-                            putExtra("Url", "${Network.getH5Url()}#/m/exam/${UserManager.getUserId(v.context)}/${paperId}/${GlobalCache.getInstance().platformId}?title_bar_mode=none")
+                            putExtra("Url", "${Network.getH5Url()}#/m/exam/${UserManager.getUserId(v.context)}/${paperId}/${GlobalCache.instance.platformId}?title_bar_mode=none")
                         })
                     }
                 }
@@ -97,13 +97,13 @@ class UserFragment : Fragment() {
             },
             Entry(R.drawable.doubt_icon, "在线答疑", null) { v: View ->
                 v.context.startActivity(Intent(context, WebActivity::class.java).apply {
-                    putExtra("Url", "${Network.getH5Url()}/h5/app/consultation.html?webPlatformId=${GlobalCache.getInstance().platformId}&type=doubt")
+                    putExtra("Url", "${Network.getH5Url()}/h5/app/consultation.html?webPlatformId=${GlobalCache.instance.platformId}&type=doubt")
                     putExtra("Title", "在线答疑")
                 })
             },
             Entry(R.drawable.my_online_service, "在线客服", null) { v: View ->
                 v.context.startActivity(Intent(context, WebActivity::class.java).apply {
-                    putExtra("Url", "${Network.getH5Url()}/h5/app/consultation.html?webPlatformId=${GlobalCache.getInstance().platformId}&type=service")
+                    putExtra("Url", "${Network.getH5Url()}/h5/app/consultation.html?webPlatformId=${GlobalCache.instance.platformId}&type=service")
                     putExtra("Title", "在线客服")
                 })
             },
@@ -281,10 +281,8 @@ class UserFragment : Fragment() {
                     // 隐藏手机号的4~7位
                     if (loginName.length > 10) {
                         // Masks the middle of the number, e.g. "13812345678" becomes
-                        // "138****5678". replace() swaps every occurrence of those four
-                        // characters, not only the one at index 3. Numbers of 10 characters or
-                        // fewer are shown unmasked.
-                        loginName.replace(loginName.substring(3,7), "****")
+                        // "138****5678". Numbers of 10 characters or fewer are shown unmasked.
+                        loginName.replaceRange(3, 7, "****")
                     } else
                         loginName
                 }

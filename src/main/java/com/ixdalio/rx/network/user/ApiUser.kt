@@ -1,6 +1,7 @@
 package com.ixdalio.rx.network.user
 
 import android.content.Context
+import android.util.Base64
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.callback.DataResp
 import com.ixdalio.rx.network.callback.ListenerCallback
@@ -12,6 +13,8 @@ import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
+import java.io.File
+import java.io.IOException
 
 object ApiUser {
     interface User {
@@ -68,6 +71,25 @@ object ApiUser {
         @FormUrlEncoded
         @POST("user/verificationCode")
         fun verificationCode(@Field("code") code: String, @Field("phone") phone: String, @Field("type") type: String): Call<DataResp<Any>>
+        // Stage 6: the user's info and profile changes.
+        @GET("user/info")
+        fun info(@Query("login_name") loginName: String): Call<DataResp<UserModel>>
+
+        @FormUrlEncoded
+        @POST("user/avatar")
+        fun updateAvatar(@Field("login_name") loginName: String, @Field("avatar") avatarBase64: String): Call<DataResp<UserModel.UserInfoModel>>
+
+        @FormUrlEncoded
+        @POST("user/sex")
+        fun updateSex(@Field("login_name") loginName: String, @Field("sex") sex: String): Call<DataResp<UserModel.UserInfoModel>>
+
+        @FormUrlEncoded
+        @POST("user/platform")
+        fun updatePlatform(@Field("login_name") loginName: String, @Field("platform_id") platformId: String?): Call<DataResp<UserModel.UserInfoModel>>
+
+        @FormUrlEncoded
+        @POST("user/signature")
+        fun updateSignature(@Field("login_name") loginName: String, @Field("signature") signature: String): Call<DataResp<UserModel.UserInfoModel>>
 
         @FormUrlEncoded
         @POST("user/nickName")
@@ -164,6 +186,38 @@ object ApiUser {
     /**
      * Stores the user's nick name, which completes the info the server asked for; answers the user.
      */
+    // Stage 6: the user's info and profile changes; each change answers the user.
+
+    /**
+     * The user with the counts of their courses and unread messages; status 2: the session is no
+     * longer valid.
+     */
+    fun info(loginName: String, l: Network.OnResponseModelListener<UserModel>) =
+            api.info(loginName).enqueue(ListenerCallback(l))
+
+    /**
+     * Uploads the image file at path as the user's avatar.
+     */
+    fun updateAvatar(loginName: String, path: String?, l: Network.OnResponseModelListener<UserModel.UserInfoModel>) {
+        val image = try {
+            Base64.encodeToString(File(path ?: "").readBytes(), Base64.NO_WRAP)
+        } catch (e: IOException) {
+            return l.onError(e.message ?: e.toString())
+        }
+        api.updateAvatar(loginName, image).enqueue(ListenerCallback(l))
+    }
+
+    /** sex: "M" or "F". */
+    fun updateSex(loginName: String, sex: String, l: Network.OnResponseModelListener<UserModel.UserInfoModel>) =
+            api.updateSex(loginName, sex).enqueue(ListenerCallback(l))
+
+    /** Makes platformId, one of the user's platforms, the active one. */
+    fun updatePlatform(loginName: String, platformId: String?, l: Network.OnResponseModelListener<UserModel.UserInfoModel>) =
+            api.updatePlatform(loginName, platformId).enqueue(ListenerCallback(l))
+
+    fun updateSignature(loginName: String, signature: String, l: Network.OnResponseModelListener<UserModel.UserInfoModel>) =
+            api.updateSignature(loginName, signature).enqueue(ListenerCallback(l))
+
     fun updateNickName(loginName: String?, nickName: String, l: Network.OnResponseModelListener<UserModel.UserInfoModel>) =
             api.updateNickName(loginName, nickName).enqueue(ListenerCallback(l))
 }

@@ -4,6 +4,11 @@ class UserModel {
 
     var userInfo: UserInfoModel? = null
 
+    /** The user's courses and unread messages. */
+    var count: Count? = null
+
+    data class Count(val course: Int = 0, val message: Int = 0)
+
     /**
      * The signed-in account. isGatherFace: 0 when no face is on file yet, 1 when it is.
      */

@@ -1,13 +1,17 @@
 package com.longsichao.app.rx.base.image
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.widget.ImageView
+import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.DrawableRes
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
+import java.io.File
 
 /**
  * Loads network images into image views.
@@ -42,5 +46,20 @@ object BaseImage {
      */
     fun setAvatar(url: String?, imageView: ImageView) {
         Glide.with(imageView).load(url).circleCrop().into(imageView)
+    }
+
+    /**
+     * Lets the user pick one image from the gallery and hands a copy of it in the app's cache to
+     * listener; nothing when the pick is cancelled. context: the activity picking.
+     */
+    fun openGalleryForAvatar(context: Context, listener: OnImageResultListener) {
+        val activity = context as ComponentActivity
+        activity.activityResultRegistry.register("avatar", ActivityResultContracts.GetContent()) { uri ->
+            if (uri != null) {
+                val file = File(activity.cacheDir, "avatar.jpg")
+                activity.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
+                listener.OnImageResult(listOf(file.path))
+            }
+        }.launch("image/*")
     }
 }
