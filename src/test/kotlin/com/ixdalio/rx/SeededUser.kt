@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
  */
 fun signInSeeded(): JsonObject {
     val server = TestServer.use()
-    val stored = server.data.getAsJsonArray("users")[0].asJsonObject
+    val stored = server.users.users[0]
     val user = Gson().fromJson(server.users.view(stored), UserModel.UserInfoModel::class.java)
     UserManager.setUser(RuntimeEnvironment.getApplication(), user)
     Network.getNetworkConfig().setDefaultArgs { hashMapOf("user_id" to user.id, "userId" to user.id, "webPlatformId" to "37") }

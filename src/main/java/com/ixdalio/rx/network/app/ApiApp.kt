@@ -29,6 +29,8 @@ object ApiApp {
         @POST("app/smsCode")
         fun smsCode(@Field("phone") phone: String, @Field("image_code") imageCode: String, @Field("type") type: String,
                     @Field("token") token: String): Call<DataResp<String>>
+
+        @FormUrlEncoded
         @POST("app/syncConfig")
         fun syncConfig(@Field("login_name") loginName: String, @Field("version_code") versionCode: Int,
                        @Field("channel_code") channelCode: String?, @Field("push_channel_id") pushChannelId: String,
@@ -62,6 +64,8 @@ object ApiApp {
     fun smsCode(phone: String, imageCode: String, type: String, l: Network.OnResponseStringListener) =
             api.smsCode(phone, imageCode, type, RxApplication.getTokenId())
                     .enqueue(ListenerCallback<String>({ l.onSuccess(it ?: "") }, l::onFailure, l::onError))
+
+    /**
      * Sends this install's version, channel and push ids; the token answered is saved with the time
      * it came, and both go to l.
      */

@@ -71,7 +71,6 @@ object ApiUser {
         @FormUrlEncoded
         @POST("user/verificationCode")
         fun verificationCode(@Field("code") code: String, @Field("phone") phone: String, @Field("type") type: String): Call<DataResp<Any>>
-        // Stage 6: the user's info and profile changes.
         @GET("user/info")
         fun info(@Query("login_name") loginName: String): Call<DataResp<UserModel>>
 
@@ -184,11 +183,6 @@ object ApiUser {
             api.verificationCode(code, phone, type).enqueue(ListenerCallback.base(l))
 
     /**
-     * Stores the user's nick name, which completes the info the server asked for; answers the user.
-     */
-    // Stage 6: the user's info and profile changes; each change answers the user.
-
-    /**
      * The user with the counts of their courses and unread messages; status 2: the session is no
      * longer valid.
      */
@@ -218,6 +212,9 @@ object ApiUser {
     fun updateSignature(loginName: String, signature: String, l: Network.OnResponseModelListener<UserModel.UserInfoModel>) =
             api.updateSignature(loginName, signature).enqueue(ListenerCallback(l))
 
+    /**
+     * Stores the user's nick name, which completes the info the server asked for; answers the user.
+     */
     fun updateNickName(loginName: String?, nickName: String, l: Network.OnResponseModelListener<UserModel.UserInfoModel>) =
             api.updateNickName(loginName, nickName).enqueue(ListenerCallback(l))
 }
