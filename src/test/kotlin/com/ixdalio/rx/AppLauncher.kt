@@ -21,7 +21,7 @@ import kotlin.system.exitProcess
  * Starts the app as a device would: the server replacement, then the manifest's launcher activity
  * in Robolectric, through the first-run consent to the home screen, printing what each screen
  * shows. Run it with:
- * mvn -B -o test-compile && java -Drobolectric.usePreinstrumentedJars=false -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.ixdalio.rx.AppLauncher
+ * mvn -B test-compile && java -Drobolectric.usePreinstrumentedJars=false -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.ixdalio.rx.AppLauncher
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {

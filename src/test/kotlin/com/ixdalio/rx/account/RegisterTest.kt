@@ -86,7 +86,7 @@ class RegisterTest {
     @Test
     fun refusedSmsCodeStopsTheCountdown() {
         controller = Robolectric.buildActivity(RegisterActivity::class.java).setup()
-        type(R.id.phone_num, "13800000001")
+        type(R.id.phone_num, "13800000003")
         waitUntil { view<ImageView>(R.id.image).drawable != null }
         type(R.id.image_code, server.users.imageCode(RxApplication.getTokenId()))
         smsButton().performClick()
