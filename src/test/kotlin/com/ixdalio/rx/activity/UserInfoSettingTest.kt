@@ -30,7 +30,7 @@ class UserInfoSettingTest {
     }
 
     @Test
-    fun avatarSexAndPlatformAreStoredAndShown() {
+    fun avatarSexPlatformAndJobTypeAreStoredAndShown() {
         val server = TestServer.use()
         val user = signInSeeded()
         val app = RuntimeEnvironment.getApplication()
@@ -54,5 +54,13 @@ class UserInfoSettingTest {
         waitUntil { UserManager.getAvatarUrl(app) != null && screen.findViewById<View>(R.id.user_header_pb)!!.visibility == View.GONE }
         assertEquals(UserManager.getAvatarUrl(app), user.get("avatarUrl").asString)
         assertEquals(listOf(1, 2, 3, 4), server.app.avatars[user.get("avatarUrl").asString.substringAfterLast('/')]!!.map { it.toInt() })
+
+        screen.findViewById<View>(R.id.job_type_layout)!!.performClick()
+        val picker = shadowOf(screen).nextStartedActivity
+        assertEquals(JobTypeActivity::class.java.name, picker.component!!.className)
+        shadowOf(screen).receiveResult(picker, JobTypeActivity.JOB_TYPE_CODE, Intent().putExtra(JobTypeActivity.JOB_TYPE, "j2"))
+        waitUntil { UserManager.getUser(app).jobTypeStr == "医生" && screen.findViewById<View>(R.id.user_header_pb)!!.visibility == View.GONE }
+        assertEquals("j2", server.profile.jobTypes[user.get("loginName").asString])
+        assertEquals("医生", screen.findViewById<TextView>(R.id.job_type_content)!!.text)
     }
 }

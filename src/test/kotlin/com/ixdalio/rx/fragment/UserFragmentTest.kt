@@ -72,6 +72,8 @@ class UserFragmentTest {
         assertEquals(UserInfoSettingActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
         host.findViewById<Toolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.action_settings, 0)
         assertEquals(SettingActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
+        // The seeded mobile back, as the account tests register and reset with it.
+        user.addProperty("mobile", "13800000001")
     }
 
     @Test
