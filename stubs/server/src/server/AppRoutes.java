@@ -55,7 +55,7 @@ public class AppRoutes {
         });
         server.route("GET user/avatar/*", args -> avatars.containsKey(args.get("path").substring(12))
                 ? avatars.get(args.get("path").substring(12)) : PlatformServer.answer(1, "头像不存在"));
-        server.route("POST user/avatar", args -> change(server, args, user -> {
+        server.route("POST user/avatar", args -> server.users.change(args, user -> {
             byte[] image = Base64.getDecoder().decode(args.getOrDefault("avatar", ""));
             if (image.length == 0) {
                 return "头像不能为空";
@@ -65,7 +65,7 @@ public class AppRoutes {
             user.addProperty("avatarUrl", args.get("host") + "/user/avatar/" + name);
             return null;
         }));
-        server.route("POST user/sex", args -> change(server, args, user -> {
+        server.route("POST user/sex", args -> server.users.change(args, user -> {
             String sex = args.getOrDefault("sex", "");
             if (!sex.equals("M") && !sex.equals("F")) {
                 return "性别不正确";
@@ -73,7 +73,7 @@ public class AppRoutes {
             user.addProperty("sex", sex);
             return null;
         }));
-        server.route("POST user/platform", args -> change(server, args, user -> {
+        server.route("POST user/platform", args -> server.users.change(args, user -> {
             String id = args.getOrDefault("platform_id", "");
             for (JsonElement platform : user.getAsJsonArray("platforms")) {
                 if (platform.getAsJsonObject().get("platformId").getAsString().equals(id)) {
@@ -83,7 +83,7 @@ public class AppRoutes {
             }
             return "平台不存在";
         }));
-        server.route("POST user/signature", args -> change(server, args, user -> {
+        server.route("POST user/signature", args -> server.users.change(args, user -> {
             String signature = args.getOrDefault("signature", "");
             if (signature.length() > 28) {
                 return "个性签名不能超过28个字";
@@ -91,7 +91,7 @@ public class AppRoutes {
             user.addProperty("signature", signature);
             return null;
         }));
-        server.route("POST user/nickName", args -> change(server, args, user -> {
+        server.route("POST user/nickName", args -> server.users.change(args, user -> {
             String nickName = args.getOrDefault("nick_name", "");
             if (nickName.isBlank() || nickName.length() > 10) {
                 return "昵称须为1到10个字";
@@ -100,22 +100,5 @@ public class AppRoutes {
             user.addProperty("isNeedUpdate", false);
             return null;
         }));
-    }
-
-    /** A change of one user's data: answers why it is refused, or null once made. */
-    private interface Change {
-        String apply(JsonObject user);
-    }
-
-    private static Object change(PlatformServer server, Map<String, String> args, Change change) {
-        JsonObject user = server.users.byLogin(args.getOrDefault("login_name", ""));
-        if (user == null) {
-            return PlatformServer.answer(1, "用户不存在");
-        }
-        String refused;
-        synchronized (user) {
-            refused = change.apply(user);
-        }
-        return refused != null ? PlatformServer.answer(1, refused) : PlatformServer.ok("data", server.users.view(user));
     }
 }

@@ -37,9 +37,8 @@ public class CommentRoutes {
             }
             // Newest first; of two made in the same second the later one
             list.sort(Comparator.comparing((JsonObject c) -> c.get("create_time").getAsString()).reversed());
-            int page = Integer.parseInt(args.getOrDefault("page", "1"));
             JsonArray items = new JsonArray();
-            for (JsonObject comment : list.subList(Math.min(list.size(), (page - 1) * 10), Math.min(list.size(), page * 10))) {
+            for (JsonObject comment : PlatformServer.page(list, args)) {
                 JsonObject author = new JsonObject();
                 author.add("login_name", comment.get("login_name"));
                 author.add("name", comment.get("name"));

@@ -53,8 +53,7 @@ public class CourseRoutes {
                     found.add(row);
                 }
             }
-            int page = Integer.parseInt(args.getOrDefault("page", "1"));
-            return PlatformServer.ok("data", found.subList(Math.min(found.size(), (page - 1) * 10), Math.min(found.size(), page * 10)));
+            return PlatformServer.ok("data", PlatformServer.page(found, args));
         });
         server.route("GET course/info", args -> {
             JsonObject course = server.find("courses", args.get("course_id"));

@@ -80,9 +80,8 @@ public class MessageRoutes {
                     papers.add(row);
                 }
             }
-            int page = Integer.parseInt(args.getOrDefault("page", "1"));
             JsonObject data = new JsonObject();
-            data.add("rows", PlatformServer.array(papers.subList(Math.min(papers.size(), (page - 1) * 10), Math.min(papers.size(), page * 10))));
+            data.add("rows", PlatformServer.array(PlatformServer.page(papers, args)));
             data.addProperty("total", papers.size());
             return PlatformServer.ok("data", data);
         });

@@ -81,9 +81,8 @@ public class PlanRoutes {
             }
             sort(pool, "class_fee", args.get("fee_sort"));
             sort(pool, "class_hours", args.get("hour_sort"));
-            int page = Integer.parseInt(args.getOrDefault("page", "1"));
             JsonArray courses = new JsonArray();
-            for (JsonObject course : pool.subList(Math.min(pool.size(), (page - 1) * 10), Math.min(pool.size(), page * 10))) {
+            for (JsonObject course : PlatformServer.page(pool, args)) {
                 courses.add(courseEntity(args, plan, course));
             }
             JsonObject info = new JsonObject();

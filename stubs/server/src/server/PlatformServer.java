@@ -258,6 +258,12 @@ public class PlatformServer {
         return null;
     }
 
+    /** The page of list that args ask for ("page", from 1), 10 a page. */
+    public static <T> List<T> page(List<T> list, Map<String, String> args) {
+        int from = Math.max(0, (Integer.parseInt(args.getOrDefault("page", "1")) - 1) * 10);
+        return list.subList(Math.min(from, list.size()), Math.min(from + 10, list.size()));
+    }
+
     /** An array of the given objects. */
     public static JsonArray array(List<JsonObject> list) {
         JsonArray array = new JsonArray();

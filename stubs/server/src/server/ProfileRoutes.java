@@ -60,9 +60,8 @@ public class ProfileRoutes {
         });
         server.route("GET user/jobType", args -> {
             List<JsonObject> all = server.list("jobTypes");
-            int from = Math.max(0, (Integer.parseInt(args.getOrDefault("page", "1")) - 1) * 10);
             JsonObject page = new JsonObject();
-            page.add("rows", PlatformServer.array(all.subList(Math.min(from, all.size()), Math.min(from + 10, all.size()))));
+            page.add("rows", PlatformServer.array(PlatformServer.page(all, args)));
             page.addProperty("total", all.size());
             return PlatformServer.ok("data", page);
         });

@@ -44,9 +44,8 @@ public class SearchRoutes {
                 courses.add(course);
             }
         }
-        int page = Integer.parseInt(args.getOrDefault("page", "1"));
         JsonArray list = new JsonArray();
-        for (JsonObject course : courses.subList(Math.min(courses.size(), (page - 1) * 10), Math.min(courses.size(), page * 10))) {
+        for (JsonObject course : PlatformServer.page(courses, args)) {
             JsonObject item = new JsonObject();
             item.add("id", course.get("id"));
             item.add("name", course.get("name"));

@@ -1,6 +1,7 @@
 package server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.awt.Color;
@@ -52,9 +53,8 @@ public class UserRoutes {
             JsonObject user = byLogin(args.getOrDefault("login_name", ""));
             String password = args.getOrDefault("password", "");
             JsonObject caller = byId(args.getOrDefault("userId", ""));
-            boolean linked = password.isEmpty() && user != null && caller != null
-                    && caller.getAsJsonArray("accountList").toString().contains("\"" + user.get("id").getAsString() + "\"")
-                    && user.get("id").getAsString().equals(args.get("id"));
+            boolean linked = password.isEmpty() && user != null && caller != null && user.get("id").getAsString().equals(args.get("id"))
+                    && links(caller, args.get("id"));
             if (user == null || !(linked || !password.isEmpty() && md5(password).equals(user.get("password").getAsString()))) {
                 return PlatformServer.answer(1, "用户名或密码错误");
             }
@@ -109,21 +109,17 @@ public class UserRoutes {
             return PlatformServer.ok("data", view(user));
         });
         for (String purpose : new String[]{"update_mobile", "bind"}) {
-            server.route(purpose.equals("bind") ? "POST user/bindMobile" : "POST user/updateMobile", args -> {
-                JsonObject user = byLogin(args.getOrDefault("login_name", ""));
+            server.route(purpose.equals("bind") ? "POST user/bindMobile" : "POST user/updateMobile", args -> change(args, user -> {
                 String mobile = args.getOrDefault("mobile", "");
-                if (user == null) {
-                    return PlatformServer.answer(1, "用户不存在");
-                }
                 if (byLogin(mobile) != null) {
-                    return PlatformServer.answer(1, "该手机号已被使用");
+                    return "该手机号已被使用";
                 }
                 if (!takeSms(mobile, purpose, args.get("sms_code"))) {
-                    return PlatformServer.answer(1, "短信验证码错误");
+                    return "短信验证码错误";
                 }
                 user.addProperty("mobile", mobile);
-                return PlatformServer.ok("data", view(user));
-            });
+                return null;
+            }));
         }
         server.route("POST app/imageCode", args -> {
             int a = 1 + random.nextInt(9);
@@ -200,6 +196,34 @@ public class UserRoutes {
             view.add("jobTypeStr", jobType.get("name"));
         }
         return view;
+    }
+
+    /** A change of one user's data: answers why it is refused, or null once made. */
+    public interface Change {
+        String apply(JsonObject user);
+    }
+
+    /** Makes a change to the user that login_name names: answers the user, or why it is refused. */
+    public Object change(Map<String, String> args, Change change) {
+        JsonObject user = byLogin(args.getOrDefault("login_name", ""));
+        if (user == null) {
+            return PlatformServer.answer(1, "用户不存在");
+        }
+        String refused;
+        synchronized (user) {
+            refused = change.apply(user);
+        }
+        return refused != null ? PlatformServer.answer(1, refused) : PlatformServer.ok("data", view(user));
+    }
+
+    /** Whether account id is one of the user's linked accounts. */
+    private static boolean links(JsonObject user, String id) {
+        for (JsonElement account : user.getAsJsonArray("accountList")) {
+            if (account.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean takeSms(String phone, String purpose, String code) {
