@@ -1,14 +1,17 @@
 package server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.List;
 
 /**
  * The home page as Tangram cards, from the seed's "courses" and "categories": recommended courses,
- * a row of categories, the platform guide, a card whose header brings another batch of courses,
- * and all courses in pages. With card_id it answers that card's batch or page (arg page) alone.
+ * a row of categories, the platform guide and the service protocol (opened outside the app), a
+ * card whose header brings another batch of courses, the newest courses loaded after the page, a
+ * tab for each of the first two categories with its courses, and all courses in pages. With
+ * card_id it answers that card's batch, tab or page (arg page) alone.
  */
 public class HomeRoutes {
 
@@ -23,6 +26,12 @@ public class HomeRoutes {
             String cardId = args.getOrDefault("card_id", "");
             if (cardId.equals("guess")) {
                 return PlatformServer.ok("data", part(batch(host, courses, page), false));
+            }
+            if (cardId.equals("latest")) {
+                return PlatformServer.ok("data", part(courses(host, courses, courses.size() - BATCH, BATCH), false));
+            }
+            if (cardId.equals("tabs")) {
+                return PlatformServer.ok("data", part(tab(host, server.list("categories"), courses, page), false));
             }
             if (cardId.equals("all")) {
                 return PlatformServer.ok("data", part(courses(host, courses, page * PAGE, PAGE), (page + 1) * PAGE < courses.size()));
@@ -44,10 +53,19 @@ public class HomeRoutes {
             guide.addProperty("cornerRadius", 16);
             guide.addProperty("gravity", "center");
             guide.getAsJsonObject("style").addProperty("textColor", "#02A88B");
+            JsonObject service = guide.deepCopy();
+            service.addProperty("title", "服务协议");
+            service.addProperty("businessData", host + "/h5/app/protocol.html?type=service");
+            service.getAsJsonObject("style").addProperty("action", "external_url");
             JsonArray guides = new JsonArray();
             guides.add(guide);
+            guides.add(service);
             cards.add(card("container-oneColumn", "guide", null, guides));
             cards.add(card("container-twoColumn", "guess", header("猜你喜欢", "换一批"), batch(host, courses, 0)));
+            JsonObject latest = card("container-twoColumn", "latest", header("最新课程", null), new JsonArray());
+            latest.addProperty("load", "home/page");
+            cards.add(latest);
+            cards.add(card("container-twoColumn", "tabs", header("分类课程", null), tab(host, server.list("categories"), courses, 0)));
             JsonObject all = card("container-twoColumn", "all", header("全部课程", null), courses(host, courses, 0, PAGE));
             all.addProperty("load", "home/page");
             all.addProperty("loadType", 1);
@@ -68,6 +86,30 @@ public class HomeRoutes {
         JsonArray cells = new JsonArray();
         for (int i = 0; i < BATCH; i++) {
             cells.add(course(host, courses.get((BATCH + batch * BATCH + i) % courses.size())));
+        }
+        return cells;
+    }
+
+    /** A tab for each of the first two categories, the tab-th selected, then its first BATCH courses. */
+    private static JsonArray tab(String host, List<JsonObject> categories, List<JsonObject> courses, int tab) {
+        JsonArray cells = new JsonArray();
+        for (int i = 0; i < 2; i++) {
+            JsonObject cell = cell("CornerBackgroundTextView", categories.get(i).get("name").getAsString(), "switch_tab", String.valueOf(i));
+            cell.addProperty("layoutHeight", 96);
+            cell.addProperty("gravity", "center");
+            cell.addProperty("bgColor", "#F5F5F5");
+            cell.addProperty("selectedBgColor", "#03CCA9");
+            cell.addProperty("selected", i == tab);
+            cell.getAsJsonObject("style").addProperty("textColor", "#333333");
+            cell.getAsJsonObject("style").addProperty("selectedTextColor", "#FFFFFF");
+            cells.add(cell);
+        }
+        for (JsonElement sub : categories.get(tab).getAsJsonArray("list")) {
+            for (JsonObject course : courses) {
+                if (cells.size() < 2 + BATCH && course.get("categoryId").equals(sub.getAsJsonObject().get("id"))) {
+                    cells.add(course(host, course));
+                }
+            }
         }
         return cells;
     }

@@ -122,9 +122,7 @@ public class PlanRoutes {
             JsonArray chapters = new JsonArray();
             for (JsonElement e : course.getAsJsonArray("chapters")) {
                 JsonObject chapter = e.getAsJsonObject().deepCopy();
-                String video = args.get("host") + chapter.get("video").getAsString();
-                chapter.addProperty("video", video);
-                chapter.addProperty("videoUrl", video);
+                chapter.addProperty("video", args.get("host") + chapter.get("video").getAsString());
                 Integer location = progress.get(key(args) + "/" + chapter.get("id").getAsString());
                 JsonObject studyProgress = new JsonObject();
                 if (location != null) {

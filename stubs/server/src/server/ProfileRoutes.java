@@ -41,7 +41,11 @@ public class ProfileRoutes {
             if (!title.isEmpty() && server.find("categories", title) == null) {
                 return PlatformServer.answer(1, "身份不存在");
             }
-            titles.put(args.getOrDefault("user_id", ""), title);
+            if (title.isEmpty()) {
+                titles.remove(args.getOrDefault("user_id", ""));
+            } else {
+                titles.put(args.getOrDefault("user_id", ""), title);
+            }
             return PlatformServer.ok();
         });
         server.route("POST user/tags", args -> {

@@ -10,6 +10,7 @@ import com.ixdalio.dialog.CommonDialogFragment
 import com.ixdalio.planmodulekotlin.activity.CourseDetailActivity
 import com.ixdalio.planmodulekotlin.activity.PlanDetailActivity
 import com.ixdalio.planmodulekotlin.activity.PlanListActivity
+import com.ixdalio.planmodulekotlin.activity.PlanVideo
 import com.ixdalio.planmodulekotlin.activity.UnselectedCourseActivity
 import com.ixdalio.planmodulekotlin.utils.WaterMarkTextUtil
 import com.ixdalio.rx.TestServer
@@ -275,8 +276,8 @@ class PlanTest {
         return row
     }
 
-    /** Taps the first chapter and answers the player's start with the second it reached. */
-    private fun play(activity: CourseDetailActivity, second: Int) {
+    /** Taps the first chapter, answers the player's start with the second it reached and gives what it played. */
+    private fun play(activity: CourseDetailActivity, second: Int): PlanVideo {
         while (shadowOf(activity).nextStartedActivityForResult != null) {
             // The screens opened on the way here.
         }
@@ -285,6 +286,7 @@ class PlanTest {
         val player = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaKit.REQUEST_PLAN_PLAYER_ACTIVITY, player.requestCode)
         shadowOf(activity).receiveResult(player.intent, Activity.RESULT_OK, Intent().putExtra("ARG_PLAY_PROCESS", second))
+        return player.intent.getSerializableExtra("ARG_VIDEO") as PlanVideo
     }
 
     @Test
@@ -309,7 +311,7 @@ class PlanTest {
     }
 
     @Test
-    fun downloadingAChapterGoesFromWaitingToDoneAndKeepsTheFile() {
+    fun downloadingAChapterGoesFromWaitingToDoneAndKeepsTheFileThatThenPlays() {
         val activity = courseDetail("zhengyu").get()
         val row = activity.findViewById<RecyclerView>(R.id.chapter_list)!!.row(0)
         row.findViewById<Button>(R.id.load_button)!!.performClick()
@@ -321,6 +323,7 @@ class PlanTest {
         assertEquals(32768L, File(item.location!!).length())
         val shown = activity.findViewById<RecyclerView>(R.id.chapter_list)!!.row(0)
         assertEquals("已下载", shown.findViewById<TextView>(R.id.load_tv)!!.text.toString())
+        assertEquals("file://${item.location}", play(activity, 0).videoUrl)
     }
 
     @Test

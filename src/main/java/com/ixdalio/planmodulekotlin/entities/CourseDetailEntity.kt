@@ -14,20 +14,22 @@ data class CourseDetailEntity(
 }
 
 /**
- * A chapter's video; study_progress.location is the second reached, status "completed",
- * "incomplete" or "not attempted".
+ * A chapter's video, the server's address or, once downloaded, its file (videoUrl reads the same
+ * value); study_progress.location is the second reached, status "completed", "incomplete" or
+ * "not attempted".
  */
 data class Chapter(
     val id: String = "",
     val title: String = "",
     val duration: String? = null,
     var video: String? = null,
-    val videoUrl: String? = null,
     val ppts: List<String>? = null,
     val study_progress: StudyProgress = StudyProgress()
 ) {
     @Transient
     var downloadItem: DownloadItem? = null
+
+    val videoUrl: String? get() = video
 
     data class StudyProgress(var location: Float? = null, var status: String? = null)
 }

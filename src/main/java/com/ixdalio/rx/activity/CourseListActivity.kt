@@ -15,7 +15,7 @@ import com.ixdalio.rx.utils.ViewHolder
 
 /**
  * The courses of category CategoryId, titled CategoryName, in pages; a course opens with the
- * screen's "from".
+ * screen's "from", when it was given one.
  */
 class CourseListActivity : BaseActivity() {
 
@@ -46,10 +46,11 @@ class CourseListActivity : BaseActivity() {
         list.adapter = adapter
         list.emptyView = findViewById(R.id.no_data_layout)
         list.setOnItemClickListener { _, _, position, _ ->
-            startActivity(Intent(this, TaoCourseInfoActivity::class.java)
+            val info = Intent(this, TaoCourseInfoActivity::class.java)
                     .putExtra("course_id", courses[position].id)
                     .putExtra("title", courses[position].name)
-                    .putExtra("from", intent.getStringExtra("from")))
+            intent.getStringExtra("from")?.let { info.putExtra("from", it) }
+            startActivity(info)
         }
         val listener = object : MoreRefreshListener() {
             override fun onLoadMore() {

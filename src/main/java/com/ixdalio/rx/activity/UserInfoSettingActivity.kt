@@ -49,7 +49,7 @@ class UserInfoSettingActivity : BaseActivity() {
     override fun initData() {
         commonTitleTv?.text = "个人中心"
         // With no login name, no user data is loaded. setupClick still runs, and the rows that
-        // check isLogin do nothing when tapped.
+        // check isLogin open the login screen when tapped.
         if (TextUtils.isEmpty(UserManager.getLoginName(  context)) ) {
             ToastUtils.showToast(context, getString(R.string.userinfo_is_null_lable))
             user_header_image.setBackgroundResource(R.drawable.user_default_avatar)
@@ -117,7 +117,8 @@ class UserInfoSettingActivity : BaseActivity() {
     private fun setupClick() {
         sub_service_user.setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View) {
-                // Avatar picking is ignored when not logged in. Other rows apply the same check.
+                // When not logged in, the login screen opens instead of the gallery. Other rows apply
+                // the same check.
                 if (!UserManager.isLogin(context)){return}
 
                 BaseImage.openGalleryForAvatar(context, object :
@@ -205,9 +206,7 @@ class UserInfoSettingActivity : BaseActivity() {
         }
 
         job_type_layout.setOnClickListener {
-            if (UserManager.isLogin(context)) {
-                jobTypeLauncher.launch(Intent(this, JobTypeActivity::class.java))
-            }
+            jobTypeLauncher.launch(Intent(this, JobTypeActivity::class.java))
         }
 
         sub_service_mobile.setOnClickListener(object : View.OnClickListener{

@@ -174,8 +174,8 @@ class CourseCategoryFragment : Fragment() {
     }
 
     /**
-     * Does nothing when the user is not logged in. A logged-in user who is not internal gets a
-     * toast instead of the plan list.
+     * Opens the login screen when the user is not logged in. A logged-in user who is not internal
+     * gets a toast instead of the plan list.
      */
     private fun trainAction() {
         activity?.run {

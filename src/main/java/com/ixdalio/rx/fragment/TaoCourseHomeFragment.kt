@@ -15,9 +15,11 @@ import com.ixdalio.rx.activity.CourseListActivity
 import com.ixdalio.rx.activity.GlobalSearchActivity
 import com.ixdalio.rx.activity.TaoCourseInfoActivity
 import com.ixdalio.rx.activity.WebActivity
+import com.ixdalio.rx.activity.WelcomeActivity
 import com.ixdalio.rx.extensions.readFile
 import com.ixdalio.rx.extensions.saveToFile
 import com.ixdalio.rx.network.Network
+import com.ixdalio.rx.network.ad.AdModel
 import com.ixdalio.rx.network.home.ApiHome
 import com.ixdalio.rx.scan.ScanManager
 import com.ixdalio.rx.tangrammodule.ClickListener
@@ -27,9 +29,12 @@ import com.ixdalio.rx.tangrammodule.components.CourseView
 import com.ixdalio.rx.tangrammodule.components.IconView
 import com.ixdalio.rx.tangrammodule.helper.BusinessModel
 import com.ixdalio.rx.tangrammodule.support.ClickSupport
+import com.ixdalio.rx.tangrammodule.support.asDoLoadFinishConsumerWithHeader
 import com.ixdalio.rx.tangrammodule.support.asDoLoadMoreFinishConsumerWithHeader
 import com.ixdalio.rx.tangrammodule.support.asDoRefreshFinishConsumerWithHeader
+import com.ixdalio.rx.tangrammodule.support.asDoSwitchFinishConsumer
 import com.ixdalio.rx.tangrammodule.support.observeCardRefresh
+import com.ixdalio.rx.tangrammodule.support.observeCardSwitch
 import com.ixdalio.rx.utils.ToastUtils
 import com.ixdalio.rx.utils.UserManager
 import com.longsichao.app.rx.base.image.BaseImage
@@ -103,7 +108,9 @@ class TaoCourseHomeFragment : Fragment() {
         engine.addSimpleClickSupport(ClickSupport(object : ClickListener {
             override fun onClick(businessModel: BusinessModel) = open(context, businessModel)
         }, loadSupport))
-        // A refresh card shows its next batch; a load-more card appends its next page.
+        // A refresh card shows its next batch; a load-more card appends its next page (Tangram's
+        // stream sends no card that is loading or has no more); a tapped tab shows its cells under
+        // the card's header; a load card fills once shown.
         disposables.add(loadSupport.observeCardRefresh().subscribe { card ->
             loadCard(card, card.page + 1) { cells, _ ->
                 card.page++
@@ -113,6 +120,17 @@ class TaoCourseHomeFragment : Fragment() {
         disposables.add(loadSupport.observeCardLoadingMore().subscribe { card ->
             loadCard(card, card.page + 1) { cells, hasMore ->
                 loadSupport.asDoLoadMoreFinishConsumerWithHeader().accept(LoadMoreOp(card, cells, hasMore))
+            }
+        })
+        disposables.add(loadSupport.observeCardSwitch().subscribe { cell ->
+            val card = cell.parent ?: return@subscribe
+            loadCard(card, cell.optIntParam("businessData")) { cells, _ ->
+                loadSupport.asDoSwitchFinishConsumer().accept(LoadGroupOp(card, cells))
+            }
+        })
+        disposables.add(loadSupport.observeCardLoading().subscribe { card ->
+            loadCard(card, 0) { cells, _ ->
+                loadSupport.asDoLoadFinishConsumerWithHeader().accept(LoadGroupOp(card, cells))
             }
         })
 
@@ -137,7 +155,8 @@ class TaoCourseHomeFragment : Fragment() {
     }
 
     /**
-     * Asks the server for page of card and hands its cells and whether more follow to done.
+     * Asks the server for page of card and hands its cells, not yet in the card, and whether more
+     * follow to done.
      */
     private fun loadCard(card: Card, page: Int, done: (List<BaseCell<*>>, Boolean) -> Unit) {
         card.loading = true
@@ -145,7 +164,7 @@ class TaoCourseHomeFragment : Fragment() {
             override fun onSuccess(text: String) {
                 val data = JSONObject(text)
                 val engine = engine ?: return
-                done(engine.parseComponent(card, data.optJSONArray("items") ?: JSONArray()), data.optBoolean("hasMore"))
+                done(engine.parseComponent(data.optJSONArray("items") ?: JSONArray()), data.optBoolean("hasMore"))
             }
 
             override fun onFailure(status: Int, message: String) {
@@ -174,6 +193,7 @@ class TaoCourseHomeFragment : Fragment() {
                 }
             }
             "internal_url" -> startActivity(Intent(context, WebActivity::class.java).putExtra("Url", model.businessData))
+            "external_url" -> WelcomeActivity.adClick(AdModel(type = "external_url", businessData = model.businessData), context)
         }
     }
 

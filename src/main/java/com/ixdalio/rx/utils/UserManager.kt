@@ -1,7 +1,9 @@
 package com.ixdalio.rx.utils
 
 import android.content.Context
+import android.content.Intent
 import com.google.gson.Gson
+import com.ixdalio.rx.activity.LoginActivity
 import com.ixdalio.rx.network.user.UserModel
 
 /**
@@ -34,7 +36,14 @@ object UserManager {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply()
     }
 
-    fun isLogin(context: Context): Boolean = getLoginName(context).isNotEmpty()
+    /**
+     * With no stored user, opens LoginActivity and answers false.
+     */
+    fun isLogin(context: Context): Boolean {
+        if (getLoginName(context).isNotEmpty()) return true
+        context.startActivity(Intent(context, LoginActivity::class.java))
+        return false
+    }
 
     fun isInternal(context: Context): Boolean = getUser(context).isInternal
 

@@ -78,7 +78,7 @@ class LoginTest {
         assertEquals("认证成功", ShadowToast.getTextOfLatestToast())
         assertEquals("李四", server.face.realNames["u1002"])
         assertEquals("110101199001011234", server.face.idCards["u1002"])
-        assertFalse(UserManager.isLogin(app))
+        assertEquals("", UserManager.getLoginName(app))
         shadowOf(activity).receiveResult(request, shadowOf(realName).resultCode, null)
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast())
         assertEquals(1, UserManager.getUser(app).isGatherFace)
@@ -96,7 +96,7 @@ class LoginTest {
         val sure = shadowOf(activity).nextStartedActivity
         assertEquals(UserSureActivity::class.java.name, sure.component!!.className)
         assertEquals("wangwu", sure.getStringExtra("LOGIN_NAME"))
-        assertFalse(UserManager.isLogin(app))
+        assertEquals("", UserManager.getLoginName(app))
         val screen = Robolectric.buildActivity(UserSureActivity::class.java, sure).setup().get()
         screen.findViewById<EditText>(R.id.editRegisterUName)!!.setText("王五")
         screen.findViewById<View>(R.id.buttonLogin)!!.performClick()
@@ -116,6 +116,6 @@ class LoginTest {
         val wrong = login("zhangsan", "wrong")
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast())
-        assertFalse(wrong.isFinishing || UserManager.isLogin(app))
+        assertFalse(wrong.isFinishing || UserManager.getLoginName(app).isNotEmpty())
     }
 }

@@ -70,7 +70,7 @@ class MobileTest {
         val again = Robolectric.buildActivity(MobileBindActivity::class.java).setup().get()
         again.findViewById<View>(R.id.quit)!!.performClick()
         assertTrue(again.isFinishing)
-        assertFalse(UserManager.isLogin(app))
+        assertEquals("", UserManager.getLoginName(app))
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "LOGOUT_ACTION" })
         assertNull(userIdSent())
     }

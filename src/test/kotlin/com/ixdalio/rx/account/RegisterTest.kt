@@ -103,7 +103,7 @@ class RegisterTest {
         val id = signUp("13900000011")
         val realName = shadowOf(activity).nextStartedActivity
         assertEquals(RealNameAuthActivity::class.java.name, realName.component!!.className)
-        assertFalse(activity.isFinishing || UserManager.isLogin(app))
+        assertFalse(activity.isFinishing || UserManager.getLoginName(app).isNotEmpty())
         passFace(realName(realName, "赵六", "110101199001011234"))
         assertEquals("赵六", server.face.realNames[id])
         controller.resume()
@@ -120,7 +120,7 @@ class RegisterTest {
         FaceAuthorizeActivity.is_authorized = true
         signUp("13900000013")
         controller.resume()
-        assertFalse(activity.isFinishing || UserManager.isLogin(app))
+        assertFalse(activity.isFinishing || UserManager.getLoginName(app).isNotEmpty())
     }
 
     @Test

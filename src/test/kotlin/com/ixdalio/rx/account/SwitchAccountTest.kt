@@ -12,7 +12,6 @@ import com.ixdalio.rx.row
 import com.ixdalio.rx.utils.UserManager
 import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,7 +47,7 @@ class SwitchAccountTest {
         again.findViewById<RecyclerView>(R.id.listview)!!.row(2).performClick()
         waitUntil { again.isFinishing }
         assertEquals(LoginActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
-        assertFalse(UserManager.isLogin(app))
+        assertEquals("", UserManager.getLoginName(app))
         assertNull(userIdSent())
     }
 }

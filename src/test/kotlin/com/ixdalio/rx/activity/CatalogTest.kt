@@ -83,7 +83,9 @@ class CatalogTest {
         scrollToEnd(list)
         waitUntil { list.adapter.count == 13 }
         list.performItemClick(null, 0, 0)
-        assertEquals("101", shadowOf(courses).nextStartedActivity.getStringExtra("course_id"))
+        val info = Robolectric.buildActivity(TaoCourseInfoActivity::class.java, shadowOf(courses).nextStartedActivity).setup().get()
+        waitUntil { info.course != null }
+        assertEquals("101", info.course!!.id)
     }
 
     @Test

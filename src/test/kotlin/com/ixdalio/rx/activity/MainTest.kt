@@ -92,9 +92,11 @@ class MainTest {
         waitUntil { server.app.syncs.size > 0 && PreferenceUtils(app).getToken() != null }
         val syncs = server.app.syncs.size
         "[]".saveToFile(app, TaoCourseHomeFragment.cacheFileName, 0)
+        server.profile.titles[user.get("id").asString] = "2"
 
         app.sendBroadcast(Intent("LOGIN_ACTION"))
-        waitUntil { server.app.syncs.size == syncs + 1 && server.profile.titles.containsKey(user.get("id").asString) }
+        // The empty title saved at login leaves the user with none.
+        waitUntil { server.app.syncs.size == syncs + 1 && !server.profile.titles.containsKey(user.get("id").asString) }
         assertEquals("", TaoCourseHomeFragment.cacheFileName.readFile(app))
         app.sendBroadcast(Intent("LOGOUT_ACTION"))
         waitUntil { server.app.syncs.size == syncs + 2 }

@@ -61,15 +61,15 @@ class SettingTest {
 
         screen.click(R.id.setting_exit_rl)
         screen.confirm()
-        assertFalse(UserManager.isLogin(app))
+        assertEquals("", UserManager.getLoginName(app))
         assertEquals("LOGOUT_ACTION", shadowOf(app).broadcastIntents.last().action)
         assertNull(RxDbHelp.getHelper(app).getRecordById("c1", "p1"))
         assertTrue(screen.isFinishing)
 
-        // Logged out: no log-out row, and the password row opens nothing.
+        // Logged out: no log-out row, and the password row opens the login screen.
         val out = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         assertEquals(View.GONE, out.findViewById<View>(R.id.setting_exit_rl)!!.visibility)
         out.click(R.id.manager_pwd_rl)
-        assertNull(shadowOf(out).nextStartedActivity)
+        assertEquals(LoginActivity::class.java.name, shadowOf(out).nextStartedActivity.component!!.className)
     }
 }

@@ -1,5 +1,6 @@
 package com.ixdalio.rx.fragment
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -12,6 +13,8 @@ import com.ixdalio.rx.extensions.readFile
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.row
 import com.ixdalio.rx.waitUntil
+import com.tmall.wireless.tangram.core.adapter.GroupBasicAdapter
+import com.tmall.wireless.tangram.structure.BaseCell
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -45,6 +48,21 @@ class HomeTest {
         return row(position).findViewById<TextView>(R.id.title)!!.text.toString()
     }
 
+    /** The titles of the cells that the list shows, in order. */
+    private fun RecyclerView.titles() = (adapter as GroupBasicAdapter<*, *>).let { cells ->
+        (0 until cells.itemCount).map { (cells.getItemByPosition(it) as BaseCell<*>).optStringParam("title") }
+    }
+
+    /** The titles of the count rows after the one titled header. */
+    private fun RecyclerView.after(header: String, count: Int) = titles().dropWhile { it != header }.drop(1).take(count)
+
+    /** Taps the last cell titled title: the category icons come first. */
+    private fun RecyclerView.tap(title: String) {
+        val position = titles().lastIndexOf(title)
+        scrollToPosition(position)
+        row(position).performClick()
+    }
+
     @Test
     fun theCardsComeFromTheServerAndFromTheCacheWhenItIsUnreachable() {
         val list = start().list()
@@ -71,14 +89,31 @@ class HomeTest {
     @Test
     fun aRefreshCardShowsAnotherBatchAndALoadMoreCardAppends() {
         val list = start().list()
-        waitUntil { (list.adapter?.itemCount ?: 0) > 11 }
-        assertEquals("猜你喜欢", list.title(10))
-        val before = list.title(11)
-        list.row(10).performClick()
-        waitUntil { list.title(11) != before }
-        assertEquals("猜你喜欢", list.title(10))
+        waitUntil { (list.adapter?.itemCount ?: 0) > 12 }
+        assertEquals("猜你喜欢", list.title(11))
+        val before = list.title(12)
+        list.row(11).performClick()
+        waitUntil { list.title(12) != before }
+        assertEquals("猜你喜欢", list.title(11))
 
         waitUntil { list.title(list.adapter!!.itemCount - 1) == "安全文化建设" }
+        val courses = TestServer.server.list("courses").map { it.get("name").asString }
+        assertEquals(courses, list.after("全部课程", courses.size + 1))
+    }
+
+    @Test
+    fun aTabShowsItsCoursesALoadCardFillsAndAnExternalUrlOpensOutside() {
+        val activity = start()
+        val list = activity.list()
+        waitUntil { list.after("最新课程", 4) == listOf("特种作业管理", "安全检查方法", "危险源辨识", "安全文化建设") }
+        assertEquals(listOf("安全生产", "职业技能", "安全生产基础知识", "安全员岗位培训套餐"), list.after("分类课程", 4))
+        list.tap("职业技能")
+        waitUntil { list.after("分类课程", 5) == listOf("安全生产", "职业技能", "危险源辨识", "安全文化建设", "全部课程") }
+
+        list.tap("服务协议")
+        val outside = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, outside.action)
+        assertTrue(outside.dataString!!.startsWith("${Network.getH5Url()}/h5/app/protocol.html?type=service"))
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixdalio.qx.R
 import com.ixdalio.questionbank.activity.PaperListActivity
 import com.ixdalio.rx.TestServer
+import com.ixdalio.rx.activity.LoginActivity
 import com.ixdalio.rx.activity.MyCourseActivity
 import com.ixdalio.rx.activity.MyFavorActivity
 import com.ixdalio.rx.activity.SettingActivity
@@ -21,8 +22,6 @@ import com.ixdalio.rx.signInSeeded
 import com.ixdalio.rx.utils.UserManager
 import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -83,12 +82,12 @@ class UserFragmentTest {
         assertEquals("快,点我登录", host.text(R.id.nick_name_tv))
         assertEquals(View.GONE, host.findViewById<View>(R.id.user_real_name)!!.visibility)
         host.findViewById<View>(R.id.top_user_layout)!!.performClick()
-        assertNull(shadowOf(host).nextStartedActivity)
+        assertEquals(LoginActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
 
         signIn("ghost")
         val logout = start()
         waitUntil { ShadowToast.getTextOfLatestToast() == "登录已失效，请重新登录" }
-        assertFalse(UserManager.isLogin(logout))
+        assertEquals("", UserManager.getLoginName(logout))
         assertEquals("快,点我登录", logout.text(R.id.nick_name_tv))
         assertEquals("LOGOUT_ACTION", shadowOf(logout.application).broadcastIntents.last().action)
     }

@@ -27,7 +27,8 @@ object ApiHome {
 
     /**
      * The home page as Tangram JSON (the answer's "data", as text): with a blank cardId its cards,
-     * else page (a batch for a refresh card) of that card: {"items":[cells], "hasMore":Boolean}.
+     * else page (a batch for a refresh card, a tab for a tab card) of that card:
+     * {"items":[cells], "hasMore":Boolean}.
      */
     fun home(loginName: String, cardId: String, page: Int, l: Network.OnResponseStringListener) {
         Network.createApi(Home::class.java).home(loginName, cardId, page).enqueue(object : RxCallback<ResponseBody>() {
