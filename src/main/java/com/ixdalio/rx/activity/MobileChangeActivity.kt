@@ -297,4 +297,10 @@ class MobileChangeActivity : BaseActivity(), View.OnClickListener {
 
     override fun getLayoutId(): Int = R.layout.fragment_mobile_bind
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The countdown ends with the screen.
+        handler.removeCallbacks(runnable)
+    }
+
 }

@@ -64,7 +64,7 @@ class RealNameAuthActivity : BaseActivity() {
         if (name.isNotEmpty()) {
             if (idCard.isNotEmpty()) {
                 if (idCard.length >= 18) {
-                    Log.d(RealNameAuthActivity::class.simpleName, "name $name id $idCard")
+                    Log.d(RealNameAuthActivity::class.simpleName, "real-name face check")
                     FaceKit.realNameAuth(this, name, idCard) { success ->
                         if (success) {
                             Toast.makeText(this@RealNameAuthActivity, getText(R.string.auth_success), Toast.LENGTH_SHORT).show()

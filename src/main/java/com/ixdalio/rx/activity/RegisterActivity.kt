@@ -52,10 +52,12 @@ class RegisterActivity : BaseActivity() {
             finish()
         }else{
             //defaultArgs
+            // The lambda outlives this screen, so it holds the application context, not the screen.
+            val app = applicationContext
             Network.networkConfig.setDefaultArgs {
                 // The id is read from UserManager when the lambda runs, not when it is registered.
                 // The same value is sent under both user_id and userId.
-                val userId = UserManager.getUserId(this@RegisterActivity)
+                val userId = UserManager.getUserId(app)
                 val map = HashMap<String, String>()
                 map["user_id"] = userId
                 map["userId"] = userId
@@ -68,6 +70,12 @@ class RegisterActivity : BaseActivity() {
         super.onPause()
         MobclickAgent.onPageEnd("注册页")
         RXAnalyties.onPuase(this,"注册页")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The countdown ends with the screen.
+        handler.removeCallbacks(runnable)
     }
     override fun getLayoutId(): Int {
         return R.layout.activity_register

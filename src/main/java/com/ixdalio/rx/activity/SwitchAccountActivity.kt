@@ -131,11 +131,13 @@ class SwitchAccountActivity : AppCompatActivity() {
 
                 override fun onFailure(status: Int, message: String) {
                     ToastUtils.showToast(this@SwitchAccountActivity, message)
-
+                    // The rebind puts the check back on the account still signed in.
+                    listview.adapter?.notifyDataSetChanged()
                 }
 
                 override fun onError(message: String) {
                     ToastUtils.showToast(this@SwitchAccountActivity, message)
+                    listview.adapter?.notifyDataSetChanged()
                 }
 
             }
@@ -215,8 +217,8 @@ class SwitchAccountActivity : AppCompatActivity() {
 
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    // The check shows right away, before the sign-in result; only a rebind resets
-                    // it.
+                    // The check shows right away, before the sign-in result; a failed sign-in
+                    // rebinds the rows, which resets it.
                     v.findViewById<ImageView>(R.id.checked).visibility = View.VISIBLE
                     // layoutPosition is used directly as an index into accountList, so it relies
                     // on account rows coming first.

@@ -57,11 +57,9 @@ class UserInfoChanegActivity : BaseActivity() {
         else
             user_change_et.hint = hintString
         if (initEditString.isNotEmpty()) {
-            // The cursor goes to the length of the stored string, but the field holds the
-            // getStringButNum result, which can be a different length. The catch stops an
-            // out-of-range position from crashing the screen.
+            // The cursor goes to the end of the field, which holds the getStringButNum result.
             try {
-                user_change_et.setSelection(initEditString.length)
+                user_change_et.setSelection(user_change_et.text.length)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -256,9 +256,11 @@ class UserInfoSettingActivity : BaseActivity() {
                     if (result != null){
                         UserManager.setUser(context, result)
                     }
-                    // Re-runs the onResume refresh so the views show the user just stored. When
-                    // the result is null, the previously stored user is shown.
-                    onResume()
+                    // The onResume refresh, without the page statistics, so the views show the user
+                    // just stored. When the result is null, the previously stored user is shown.
+                    BaseImage.setAvatar(UserManager.getAvatarUrl(context), user_header_image)
+                    initViewData()
+                    initPlatform()
                 }
 
                 override fun onFailure(status: Int, message: String) {
@@ -304,9 +306,11 @@ class UserInfoSettingActivity : BaseActivity() {
                     if (result != null){
                         UserManager.setUser(context, result)
                     }
-                    // Re-runs the onResume refresh so the header loads the stored avatar URL. When
-                    // the result is null, the old user is shown.
-                    onResume()
+                    // The onResume refresh, without the page statistics, so the header loads the
+                    // stored avatar URL. When the result is null, the old user is shown.
+                    BaseImage.setAvatar(UserManager.getAvatarUrl(context), user_header_image)
+                    initViewData()
+                    initPlatform()
                 }
 
                 override fun onFailure(status: Int, message: String) {

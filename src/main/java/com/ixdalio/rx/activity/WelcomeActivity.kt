@@ -34,6 +34,7 @@ import java.util.Date
 class WelcomeActivity : AppCompatActivity() {
     private lateinit var context: Context
     var isBackground = false
+    private var protocolDialog: ProtocolDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,8 +43,10 @@ class WelcomeActivity : AppCompatActivity() {
 
         // Static handler that ends the welcome page. If the protocol is accepted and the stored
         // lastVersion equals 1003 (the version sent to syncConfig), it opens MainActivity.
-        // Otherwise it shows the protocol dialog first.
+        // Otherwise it shows the protocol dialog first. It does so once: a message that comes
+        // after the page has moved on, or while the dialog is up, is dropped.
         mHandler = Handler(Handler.Callback {
+            if (isFinishing || protocolDialog?.isShowing == true) return@Callback true
             if (PreferenceUtils(this).protocol &&
                 1003 == PreferenceUtils(this).lastVersion
             ) {
@@ -54,7 +57,7 @@ class WelcomeActivity : AppCompatActivity() {
                     finish()
                 }
             } else {
-                ProtocolDialog(this, object : ProtocolClickListener {
+                protocolDialog = ProtocolDialog(this, object : ProtocolClickListener {
                     override fun protocolClick() {
                         if (!isBackground) {
                             startActivity(Intent(context, MainActivity::class.java))
@@ -62,7 +65,7 @@ class WelcomeActivity : AppCompatActivity() {
                         }
                     }
 
-                }).showDialog()
+                }).apply { showDialog() }
             }
 
             true
@@ -74,6 +77,8 @@ class WelcomeActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         isBackground = true
+        // A navigation message still queued is dropped; the next onResume schedules it again.
+        mHandler?.removeCallbacksAndMessages(null)
 
         MobclickAgent.onPageEnd("欢迎页")
         RXAnalyties.onPuase(this, "欢迎页")
@@ -89,6 +94,12 @@ class WelcomeActivity : AppCompatActivity() {
 
         MobclickAgent.onPageStart("欢迎页")
         RXAnalyties.onResume(this, "欢迎页")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The static handler's callback holds this page, so it goes with it.
+        mHandler = null
     }
 
     companion object {
@@ -138,7 +149,7 @@ class WelcomeActivity : AppCompatActivity() {
                                 override fun hasUpdate(isUpdate: Boolean) {
                                     //点击更新，只有选择直接进入时才跳转
                                     if (!isUpdate && fromWelcome) {
-                                        mHandler!!.sendEmptyMessage(0)
+                                        mHandler?.sendEmptyMessage(0)
                                     }
                                 }
 
@@ -146,7 +157,7 @@ class WelcomeActivity : AppCompatActivity() {
                                     //提示更新，点击取消
 
                                     if (fromWelcome) {
-                                        mHandler!!.sendEmptyMessage(0)
+                                        mHandler?.sendEmptyMessage(0)
                                     }
 
                                 }
@@ -159,7 +170,7 @@ class WelcomeActivity : AppCompatActivity() {
                         Log.d("WelcomeActivity", "onFailure: $status $message")
 
                         if (fromWelcome) {
-                            mHandler!!.sendEmptyMessage(0)
+                            mHandler?.sendEmptyMessage(0)
                         }
                     }
 
@@ -168,7 +179,7 @@ class WelcomeActivity : AppCompatActivity() {
                         Log.d("WelcomeActivity", "onError: $message")
 
                         if (fromWelcome) {
-                            mHandler!!.sendEmptyMessage(0)
+                            mHandler?.sendEmptyMessage(0)
                         }
                     }
 

@@ -219,7 +219,7 @@ class BdFaceLivenessActivity : FaceLivenessActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Any single granted entry counts as permission. If nothing was granted, or grantResults
-        // is empty, the camera permission is requested again with code 99.
+        // is empty, there is no capture: the screen closes as cancelled instead of asking again.
         var isPermission = false
         // 摄像头拍摄权限
         for (result in grantResults) {
@@ -229,7 +229,8 @@ class BdFaceLivenessActivity : FaceLivenessActivity() {
         }
 
         if (!isPermission) {
-            requestPermissions()
+            setResult(RESULT_CANCELED)
+            finish()
         }
     }
 }

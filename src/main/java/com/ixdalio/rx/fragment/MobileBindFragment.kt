@@ -160,7 +160,9 @@ class MobileBindFragment : Fragment() , View.OnClickListener{
                 }
                 requestSnsCode(phone, imgCode)
                 // The countdown starts as soon as the request is sent, without waiting for the
-                // reply. The failure and error handlers stop it and put time back to 60.
+                // reply, and the button is locked at once. The failure and error handlers stop it
+                // and put time back to 60.
+                get_sns_code.isEnabled = false
                 handler.post(runnable)
                 sns_code.requestFocus()
             }
@@ -233,6 +235,8 @@ class MobileBindFragment : Fragment() , View.OnClickListener{
                 progressbar?.also { progressbar.visibility = ProgressBar.GONE }
                 val message = if (text.isEmpty()) "" else text
                 ToastUtils.showToast(context, "获取验证成功$message")
+                // Once the user has left the screen its views are gone and no new code is needed.
+                phone_num ?: return
                 val phone = phone_num.text.toString().trim()
 
                 // After every successful SMS request a new image code is loaded, replacing the one
@@ -243,8 +247,8 @@ class MobileBindFragment : Fragment() , View.OnClickListener{
             override fun onFailure(status: Int, message: String) {
                 progressbar?.also { progressbar.visibility = ProgressBar.GONE }
                 handler.removeCallbacks(runnable)
-                get_sns_code.text = "获取验证码"
-                get_sns_code.isEnabled = true
+                get_sns_code?.text = "获取验证码"
+                get_sns_code?.isEnabled = true
                 // Resetting to 60 lets the next request start a full countdown.
                 time = 60
                 ToastUtils.showToast(context, message)
@@ -253,8 +257,8 @@ class MobileBindFragment : Fragment() , View.OnClickListener{
             override fun onError(message: String) {
                 progressbar?.also { progressbar.visibility = ProgressBar.GONE }
                 handler.removeCallbacks(runnable)
-                get_sns_code.text = "获取验证码"
-                get_sns_code.isEnabled = true
+                get_sns_code?.text = "获取验证码"
+                get_sns_code?.isEnabled = true
                 time = 60
                 ToastUtils.showToast(context, message)
             }
@@ -273,7 +277,7 @@ class MobileBindFragment : Fragment() , View.OnClickListener{
                 // unchanged.
                 val bytes = Base64.decode(model.code.replace(token, ""), Base64.DEFAULT)
                 val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                image.setImageBitmap(bitmap)
+                image?.setImageBitmap(bitmap)
             }
 
             override fun onFailure(status: Int, message: String) {
@@ -362,6 +366,14 @@ class MobileBindFragment : Fragment() , View.OnClickListener{
             }
         }
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The countdown writes to the SMS button, which goes with the view: it ends here, and a
+        // new view starts with the button ready.
+        handler.removeCallbacks(runnable)
+        time = 60
     }
 
     override fun onAttach(context: Context) {

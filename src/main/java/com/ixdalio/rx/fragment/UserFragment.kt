@@ -273,6 +273,13 @@ class UserFragment : Fragment() {
 
             requireView().findViewById<RoundImageView>(R.id.user_avatar)
                 .setImageResource(R.drawable.user_default_avatar)
+
+            // The last user's counts go too.
+            entryList[0].value = null
+            entryAdapter.notifyItemChanged(0)
+
+            entryList[3].value = null
+            entryAdapter.notifyItemChanged(3)
         }
         else {
             requireView().findViewById<TextView>(R.id.nick_name_tv).text =

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.ixdalio.rx.activity.WebActivity
+import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.utils.AppShortcut
 import com.ixdalio.rx.utils.UserManager
 import com.ixdalio.scankit.ScanKit
@@ -88,8 +89,9 @@ object ScanManager {
                     }
                 } else {
                     weakActivity?.get()?.run {
+                        // Only the platform's own pages are told who is logged in.
                         startActivity(Intent(this, WebActivity::class.java)
-                            .putExtra("Url", url.buildUpon()
+                            .putExtra("Url", if (url.host != Uri.parse(Network.getH5Url()).host) result else url.buildUpon()
                                 .appendQueryParameter(QP_LOGIN_NAME, UserManager.getLoginName(this))
                                 .build().toString()))
                     }

@@ -6,11 +6,11 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 import com.ixdalio.qx.R
 import com.ixdalio.rx.face.FaceKit
 import com.ixdalio.rx.network.scan.ApiScan
 import kotlinx.android.synthetic.main.activity_scan_verify.*
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class ScanVerifyActivity : AppCompatActivity(R.layout.activity_scan_verify){
@@ -27,8 +27,8 @@ class ScanVerifyActivity : AppCompatActivity(R.layout.activity_scan_verify){
     }
 
     /**
-     * This text is shown until the token check finishes. Updates come from a background coroutine,
-     * so they use postValue.
+     * This text is shown until the token check finishes. Updates come from the check's coroutine
+     * and use postValue.
      */
     private val result = MutableLiveData<String>("正在验证")
 
@@ -43,7 +43,8 @@ class ScanVerifyActivity : AppCompatActivity(R.layout.activity_scan_verify){
         scan_verify_result.setOnClickListener {
             finish()
         }
-        GlobalScope.launch {
+        // Bound to the screen: closing it cancels the check, and no face check starts from it.
+        lifecycleScope.launch {
             val verifyToken = try {
                 // If the request fails, its message is shown and the coroutine ends. The screen
                 // stays open until it is tapped.

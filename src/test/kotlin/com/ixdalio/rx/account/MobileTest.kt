@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import com.ixdalio.qx.R
 import com.ixdalio.rx.RxApplication
 import com.ixdalio.rx.TestServer
@@ -89,9 +90,28 @@ class MobileTest {
         host.findViewById<EditText>(R.id.image_code)!!.setText(server.users.imageCode(RxApplication.getTokenId()))
         val shown = ShadowToast.shownToastCount()
         send.performClick()
+        // Locked at the tap, before the first tick.
+        assertFalse(send.isEnabled)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("60秒后重新获取", send.text.toString())
         assertFalse(send.isEnabled)
         waitUntil { ShadowToast.shownToastCount() > shown }
+    }
+
+    /** Another screen over the bind screen while its SMS answer and countdown are to come; back again, the button is ready. */
+    @Test
+    fun bindScreenLeftMidCountdown() {
+        newUser("bind3")
+        val host = Robolectric.buildActivity(MobileBindActivity::class.java).setup().get()
+        host.findViewById<EditText>(R.id.phone_num)!!.setText("13900000613")
+        waitUntil { host.findViewById<View>(R.id.progressbar)!!.visibility == View.GONE }
+        host.findViewById<EditText>(R.id.image_code)!!.setText(server.users.imageCode(RxApplication.getTokenId()))
+        host.findViewById<View>(R.id.get_sns_code)!!.performClick()
+        host.supportFragmentManager.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+        host.supportFragmentManager.executePendingTransactions()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "获取验证成功" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        host.supportFragmentManager.popBackStackImmediate()
+        assertTrue(host.findViewById<TextView>(R.id.get_sns_code)!!.isEnabled)
     }
 }

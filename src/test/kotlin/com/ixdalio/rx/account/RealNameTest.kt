@@ -12,12 +12,14 @@ import com.ixdalio.rx.face.FaceAuthorizeActivity
 import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** Passes the face check host started: its agreement screen, then the liveness capture. */
@@ -60,5 +62,7 @@ class RealNameTest {
         assertEquals("王五", known.findViewById<EditText>(R.id.realName)!!.text.toString())
         assertEquals(View.VISIBLE, known.findViewById<View>(R.id.realNameAutoFillHit)!!.visibility)
         assertEquals(FaceAuthorizeActivity::class.java.name, shadowOf(known).nextStartedActivity.component!!.className)
+        // Neither the name nor the ID number goes to the system log.
+        assertTrue(ShadowLog.getLogs().none { "王五" in it.msg || "370102199202021234" in it.msg })
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import server.PlatformServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +81,11 @@ class ProfileChoiceTest {
         val list = activity.findViewById<RecyclerView>(R.id.jobTypeRefreshRecyclerView)!!
         waitUntil { list.adapter!!.itemCount == 10 }
         val refresh = activity.findViewById<SmartRefreshLayout>(R.id.jobTypeRefreshLayout)!!
+        // A page that fails to load is asked for again by the next load-more.
+        Network.baseUrl = "http://127.0.0.1:1/"
+        refresh.autoLoadMore()
+        waitUntil { ShadowToast.shownToastCount() == 1 && refresh.state == RefreshState.None }
+        TestServer.use()
         refresh.autoLoadMore()
         waitUntil { list.adapter!!.itemCount == 13 && refresh.state == RefreshState.None }
         // Pulling to refresh starts again from the first page.

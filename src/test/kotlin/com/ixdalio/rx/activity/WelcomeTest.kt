@@ -90,4 +90,37 @@ class WelcomeTest {
             server.app.latestVersion.addProperty("versionCode", 1003)
         }
     }
+
+    @Test
+    fun pausesAndResumesStillMoveOnOnce() {
+        val server = TestServer.use()
+        fun idle(seconds: Long) = repeat((seconds * 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        // No consent yet: leaving and coming back leaves one consent dialog.
+        PreferenceUtils(app).saveToken(Token(System.currentTimeMillis(), 7200))
+        val consent = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        idle(1)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog is ProtocolDialog)
+        consent.pause().resume()
+        idle(2)
+        assertEquals(listOf(dialog), ShadowDialog.getShownDialogs())
+
+        // With a valid token the home opens once, however often the page came back within the second.
+        consented()
+        val valid = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        valid.pause().resume().pause().resume()
+        idle(2)
+        assertEquals(MainActivity::class.java.name, valid.get().next())
+        assertNull(valid.get().next())
+
+        // With an expired token each resume syncs, and the answers still open the home once.
+        PreferenceUtils(app).saveToken(Token(System.currentTimeMillis() - 7200_000, 7200))
+        val syncs = server.app.syncs.size
+        val expired = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        expired.pause().resume().pause().resume()
+        waitUntil { server.app.syncs.size > syncs }
+        idle(2)
+        assertEquals(MainActivity::class.java.name, expired.get().next())
+        assertNull(expired.get().next())
+    }
 }

@@ -3,6 +3,7 @@ package com.ixdalio.rx.face
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.widget.TextView
 import com.ixdalio.qx.R
 import com.ixdalio.rx.TestServer
@@ -12,6 +13,7 @@ import com.ixdalio.rx.signIn
 import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,9 +105,18 @@ class FaceTest {
         // The liveness screen answers a refusal with RESULT_CANCELED: the agreement screen stays for a retry.
         var result: Boolean? = null
         val authorize = authorize { FaceKit.login(it) { ok -> result = ok } }
-        shadowOf(authorize).receiveResult(shadowOf(authorize).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, Intent())
+        val request = shadowOf(authorize).nextStartedActivityForResult.intent
+        shadowOf(authorize).receiveResult(request, Activity.RESULT_CANCELED, Intent())
         assertEquals(false, result)
         assertEquals("重新验证人脸", authorize.findViewById<TextView>(R.id.to_authorize)!!.text.toString())
         assertFalse(authorize.isFinishing)
+        // A refused camera closes the capture as cancelled, with no new prompt.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        val screen = Robolectric.buildActivity(BdFaceLivenessActivity::class.java, request).setup().get()
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(screen).nextStartedActivity.action)
+        screen.onRequestPermissionsResult(99, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(shadowOf(screen).nextStartedActivity)
+        assertTrue(screen.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
     }
 }

@@ -89,6 +89,9 @@ class UserFragmentTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "登录已失效，请重新登录" }
         assertEquals("", UserManager.getLoginName(logout))
         assertEquals("快,点我登录", logout.text(R.id.nick_name_tv))
+        // The counts shown for the stored user go with it.
+        val entries = logout.findViewById<RecyclerView>(R.id.recycler_view)!!
+        assertEquals(listOf("", ""), listOf(0, 3).map { entries.row(it).findViewById<TextView>(R.id.entry_count)!!.text.toString() })
         assertEquals("LOGOUT_ACTION", shadowOf(logout.application).broadcastIntents.last().action)
     }
 }

@@ -21,6 +21,7 @@ import com.ixdalio.rx.face.FaceKit
 import com.ixdalio.rx.face.FaceRequestData
 import com.ixdalio.rx.face.FaceVerifyApiType
 import com.ixdalio.rx.fragment.TaoCourseHomeFragment
+import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.signIn
 import com.ixdalio.rx.waitUntil
 import com.ixdalio.scankit.ScanActivity
@@ -104,7 +105,9 @@ class ScanTest {
         signIn("scan-web")
         val intent = scan("http://example.org/news?id=3")
         assertEquals(WebActivity::class.java.name, intent.component!!.className)
-        assertEquals("http://example.org/news?id=3&login_name=scan-web", intent.getStringExtra("Url"))
+        // Another site's page is not told who is logged in; the platform's own pages are.
+        assertEquals("http://example.org/news?id=3", intent.getStringExtra("Url"))
+        assertEquals("${Network.h5Url}/news?id=3&login_name=scan-web", scan("${Network.h5Url}/news?id=3").getStringExtra("Url"))
     }
 
     @Test
