@@ -164,8 +164,15 @@ class PlanTest {
         val list = activity.findViewById<RecyclerView>(R.id.listView)!!
         list.scrollToPosition(9)
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        // A page that failed is asked for again, and a second stop before the answer asks for no
+        // further page.
+        Network.baseUrl = "http://127.0.0.1:1/"
         list.smoothScrollBy(0, 50)
+        waitUntil { ShadowToast.shownToastCount() == 1 }
+        TestServer.use()
+        repeat(2) { list.smoothScrollBy(0, 50); list.stopScroll() }
         waitUntil { activity.unselectedCourse.size == 12 }
+        assertEquals(2, activity.pageOffset)
 
         activity.findViewById<View>(R.id.category_ll)!!.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -223,6 +230,7 @@ class PlanTest {
         // screen reloads when it comes back to the front.
         controller.pause().resume()
         waitUntil { activity.findViewById<View>(R.id.detail_refresh_data_layout)!!.visibility == View.GONE }
+        assertEquals(1, chapters.itemDecorationCount)
         assertEquals("展开", text(activity, R.id.expanded_view))
         activity.findViewById<View>(R.id.expanded_view)!!.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()

@@ -37,6 +37,8 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
     var categorySelected = CourseCategoryFilterFragment.allString
     private var showPrice: Boolean = false
     private var hasMoreData = true
+    // A request is on its way; scrolling asks for no further page until it is answered.
+    private var isLoading = false
     private var planName: String? = null
 
 
@@ -90,10 +92,9 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
                 // adapter's count, the last row is on screen.
                 val itemCount = lastVisibleItemPosition + 1
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) {
-                } else if (adapter != null && itemCount == adapter!!.getItemCount() && firstVisibleItemPosition != 0 && hasMoreData) {
+                } else if (adapter != null && itemCount == adapter!!.getItemCount() && firstVisibleItemPosition != 0 && hasMoreData && !isLoading) {
                     // 判断已经滚动到最低端并且第一个Item不完全可见
-                    pageOffset++
-                    getDataByNet(pageOffset)
+                    getDataByNet(pageOffset + 1)
                 }
             }
 
@@ -135,8 +136,10 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
             toast.show()
             return
         }
+        isLoading = true
         ApiPlan().unselectedCourses(getLoginName(), planId!!, required, feeSort, hourSort, offset, object : Network.OnResponseModelListener<PlanInfoEntity> {
             override fun onSuccess(model: PlanInfoEntity?) {
+                isLoading = false
                 // The spinner is stopped before the null check, so an empty response also ends the
                 // refresh.
                 if (unselected_course_refresh.isRefreshing) {
@@ -166,6 +169,8 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
                         unselectedCourse.clear()
                     }
                     unselectedCourse.addAll(unselected_course)
+                    // The page counts as loaded only now, so a failed page is asked for again.
+                    pageOffset = offset
                     adapter?.notifyDataSetChanged()
                     // A page with fewer than 10 courses is taken as the last one. For example, 10
                     // items lets scrolling ask for the next page, while 7 stops it.
@@ -183,6 +188,7 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
             }
 
             override fun onFailure(status: Int, message: String) {
+                isLoading = false
                 if (unselected_course_refresh.isRefreshing) {
                     unselected_course_refresh.isRefreshing = false
                 }
@@ -190,6 +196,7 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
             }
 
             override fun onError(message: String) {
+                isLoading = false
                 if (unselected_course_refresh.isRefreshing) {
                     unselected_course_refresh.isRefreshing = false
                 }

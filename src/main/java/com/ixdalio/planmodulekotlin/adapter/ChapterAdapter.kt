@@ -232,6 +232,9 @@ class ChapterAdapter(context: Context, param: CourseDetailActivity.AdapterParams
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        holder.itemView.findViewById<Button>(R.id.load_button).tag = 0
+                        holder.itemView.findViewById<Button>(R.id.load_button).setBackgroundResource(R.drawable.undownload)
+                        holder.itemView.findViewById<TextView>(R.id.load_tv).setText(R.string.chapter_list_undownload)
                     }
                 }
             }

@@ -30,6 +30,9 @@ class PlanListAdapter(private val itemEntities: ArrayList<PlanListEntity>?,
                 if (imgSource != null) {
                     val imageView = findViewById<ImageView>(R.id.imageView)
                     BaseImage.showImage(imgSource, imageView)
+                } else {
+                    // A reused row drops the picture of the plan it showed before.
+                    BaseImage.showImage(null, findViewById<ImageView>(R.id.imageView))
                 }
                 val planNameTv = findViewById<TextView>(R.id.plan_name)
                 planNameTv.text = entity.getName()
