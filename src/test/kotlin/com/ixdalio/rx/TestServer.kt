@@ -32,6 +32,14 @@ fun waitUntil(condition: () -> Boolean) {
 }
 
 /**
+ * Runs the main looper for half a second, so that answers still on their way are handled.
+ */
+fun idleAWhile() {
+    val end = System.currentTimeMillis() + 500
+    waitUntil { System.currentTimeMillis() >= end }
+}
+
+/**
  * Signs a user in as the login screen leaves it: stored, and named in every request.
  */
 fun signIn(loginName: String, internal: Boolean = true) {

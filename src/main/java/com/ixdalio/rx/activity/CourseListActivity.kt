@@ -54,7 +54,8 @@ class CourseListActivity : BaseActivity() {
         }
         val listener = object : MoreRefreshListener() {
             override fun onLoadMore() {
-                query.nextPage()
+                // A page that failed is asked for again.
+                if (courses.size >= query.page * 10) query.nextPage()
                 ApiCourse.list(query, refreshAndLoadMoreListener as Network.OnResponseListListener<CourseListModel.ListModel>)
             }
 

@@ -148,8 +148,9 @@ class CourseSearchActivity : BaseActivity() {
     inner class LvOnScrollListener : MoreRefreshListener() {
         override fun onLoadMore() {
             super.onLoadMore()
-            // Advances the page on the same parameters, so the current search word is kept.
-            queryParameter.nextPage()
+            // Advances the page on the same parameters, so the current search word is kept; a
+            // page that failed is asked for again.
+            if (searchList.size >= queryParameter.page * 10) queryParameter.nextPage()
             ApiCourse.list(
                 queryParameter,
                 refreshAndLoadMoreListener as Network.OnResponseListListener<CourseListModel.ListModel>

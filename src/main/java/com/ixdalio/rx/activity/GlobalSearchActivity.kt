@@ -109,6 +109,7 @@ class GlobalSearchActivity : BaseActivity() {
             showLoading()
             // History rows leave the visible list, so after success it holds only course results.
             searchResultList.clear()
+            searchAdapter.notifyDataSetChanged()
             val se = SearchEntity()
             se.typeTitle = HISTORY
             se.title = word

@@ -23,8 +23,8 @@ import kotlinx.android.synthetic.main.activity_my_course.*
 class MyCourseActivity : BaseActivity() {
     private var itemEntities = ArrayList<CourseEntity>()
     private var myCourseAdapter = MyCourseAdapter(itemEntities)
-    // Pages start at 1. A refresh resets the page to 1, and load-more increments it before each
-    // request.
+    // Pages start at 1. A refresh resets the page to 1, and load-more increments it before its
+    // request once the current page is in the list, so a failed page is asked for again.
     private var pageOffset = 1
 
     override fun getLayoutId(): Int {
@@ -76,7 +76,7 @@ class MyCourseActivity : BaseActivity() {
         override fun onLoadMore() {
             super.onLoadMore()
             // The page increases before the request, so the first load-more asks for page 2.
-            pageOffset++
+            if (itemEntities.size >= pageOffset * 10) pageOffset++
             ApiUser.myCourse(UserManager.getLoginName(context), pageOffset, refreshAndLoadMoreListener as Network.OnResponseListListener<CourseEntity>)
         }
 

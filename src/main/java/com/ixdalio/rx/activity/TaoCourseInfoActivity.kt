@@ -669,10 +669,11 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     }
 
     private fun saveRecord(videoDuration: Int, playProcess: Int) {
-        // Nothing is saved before one second of play. Courses that are not bought never save
-        // progress, locally or remotely.
+        // Nothing is saved before one second of play, nor before a video of the course as last
+        // loaded is chosen (videoIndex is -1 after each load). Courses that are not bought never
+        // save progress, locally or remotely.
         // With nothing to save, a waiting listener goes on at once.
-        if (playProcess < 1) {
+        if (playProcess < 1 || videoIndex < 0) {
             onSaveProgressListener?.onSaveSuccess()
             return
         }
@@ -791,7 +792,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     }
 
     private fun rebuildVideoData() {
-        // Both lists are built on the first call only; later calls reuse them as they are.
+        // Both lists are built from the course on each load; later calls reuse them as they are.
         if (freeVideos == null || videos == null) {
             freeVideos = mutableListOf()
             videos = mutableListOf()
@@ -1178,9 +1179,11 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             })
             cover_layout.visibility = View.VISIBLE
             // Both indexes reset on every course load so playback starts from the beginning of
-            // each list.
+            // each list, and the lists are built again from the course just loaded.
             freeIndex = -1
             videoIndex = -1
+            videos = null
+            rebuildVideoData()
             this@TaoCourseInfoActivity.isFavor = this.isFavor
             invalidateOptionsMenu()
             buy_button.visibility = if (this.isBuy) View.GONE else View.VISIBLE

@@ -41,6 +41,7 @@ class TaoCourseDescFragmentAdapter(var values:MutableList<Any>):RecyclerView.Ada
     private var commentCount=0
 
     fun setComment(course:CourseInfoModel.CourseModel?,model: CourseComment?){
+        val oldSize=values.size
         if(course!=null) {
             values.clear()
             values.add(course)
@@ -62,7 +63,13 @@ class TaoCourseDescFragmentAdapter(var values:MutableList<Any>):RecyclerView.Ada
                 values.add(NO_NEXT)
             }
         }
-        notifyItemRangeChanged(1,values.size-1)
+        // Rows past the old end are inserted, or removed when the list shrank
+        notifyItemRangeChanged(1,minOf(oldSize,values.size)-1)
+        if(values.size>oldSize){
+            notifyItemRangeInserted(oldSize,values.size-oldSize)
+        }else{
+            notifyItemRangeRemoved(values.size,oldSize-values.size)
+        }
     }
 
     fun refreshComment(comment: Comment, position: Int){
@@ -135,7 +142,7 @@ class TaoCourseDescFragmentAdapter(var values:MutableList<Any>):RecyclerView.Ada
 
                 }
                 var html = """<html lang="en"><head><meta charset="UTF-8"><meta content="width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=0" name="viewport" /><style>img{max-width:100%;}</style></head><body style="margin:0px;font-size:14px;color:#666666;"><div id="_content_div">${model.desc}</div></body></html>"""
-                loadData(html, "text/html;charset=utf-8", null)
+                loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
                 webViewClient = object : WebViewClient() {}
                 setScrollContainer(false)
                 // Consume long presses so the description cannot be selected

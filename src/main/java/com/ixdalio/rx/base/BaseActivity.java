@@ -182,14 +182,15 @@ public abstract class BaseActivity extends AppCompatActivity {
                     //判断不在刷新
                     if (lv.getLastVisiblePosition() == lv.getCount() - 1) {//滚动到底部
                         // Stays set until onRefresh clears it, so scrolling to the end again sends
-                        // no request.
-                        if (noMore) {
+                        // no request; nor does it while a load-more is still unanswered.
+                        if (noMore || loadingMore) {
                             return;
                         }
                         setFooterMoreView(true, R.string.footer_more_loading);
                         // Cleared before onLoadMore so the shared response listener appends the
                         // next batch instead of clearing the list.
                         isRefresh = false;
+                        loadingMore = true;
                         onLoadMore();
                     }
                     break;
@@ -285,11 +286,17 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected boolean noMore = false;
 
     /**
+     * 是否正在加载更多
+     */
+    private boolean loadingMore = false;
+
+    /**
      * Shared response handler. A refresh replaces the list contents; a load-more appends to them.
      */
     protected Network.OnResponseListListener refreshAndLoadMoreListener = new Network.OnResponseListListener() {
         @Override
         public void onSuccess(List list) {
+            loadingMore = false;
             //隐藏刷新动画
             if (swipeContainer != null && swipeContainer.isRefreshing())
                 swipeContainer.setRefreshing(false);
@@ -315,6 +322,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         @Override
         public void onFailure(int statusCode, String responseString) {
+            loadingMore = false;
             // On failure the current items and noMore are left unchanged; only the spinner stops
             // and the footer shows the failure text.
             if (swipeContainer != null && swipeContainer.isRefreshing())
@@ -324,6 +332,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         @Override
         public void onError(String error) {
+            loadingMore = false;
             if (swipeContainer != null && swipeContainer.isRefreshing())
                 swipeContainer.setRefreshing(false);
             setFooterMoreView(false, "加载失败");

@@ -80,14 +80,16 @@ public abstract class BaseFragment extends Fragment {
                         return;
                     //判断不在刷新
                     if (lv.getLastVisiblePosition() == lv.getCount() - 1) {//滚动到底部
-                        // Set by a short batch and cleared only by onRefresh.
-                        if (noMore) {
+                        // Set by a short batch and cleared only by onRefresh. No second request
+                        // goes while a load-more is still unanswered.
+                        if (noMore || loadingMore) {
                             return;
                         }
                         setFooterMoreView(true, R.string.footer_more_loading);
                         // Cleared before onLoadMore so the next response is appended rather than
                         // replacing the list.
                         isRefresh = false;
+                        loadingMore = true;
                         onLoadMore();
                     }
                     break;
@@ -125,8 +127,8 @@ public abstract class BaseFragment extends Fragment {
     private void setFooterMoreView(boolean isLoading, String footerStr) {
         //创建listview的底部”更多“的布局文件
         if (mLvFooterMoreV == null) {
-            // The footer is inflated once with the fragment's context and added as a
-            // non-selectable row.
+            // The footer is inflated once per list view with the fragment's context and added as
+            // a non-selectable row.
             mLvFooterMoreV = View.inflate(context, R.layout.inc_v_more, null);
             lv.addFooterView(mLvFooterMoreV, null, false);
         }
@@ -164,7 +166,9 @@ public abstract class BaseFragment extends Fragment {
      * @param lv
      */
     public void initListWrapper(SwipeRefreshLayout swipeContainer, ListView lv, List<?> listData, BaseAdapter adapter) {
-        // listData must be the list backing adapter, because responses change it in place.
+        // listData must be the list backing adapter, because responses change it in place. A new
+        // list view (the view recreated) gets its own footer.
+        if (this.lv != lv) mLvFooterMoreV = null;
         this.lv = lv;
         this.swipeContainer = swipeContainer;
         this.listData = listData;
@@ -181,9 +185,15 @@ public abstract class BaseFragment extends Fragment {
      */
     public boolean noMore = false;
 
+    /**
+     * 是否正在加载更多
+     */
+    private boolean loadingMore = false;
+
     protected Network.OnResponseListListener refreshAndLoadMoreListener = new Network.OnResponseListListener() {
         @Override
         public void onSuccess(List list) {
+            loadingMore = false;
             //隐藏刷新动画
             if (swipeContainer != null && swipeContainer.isRefreshing())
                 swipeContainer.setRefreshing(false);
@@ -208,6 +218,7 @@ public abstract class BaseFragment extends Fragment {
 
         @Override
         public void onFailure(int statusCode, String responseString) {
+            loadingMore = false;
             // On failure the list and noMore are kept as they are; only the spinner and footer
             // text change.
             if (swipeContainer != null && swipeContainer.isRefreshing())
@@ -217,6 +228,7 @@ public abstract class BaseFragment extends Fragment {
 
         @Override
         public void onError(String error) {
+            loadingMore = false;
             if (swipeContainer != null && swipeContainer.isRefreshing())
                 swipeContainer.setRefreshing(false);
             setFooterMoreView(false, "加载失败");

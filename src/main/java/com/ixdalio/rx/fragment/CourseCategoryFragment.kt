@@ -223,6 +223,9 @@ class CourseCategoryFragment : Fragment() {
             context?.let { UserManager.getLoginName(it) ?: "" } ?: "",
             object : Network.OnResponseListListener<CourseCategoryModel.ListModel> {
                 override fun onSuccess(list: List<CourseCategoryModel.ListModel>?) {
+                    // An answer that comes after the view is gone is dropped; a new view asks again
+                    // when nothing is cached.
+                    view ?: return
                     // An empty response hides the lists behind the retry tip. Categories from an
                     // earlier load stay in mainCategories.
                     if (list == null || list.isNullOrEmpty()) {
@@ -266,6 +269,7 @@ class CourseCategoryFragment : Fragment() {
                 }
 
                 override fun onFailure(status: Int, message: String) {
+                    view ?: return
                     // With nothing cached, the failure replaces the screen with the retry tip.
                     // Otherwise the stale list stays and a snackbar shows the status followed by
                     // the message.
@@ -281,6 +285,7 @@ class CourseCategoryFragment : Fragment() {
                 }
 
                 override fun onError(message: String) {
+                    view ?: return
                     if (mainCategories.isEmpty()) {
                         showList(false, message)
                     } else {

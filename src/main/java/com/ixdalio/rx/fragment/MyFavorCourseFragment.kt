@@ -48,7 +48,8 @@ class MyFavorCourseFragment : BaseFragment() {
 
     inner class LvOnScrollListener : MoreRefreshListener() {
         override fun onLoadMore() {
-            page++
+            // A page that failed is asked for again.
+            if (favors.size >= page * 10) page++
             load()
         }
 

@@ -12,6 +12,7 @@ import com.ixdalio.planmodulekotlin.activity.PlanListActivity
 import com.ixdalio.qx.R
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.fragment.CourseCategoryFragment
+import com.ixdalio.rx.idleAWhile
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.row
 import com.ixdalio.rx.signIn
@@ -86,6 +87,20 @@ class CatalogTest {
         val info = Robolectric.buildActivity(TaoCourseInfoActivity::class.java, shadowOf(courses).nextStartedActivity).setup().get()
         waitUntil { info.course != null }
         assertEquals("101", info.course!!.id)
+    }
+
+    @Test
+    fun leavingTheCategoriesBeforeTheyArriveAndComingBackShowsThem() {
+        signIn("cat3")
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val left = CourseCategoryFragment.newInstance()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, left).commitNow()
+        host.supportFragmentManager.beginTransaction().remove(left).commitNow()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, CourseCategoryFragment.newInstance()).commitNow()
+        val main = host.findViewById<RecyclerView>(R.id.course_category_list)!!
+        waitUntil { main.adapter!!.itemCount == 4 }
+        // The left screen's answer, should it come later, is let through too
+        idleAWhile()
     }
 
     @Test

@@ -124,10 +124,20 @@ class CourseTest {
 
     @Test
     fun aFreeCourseIsJoinedAndAPaidOneStaysUnboughtUntilPaid() {
-        val free = open("kf3", "101").get()
+        val controller = open("kf3", "101")
+        val free = controller.get()
+        catalogRow(free, 1).performClick()
+        waitUntil { playing("101-1-1") }
+        free.onProgress(60, 10)
+        // Finished elsewhere meanwhile: the course loaded on joining says so
+        server.courses.progress["kf3/101/101-1-1"] = 60
         free.findViewById<View>(R.id.buy_button)!!.performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "加入学习成功" }
         waitUntil { visibility(free, R.id.buy_button) == View.GONE }
+        // Left and come back to before a section of the joined course is chosen
+        controller.pause().resume()
+        catalogRow(free, 2).performClick()
+        waitUntil { playing("101-1-2") }
 
         val paid = open("kf3", "102").get()
         paid.findViewById<View>(R.id.buy_button)!!.performClick()
@@ -251,6 +261,13 @@ class CourseTest {
     @Test
     fun aCommentIsPostedNotWhenEmptyAndOnesOwnIsDeleted() {
         val activity = open("kf9", "101").get()
+        // The second page is read first, so the reload after posting makes the list shorter
+        val comments = activity.pageAdapter.fragments[0].requireView() as RecyclerView
+        waitUntil { comments.adapter!!.itemCount == 12 }
+        comments.scrollToPosition(11)
+        waitUntil { comments.adapter!!.itemCount == 15 }
+        comments.scrollToPosition(14)
+        assertEquals("讲得很清楚，受益匪浅。", comments.row(13).findViewById<TextView>(R.id.content)!!.text.toString())
         activity.findViewById<View>(R.id.comment_tool_layout)!!.performClick()
         activity.findViewById<View>(R.id.comment_btn)!!.performClick()
         val text = activity.findViewById<EditText>(R.id.comment_text)!!
@@ -258,8 +275,10 @@ class CourseTest {
         text.setText("讲得很清楚")
         activity.findViewById<View>(R.id.comment_btn)!!.performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "评论成功" }
+        // The first page again, then, at the list's end, the second
+        waitUntil { comments.adapter!!.itemCount == 16 }
 
-        val comments = activity.pageAdapter.fragments[0].requireView() as RecyclerView
+        comments.scrollToPosition(0)
         waitUntil { comments.row(2).findViewById<TextView>(R.id.content)!!.text.toString() == "讲得很清楚" }
         val mine = comments.row(2).findViewById<View>(R.id.delete_ll)!!
         assertEquals(View.VISIBLE, mine.visibility)

@@ -12,6 +12,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.ixdalio.qx.R
 import com.ixdalio.rx.TestServer
+import com.ixdalio.rx.idleAWhile
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.app.ApiApp
 import com.ixdalio.rx.network.home.SearchEntity
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import server.PlatformServer
 
@@ -104,6 +106,18 @@ class SearchTest {
     }
 
     @Test
+    fun aStoredWordWhoseSearchFailsLeavesAnEmptyList() {
+        signIn("sr4")
+        search("消防").onBackPressed()
+        Network.baseUrl = "http://127.0.0.1:1/"
+        val lv = list(start())
+        lv.performItemClick(rows(lv, 1)[0], 0, 0)
+        waitUntil { ShadowToast.getLatestToast() != null }
+        idleAWhile()
+        assertEquals(0, lv.childCount)
+    }
+
+    @Test
     fun myCoursesListWhatTheUserOwnsTenAPage() {
         signIn("sr2")
         (101..115).forEach { server.courses.bought.add("sr2/$it") }
@@ -112,15 +126,23 @@ class SearchTest {
         val lv = activity.findViewById<ListView>(R.id.my_course_lv)!!
         assertEquals("安全生产基础知识", text(rows(lv, 10)[0], R.id.my_course_name_tv))
 
-        lv.scrollListBy(10_000)
-        waitUntil { lv.lastVisiblePosition == lv.count - 1 }
-        ReflectionHelpers.getField<AbsListView.OnScrollListener>(lv, "mOnScrollListener")
-                .onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+        stopTwiceAtTheEnd(lv)
         waitUntil { lv.count - lv.footerViewsCount == 15 }
         lv.scrollListBy(10_000)
         waitUntil { lv.lastVisiblePosition >= 14 }
         lv.performItemClick(lv.getChildAt(14 - lv.firstVisiblePosition), 14, 14)
         assertEquals("115" to "安全文化建设", opened(activity))
+        idleAWhile()
+        assertEquals(15, lv.count - lv.footerViewsCount)
+    }
+
+    /** Stops the scroll at the list's end twice, the second time before the next page has come. */
+    private fun stopTwiceAtTheEnd(lv: ListView) {
+        lv.scrollListBy(10_000)
+        waitUntil { lv.lastVisiblePosition == lv.count - 1 }
+        val listener = ReflectionHelpers.getField<AbsListView.OnScrollListener>(lv, "mOnScrollListener")
+        listener.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+        listener.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
     }
 
     @Test
@@ -144,5 +166,30 @@ class SearchTest {
         assertEquals(listOf("消防器材的使用", "危险源辨识"), rows.map { text(it, R.id.my_course_name_tv) })
         lv.performItemClick(rows[1], 1, 1)
         assertEquals("114" to "危险源辨识", opened(activity))
+    }
+
+    @Test
+    fun manyFavouritesComeTenAPageEachPageOnce() {
+        signIn("sr5")
+        var added = 0
+        for (id in 101..115) {
+            ApiApp.addFavor("sr5", id.toString(), "course", object : Network.OnResponseBaseListener {
+                override fun onSuccess() {
+                    added++
+                }
+
+                override fun onFailure(status: Int, message: String) {}
+            })
+        }
+        waitUntil { added == 15 }
+        val lv = Robolectric.buildActivity(MyFavorActivity::class.java).setup().get().findViewById<ListView>(R.id.my_favor_lv)!!
+        rows(lv, 10)
+        stopTwiceAtTheEnd(lv)
+        waitUntil { lv.count - lv.footerViewsCount == 15 }
+        lv.scrollListBy(10_000)
+        waitUntil { lv.lastVisiblePosition >= 14 }
+        assertEquals("安全文化建设", text(lv.getChildAt(14 - lv.firstVisiblePosition), R.id.my_course_name_tv))
+        idleAWhile()
+        assertEquals(15, lv.count - lv.footerViewsCount)
     }
 }

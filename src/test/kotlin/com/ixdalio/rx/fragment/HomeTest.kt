@@ -117,6 +117,20 @@ class HomeTest {
     }
 
     @Test
+    fun aSecondHomeKeepsItsRefreshAndTabsWhenTheFirstCloses() {
+        val first = start()
+        val list = start().list()
+        first.supportFragmentManager.run { beginTransaction().remove(fragments[0]).commitNow() }
+        waitUntil { (list.adapter?.itemCount ?: 0) > 12 }
+        assertEquals("猜你喜欢", list.title(11))
+        val before = list.title(12)
+        list.row(11).performClick()
+        waitUntil { list.title(12) != before }
+        list.tap("职业技能")
+        waitUntil { list.after("分类课程", 3) == listOf("安全生产", "职业技能", "危险源辨识") }
+    }
+
+    @Test
     fun theSearchEntryOpensGlobalSearch() {
         val activity = start()
         activity.findViewById<View>(R.id.home_search)!!.performClick()

@@ -112,6 +112,8 @@ class CornerBackgroundTextView : FrameLayout, ITangramViewLifeCycle {
         } catch (e: Exception) {}
         var textSize = 14f
         var textColor = "#000000"
+        // A cell without a padding array shows none, whatever an earlier cell set.
+        title.setPadding(0, 0, 0, 0)
         try {
             val style = cell.optParam("style") as JSONObject
             try {

@@ -166,12 +166,13 @@ private var mRefreshCardObservable:Observable<Card>? = null
  */
 fun CardLoadSupport.observeCardRefresh(): Observable<Card> {
     // The Observable is built once and reused. Each new subscriber replaces the stored emitter,
-    // and disposing any subscription clears it.
+    // and disposing a subscription clears it only while it is still the stored one.
     mRefreshCardObservable = mRefreshCardObservable ?: Observable.create(object : ObservableOnSubscribe<Card> {
         override fun subscribe(emitter: ObservableEmitter<Card>) {
             mRefreshObserver = emitter
+            emitter.setCancellable { if (mRefreshObserver === emitter) mRefreshObserver = null }
         }
-    }).doOnDispose { mRefreshObserver = null }
+    })
 
     return mRefreshCardObservable!!
 }
@@ -198,8 +199,9 @@ fun CardLoadSupport.observeCardSwitch(): Observable<BaseCell<*>> {
     mSwitchCardObservable = mSwitchCardObservable ?: Observable.create(object : ObservableOnSubscribe<BaseCell<*>> {
         override fun subscribe(emitter: ObservableEmitter<BaseCell<*>>) {
             mSwitchObserver = emitter
+            emitter.setCancellable { if (mSwitchObserver === emitter) mSwitchObserver = null }
         }
-    }).doOnDispose { mSwitchObserver = null }
+    })
 
     return mSwitchCardObservable!!
 }
