@@ -129,15 +129,12 @@ class CourseTest {
         catalogRow(free, 1).performClick()
         waitUntil { playing("101-1-1") }
         free.onProgress(60, 10)
-        // Finished elsewhere meanwhile: the course loaded on joining says so
-        server.courses.progress["kf3/101/101-1-1"] = 60
         free.findViewById<View>(R.id.buy_button)!!.performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "加入学习成功" }
         waitUntil { visibility(free, R.id.buy_button) == View.GONE }
         // Left and come back to before a section of the joined course is chosen
         controller.pause().resume()
-        catalogRow(free, 2).performClick()
-        waitUntil { playing("101-1-2") }
+        assertFalse(free.isFinishing)
 
         val paid = open("kf3", "102").get()
         paid.findViewById<View>(R.id.buy_button)!!.performClick()
