@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import com.ixdalio.qx.R
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.dialog.ProtocolDialog
+import com.ixdalio.rx.idleAWhile
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.app.Token
 import com.ixdalio.rx.utils.PreferenceUtils
@@ -94,22 +95,21 @@ class WelcomeTest {
     @Test
     fun pausesAndResumesStillMoveOnOnce() {
         val server = TestServer.use()
-        fun idle(seconds: Long) = repeat((seconds * 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
         // No consent yet: leaving and coming back leaves one consent dialog.
         PreferenceUtils(app).saveToken(Token(System.currentTimeMillis(), 7200))
         val consent = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
-        idle(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog is ProtocolDialog)
         consent.pause().resume()
-        idle(2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(listOf(dialog), ShadowDialog.getShownDialogs())
 
         // With a valid token the home opens once, however often the page came back within the second.
         consented()
         val valid = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
         valid.pause().resume().pause().resume()
-        idle(2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(MainActivity::class.java.name, valid.get().next())
         assertNull(valid.get().next())
 
@@ -119,7 +119,8 @@ class WelcomeTest {
         val expired = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
         expired.pause().resume().pause().resume()
         waitUntil { server.app.syncs.size > syncs }
-        idle(2)
+        idleAWhile()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(MainActivity::class.java.name, expired.get().next())
         assertNull(expired.get().next())
     }
