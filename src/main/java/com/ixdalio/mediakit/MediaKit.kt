@@ -7,7 +7,7 @@ import com.ixdalio.rx.RxApplication
 object MediaKit {
 
     /** The request code the plan player is started with. */
-    const val REQUEST_PLAN_PLAYER_ACTIVITY = 0x3e9
+    const val REQUEST_PLAN_PLAYER_ACTIVITY = 1001
 
     /** The furthest point played per video URL, in seconds. */
     internal fun progressRecord(context: Context): SharedPreferences =

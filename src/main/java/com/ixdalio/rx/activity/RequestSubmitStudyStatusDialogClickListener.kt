@@ -7,7 +7,7 @@ class RequestSubmitStudyStatusDialogClickListener(private val listener: RequestS
     /**
      * Closes the course activity whichever button triggered it.
      */
-    override fun onClick(di: DialogInterface?, i: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         listener.activity.finish()
     }
 }

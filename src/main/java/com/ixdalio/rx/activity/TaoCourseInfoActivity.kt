@@ -44,7 +44,9 @@ import com.ixdalio.rx.entity.CourseRecord
 import com.ixdalio.rx.extensions.display
 import com.ixdalio.rx.extensions.hideBar
 import com.ixdalio.rx.extensions.showBar
+import com.ixdalio.rx.face.BdFaceLivenessActivity
 import com.ixdalio.rx.face.FaceAuthorizeActivity
+import com.ixdalio.rx.face.FaceLinvenessConfig
 import com.ixdalio.rx.fragment.TaoCourseChapterFragment
 import com.ixdalio.rx.fragment.TaoCourseDescFragment
 import com.ixdalio.rx.fragment.TaoCoursePackageFragment
@@ -292,7 +294,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             if (null != course && !course!!.isBuy) {
                 playFreeVideo()
             } else {
-                course?.id?.let { it1 -> playVideo(it1) }
+                course?.id?.let { id -> playVideo(id) }
             }
         }
 
@@ -306,7 +308,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                     // -2 is a sentinel read by getVideo: replay ignores the stored record and
                     // starts from the first video.
                     videoIndex = -2
-                    course!!.id?.let { it1 -> playVideo(it1) }
+                    course!!.id?.let { id -> playVideo(id) }
                 }
         }
     }
@@ -429,11 +431,11 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 getCourseInfo()
             }
 
-            123 -> {
+            FaceLinvenessConfig.FACE_LIVENESS_REQUEST_CODE -> {
                 Log.d(TAG, "onActivityResult: face result")
-                // Result code 0x66 restarts the current section from position 0. Any other code is
-                // treated as a verification outcome, with RESULT_OK meaning authorized.
-                if (resultCode == 0x66) {
+                // Result code FACE_OVER_TIMES restarts the current section from position 0. Any
+                // other code is treated as a verification outcome, with RESULT_OK meaning authorized.
+                if (resultCode == BdFaceLivenessActivity.FACE_OVER_TIMES) {
                     clearProcessPlayAgain()
                 } else {
                     val authorized: Boolean = resultCode == Activity.RESULT_OK
@@ -478,8 +480,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 override fun onSaveFail() {
                     saveProgressDialog?.dismiss()
                     showSaveFailDialog()
-                    val toast = Toast.makeText(this@TaoCourseInfoActivity, "进度提交失败", Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this@TaoCourseInfoActivity, "进度提交失败", Toast.LENGTH_SHORT).show()
                 }
 
             }
@@ -614,7 +615,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     }
 
     override fun onListFragmentInteraction(chapter: ChapterModel, section: SectionModel, position: Int) {
-        var lastVideo: Video
+        var previousVideo: Video
         val course = this@TaoCourseInfoActivity.course ?: return
 
         if (!course.isBuy) {
@@ -642,8 +643,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             // finished; otherwise a dialog explains the rule.
             if (newIndex > 0) {
                 if (null != videos?.get(newIndex - 1)?.rawSection) {
-                    lastVideo = videos?.get(newIndex - 1)!!
-                    if (lastVideo.rawSection!!.studyStatus == "已学完") {
+                    previousVideo = videos?.get(newIndex - 1)!!
+                    if (previousVideo.rawSection!!.studyStatus == "已学完") {
 
                         saveRecord(videoDuration, playProcess)
                         this@TaoCourseInfoActivity.playVideo(course.id!!, chapter.id, section.id, url, position, false)
@@ -769,7 +770,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
         AlertDialog.Builder(context)
                 .setTitle("提示")
                 .setMessage("将课程加入学习后观看视频")
-                .setPositiveButton("加入学习") { di, _ ->
+                .setPositiveButton("加入学习") { dialog, _ ->
                     if (UserManager.isLogin(context)) {
                         if (course != null && !course!!.isShowBuy) {
                             addFreeGoods()
@@ -777,7 +778,7 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                             Payment.courseOrder(this@TaoCourseInfoActivity, UserManager.getLoginName(context), courseId)
                         }
                     }
-                    di.dismiss()
+                    dialog.dismiss()
                 }
                 .setNegativeButton("取消", UnBuyPlayTipsDismissListener)
                 .show()
@@ -925,14 +926,14 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
             replay_btn.visibility = View.GONE
             next_pb.visibility = View.VISIBLE
             next_pb.setProgressLineWidth(20)
-            next_pb.setTimeMillis((3000).toLong())
+            next_pb.setTimeMillis(3000L)
             next_pb.setProgress(100)
             next_pb.start()
 
             // After the 3000 ms countdown, the listener's progress value of 1 starts the next
             // video.
-            next_pb.setCountdownProgressListener(0) { what, _progress ->
-                if (_progress == 1) {
+            next_pb.setCountdownProgressListener(0) { _, progress ->
+                if (progress == 1) {
                     hideOverlayout()
                     currentChapterId = video.chapterId
                     currentSectionId = video.sectionId
@@ -1170,8 +1171,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     internal fun updateView() {
         course?.apply {
             BaseImage.showImage(cover, course?.imageUrl, R.drawable.default_null, object : BaseImage.Listener {
-                override fun success(t: Bitmap?) {
-                    t?.run {
+                override fun success(bitmap: Bitmap?) {
+                    bitmap?.run {
                         // The status bar takes the colour of pixel (1, 1) of the cover image.
                         StatusBarCompat.setStatusBarColor((context as Activity), this.getPixel(1, 1))
                     }
@@ -1297,8 +1298,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
     }
 
     private fun showSaveProgressDialog() {
-        val progress = ProgressBar(context as AppCompatActivity)
-        val layout = RelativeLayout(context as AppCompatActivity)
+        val progress = ProgressBar(context)
+        val layout = RelativeLayout(context)
         layout.addView(progress)
         layout.setPadding(0, 100, 0, 120)
         layout.gravity = Gravity.CENTER
@@ -1319,8 +1320,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 .setTitle(R.string.tips)
                 .setMessage(R.string.process_submit_fail)
                 .setCancelable(false)
-                .setPositiveButton(R.string.resubmit) { p0, p1 ->
-                    p0.dismiss()
+                .setPositiveButton(R.string.resubmit) { dialog, _ ->
+                    dialog.dismiss()
                     course?.apply {
                         showSaveProgressDialog()
                         // Resubmitting reuses whatever onSaveProgressListener is currently set, so
@@ -1420,8 +1421,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 .setTitle("提示")
                 .setMessage("继续播放视频前，请先进行人脸验证")
                 .setCancelable(false)
-                .setPositiveButton("开始验证") { di, _ ->
-                    di.dismiss()
+                .setPositiveButton("开始验证") { dialog, _ ->
+                    dialog.dismiss()
                     startTakePhoto(progress)
                 }
                 .show()
@@ -1437,7 +1438,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
 
     internal fun startTakePhoto(progress: Int) {
         course?.apply {
-            // The face check runs through FaceKit, which answers request 123 with its result.
+            // The face check runs through FaceKit, which answers request FACE_LIVENESS_REQUEST_CODE
+            // with its result.
             ApiCourse.takeStart(this@TaoCourseInfoActivity.courseId, currentSectionId, this@TaoCourseInfoActivity.packageId, studyId,
                     StartTakePhotoListener(this, this@TaoCourseInfoActivity, progress))
         }
@@ -1456,8 +1458,8 @@ class TaoCourseInfoActivity : AppCompatActivity(), TaoCourseChapterFragment.OnLi
                 AlertDialog.Builder(this@TaoCourseInfoActivity)
                         .setTitle("提示")
                         .setMessage(if (relaunch) "验证失败，请重新进行人脸验证" else "继续播放视频前，请先进行人脸验证")
-                        .setCancelable(false).setPositiveButton(if (relaunch) "重新验证" else "开始验证") { di, _ ->
-                            di.dismiss()
+                        .setCancelable(false).setPositiveButton(if (relaunch) "重新验证" else "开始验证") { dialog, _ ->
+                            dialog.dismiss()
                             this@TaoCourseInfoActivity.startTakePhoto(progress)
                         }.show()
             }

@@ -1,5 +1,6 @@
 package com.ixdalio.rx.activity
 
+import android.content.Context
 import android.widget.Toast
 import com.ixdalio.rx.extensions.saveToFile
 import com.ixdalio.rx.fragment.TaoCourseHomeFragment
@@ -12,7 +13,7 @@ class TitleSaveResponseListener(val owner: UserTitleSaveClickListener) : Network
      * so another attempt can be made.
      */
     override fun onSuccess() {
-        "".saveToFile(owner.activity, TaoCourseHomeFragment.getCacheFileName(), 0)
+        "".saveToFile(owner.activity, TaoCourseHomeFragment.cacheFileName, Context.MODE_PRIVATE)
         owner.activity.finish()
     }
 

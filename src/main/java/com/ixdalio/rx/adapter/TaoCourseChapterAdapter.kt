@@ -50,7 +50,7 @@ class TaoCourseChapterAdapter(var course: CourseInfoModel.CourseModel,
     override fun getItemCountForSection(section: Int): Int {
         // SparseBooleanArray returns false for absent keys, so every chapter starts expanded. A
         // collapsed chapter reports 0 items.
-        return if (mBooleanMap[section]) {
+        return if (collapsedChapters[section]) {
             0
         } else values[section].sections.size
     }
@@ -95,9 +95,8 @@ class TaoCourseChapterAdapter(var course: CourseInfoModel.CourseModel,
         view.section_title_tv.text = sectionModel.name
 
         // duration is in seconds; for example, 90 becomes 90000 ms. A null studyStatus shows "-".
-        val s = "时长："+
+        view.section_duration_tv.text = "时长："+
                 TimeUtils.getShortTimeStr(sectionModel.duration.toLong()*1000) + "    " + (sectionModel.studyStatus ?: "-")
-        view.section_duration_tv.text = s
 
         view.section_free_play_tv.visibility = if (course.isShowBuy && sectionModel.isFreePlay) View.VISIBLE else View.GONE
 
@@ -133,14 +132,14 @@ class TaoCourseChapterAdapter(var course: CourseInfoModel.CourseModel,
             view.title.text = "共"+course.res_count+"节(全)"
         }
 
-        val isExpand = mBooleanMap[section]
-        view.right_iv.setImageResource(if (!isExpand) R.drawable.btn_arrowup_g else R.drawable.btn_arrowdown_g)
+        val isCollapsed = collapsedChapters[section]
+        view.right_iv.setImageResource(if (!isCollapsed) R.drawable.btn_arrowup_g else R.drawable.btn_arrowdown_g)
         // Toggle the collapsed state of this chapter
         view.setOnClickListener {
-            // mBooleanMap holds true for a collapsed chapter, so isExpand true means collapsed.
+            // collapsedChapters holds true for a collapsed chapter.
             // The value is captured at bind time; notifyDataSetChanged rebinds this header, so the
             // next click sees the new state.
-            mBooleanMap.put(section, !isExpand)
+            collapsedChapters.put(section, !isCollapsed)
             notifyDataSetChanged()
         }
     }
@@ -149,10 +148,10 @@ class TaoCourseChapterAdapter(var course: CourseInfoModel.CourseModel,
      * 提示用户是否可以使用3g网络
      */
     private fun networkAlertDialog(context: Context, button: LinearLayout) {
-        val inflate = LayoutInflater.from(context).inflate(R.layout.dialog_commit, null)
-        val button3G = inflate.findViewById<View>(com.ixdalio.app.zyjnts.lu.linyi.R.id.dialog_commit_button) as Button
-        val button3G_no = inflate.findViewById<View>(com.ixdalio.app.zyjnts.lu.linyi.R.id.dialog_cancel_im) as Button
-        val title3G = inflate.findViewById<View>(com.ixdalio.app.zyjnts.lu.linyi.R.id.dialog_commit_message) as TextView
+        val view = LayoutInflater.from(context).inflate(R.layout.dialog_commit, null)
+        val button3G = view.findViewById<Button>(com.ixdalio.app.zyjnts.lu.linyi.R.id.dialog_commit_button)
+        val button3G_no = view.findViewById<Button>(com.ixdalio.app.zyjnts.lu.linyi.R.id.dialog_cancel_im)
+        val title3G = view.findViewById<TextView>(com.ixdalio.app.zyjnts.lu.linyi.R.id.dialog_commit_message)
 
         button3G.setOnClickListener {
             PreferenceUtils(context).saveCanUse3gDownload(true)
@@ -176,7 +175,7 @@ class TaoCourseChapterAdapter(var course: CourseInfoModel.CourseModel,
         }
         // The content is set after show(), because AlertDialog installs its own layout when first
         // shown and would replace a view set earlier.
-        dialog!!.setContentView(inflate)
+        dialog!!.setContentView(view)
         dialog!!.setCanceledOnTouchOutside(false)
     }
 
@@ -188,5 +187,5 @@ class TaoCourseChapterAdapter(var course: CourseInfoModel.CourseModel,
 
     // Keyed by chapter index, not chapter id, so the state stays with the position if values is
     // replaced.
-    private var mBooleanMap: SparseBooleanArray = SparseBooleanArray()
+    private var collapsedChapters: SparseBooleanArray = SparseBooleanArray()
 }

@@ -214,10 +214,8 @@ class TaoCourseDescFragmentAdapter(var values:MutableList<Any>):RecyclerView.Ada
             }
 
         }else if(values[position] ==NO_DATA){
-            val itemView=holder.itemView
             itemView.findViewById<TextView>(R.id.text).text="精彩评论需要你"
         }else{
-            val itemView=holder.itemView
             itemView.findViewById<TextView>(R.id.tv_more).text="~~~~我是有底线的~~~~"
         }
     }
@@ -226,7 +224,7 @@ class TaoCourseDescFragmentAdapter(var values:MutableList<Any>):RecyclerView.Ada
 
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_commit, null)
         view.findViewById<Button>(com.ixdalio.app.zyjnts.lu.linyi.R.id.dialog_commit_button).setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 PreferenceUtils(context).saveCanUse3gDownload(true)
                 button.performClick()
                 if (dialog != null) {

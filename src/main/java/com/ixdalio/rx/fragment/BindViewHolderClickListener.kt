@@ -10,14 +10,14 @@ import com.ixdalio.rx.network.course.CourseInfoModel
 /**
  * Opens a course of a package, within the package.
  */
-class BindViewHolderClickListener(private val view: View, private val any: CourseInfoModel.CourseModel,
+class BindViewHolderClickListener(private val view: View, private val course: CourseInfoModel.CourseModel,
                                   private val adapter: RecyclerView.Adapter<*>, private val position: Int) : View.OnClickListener {
 
     override fun onClick(v: View) {
         val packageId = FragmentManager.findFragment<TaoCoursePackageFragment>(view).packageId
         view.context.startActivity(Intent(view.context, TaoCourseInfoActivity::class.java)
-                .putExtra("course_id", any.id)
+                .putExtra("course_id", course.id)
                 .putExtra("package_id", packageId)
-                .putExtra("title", any.name))
+                .putExtra("title", course.name))
     }
 }

@@ -38,7 +38,7 @@ class TaoCourseDescFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        course = requireArguments().getParcelable<CourseInfoModel.CourseModel>(PARAM_COURSE) as CourseInfoModel.CourseModel
+        course = requireArguments().getParcelable<CourseInfoModel.CourseModel>(PARAM_COURSE)!!
         values.add(course)
         adapter = TaoCourseDescFragmentAdapter(values)
         refreshComments()

@@ -60,8 +60,6 @@ class TaoCourseHomeFragment : Fragment() {
         /** The app file holding the last home page; "" there means none. */
         const val cacheFileName = "tao_course_home.json"
 
-        fun getCacheFileName() = cacheFileName
-
         fun newInstance() = TaoCourseHomeFragment()
     }
 

@@ -31,9 +31,9 @@ class TaoCoursePackageFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.run {
-            // The arguments must carry PARAM_COURSE. Without it this cast throws, so create the
+            // The arguments must carry PARAM_COURSE. Without it the !! throws, so create the
             // fragment through newInstance.
-            course = getParcelable<CourseInfoModel.CourseModel>(PARAM_COURSE) as CourseInfoModel.CourseModel
+            course = getParcelable<CourseInfoModel.CourseModel>(PARAM_COURSE)!!
 
             course.courses?.let {
                 if (it.size > 0){
@@ -120,7 +120,7 @@ class TaoCoursePackageFragment : Fragment() {
                         findViewById<TextView>(R.id.progress).text =
                             "学习进度:" + ((course.progressPercent * 100).toInt().toString()) + "%"
                     }
-                    setOnClickListener(BindViewHolderClickListener(holder.itemView, any = course, adapter = this@Adapter,position = position))
+                    setOnClickListener(BindViewHolderClickListener(holder.itemView, course = course, adapter = this@Adapter,position = position))
                 }else{
                     findViewById<TextView>(R.id.tv).text =
                         "共"+values[position]+"门课程"

@@ -15,6 +15,7 @@ import com.ixdalio.mediakit.ui.widget.CourseVideoView
 import com.ixdalio.qx.R
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.face.BdFaceLivenessActivity
+import com.ixdalio.rx.face.FaceLinvenessConfig
 import com.ixdalio.rx.helper.RxDbHelp
 import com.ixdalio.rx.payment.OrderActivity
 import com.ixdalio.rx.row
@@ -230,7 +231,7 @@ class CourseTest {
         activity.onProgress(60, 20)
         assertEquals("继续播放视频前，请先进行人脸验证", latestDialogMessage())
         clickDialog(AlertDialog.BUTTON_POSITIVE)
-        waitUntil { shadowOf(activity).peekNextStartedActivityForResult()?.requestCode == 123 }
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult()?.requestCode == FaceLinvenessConfig.FACE_LIVENESS_REQUEST_CODE }
         val face = shadowOf(activity).nextStartedActivityForResult
         assertEquals(BdFaceLivenessActivity::class.java.name, face.intent.component!!.className)
         assertTrue("u-kf7/101-1-2" in server.courses.faceChecks)

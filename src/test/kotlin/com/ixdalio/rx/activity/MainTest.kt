@@ -1,5 +1,6 @@
 package com.ixdalio.rx.activity
 
+import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
@@ -91,7 +92,7 @@ class MainTest {
         start()
         waitUntil { server.app.syncs.size > 0 && PreferenceUtils(app).getToken() != null }
         val syncs = server.app.syncs.size
-        "[]".saveToFile(app, TaoCourseHomeFragment.cacheFileName, 0)
+        "[]".saveToFile(app, TaoCourseHomeFragment.cacheFileName, Context.MODE_PRIVATE)
         server.profile.titles[user.get("id").asString] = "2"
 
         app.sendBroadcast(Intent("LOGIN_ACTION"))

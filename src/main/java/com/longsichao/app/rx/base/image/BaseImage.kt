@@ -19,7 +19,7 @@ import java.io.File
 object BaseImage {
 
     interface Listener {
-        fun success(t: Bitmap?)
+        fun success(bitmap: Bitmap?)
     }
 
     fun showImage(url: String?, imageView: ImageView) {
