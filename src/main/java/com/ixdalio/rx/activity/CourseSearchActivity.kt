@@ -64,7 +64,7 @@ class CourseSearchActivity : BaseActivity() {
         initListWrapper(findViewById(R.id.swipe_container), findViewById(R.id.search_course_lv), searchList, searchAdapter)
 
         findViewById<EditText?>(R.id.global_search_et)
-            ?.setOnEditorActionListener TextView@{ _, actionId, _ ->
+            ?.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 RXAnalyties.onEvent(context as Activity, "COURSE_SEARCH")
                 hideSoftInput()
@@ -98,7 +98,7 @@ class CourseSearchActivity : BaseActivity() {
                 findViewById<ListView?>(R.id.search_course_lv)
                     ?.setEmptyView(findViewById(R.id.no_data_layout))
 
-                return@TextView true
+                return@setOnEditorActionListener true
             }
             false
         }
@@ -127,20 +127,20 @@ class CourseSearchActivity : BaseActivity() {
     private inner class CourseListAdapter(datas: List<CourseListModel.ListModel>) :
         CommonAdapter<CourseListModel.ListModel>(datas, R.layout.item_course_list) {
 
-        override fun convert(holder: ViewHolder, courseEntity: CourseListModel.ListModel) {
+        override fun convert(holder: ViewHolder, item: CourseListModel.ListModel) {
             holder.setText(
                 R.id.course_plays,
-                getString(R.string.format_view_count, courseEntity.plays)
+                getString(R.string.format_view_count, item.plays)
             )
-            holder.setText(R.id.course_title, courseEntity.name)
-            holder.setImage(R.id.course_list_iv, courseEntity.imageUrl)
+            holder.setText(R.id.course_title, item.name)
+            holder.setImage(R.id.course_list_iv, item.imageUrl)
             holder.setText(
                 R.id.item_hours,
-                getString(R.string.format_hours, courseEntity.testHours)
+                getString(R.string.format_hours, item.testHours)
             )
             holder.setText(
                 R.id.item_org_name,
-                getString(R.string.format_org_name, courseEntity.orgName)
+                getString(R.string.format_org_name, item.orgName)
             )
         }
     }

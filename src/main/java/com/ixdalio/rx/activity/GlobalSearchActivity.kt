@@ -180,13 +180,13 @@ class GlobalSearchActivity : BaseActivity() {
                 return false
             }
             val se = getItem(position) as SearchEntity
-            val se1 = getItem(position - 1) as SearchEntity
+            val previous = getItem(position - 1) as SearchEntity
 
-            if (se.typeTitle == null || se1.typeTitle == null) {
+            if (se.typeTitle == null || previous.typeTitle == null) {
                 return false
             }
 
-            return se.typeTitle != se1.typeTitle
+            return se.typeTitle != previous.typeTitle
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

@@ -51,7 +51,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // Inflated without a parent, so the root's layout_ attributes in its XML are not
             // applied; it gets baseContent's default params instead.
             View contentView = LayoutInflater.from(this).inflate(getLayoutId(), null);
-            LinearLayout baseContent = (LinearLayout) findViewById(R.id.base_content);
+            LinearLayout baseContent = findViewById(R.id.base_content);
             baseContent.addView(contentView);
         }
 

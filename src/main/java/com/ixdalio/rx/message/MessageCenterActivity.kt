@@ -53,8 +53,8 @@ class MessageCenterActivity : BaseActivity() {
                             showList(true)
                         }
                     },
-                    failure = { i, s ->
-                        Log.i(TAG, "onFailure: " + i + " : " + s)
+                    failure = { status, message ->
+                        Log.i(TAG, "onFailure: " + status + " : " + message)
                         hideLoading()
                         swipe_container.isRefreshing = false
                         if (messages.isEmpty())

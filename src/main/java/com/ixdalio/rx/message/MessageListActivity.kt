@@ -43,9 +43,9 @@ class MessageListActivity : BaseActivity() {
                 if (it.any { message -> !message.read })
                     ApiMessage.read(loginName, type) { setResult(RESULT_OK) }
             },
-            failure = { _, s ->
+            failure = { _, message ->
                 hideLoading()
-                ToastUtils.showToast(context, s)
+                ToastUtils.showToast(context, message)
             })
     }
 }

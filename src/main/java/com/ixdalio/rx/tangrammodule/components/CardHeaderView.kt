@@ -36,8 +36,8 @@ class CardHeaderView : FrameLayout, ITangramViewLifeCycle {
     }
 
     override fun cellInited(cell: BaseCell<*>) {
-        // The cell must also implement OnClickListener, or this cast throws ClassCastException.
-        setOnClickListener(cell as OnClickListener);
+        // Clicks go to the cell.
+        setOnClickListener(cell)
     }
 
 
@@ -92,32 +92,32 @@ class CardHeaderView : FrameLayout, ITangramViewLifeCycle {
             // If "style" is missing or is not a JSONObject, the cast throws and the outer catch
             // keeps every default.
             val jsonObject = cell.optParam("style") as JSONObject
-            var temp: String?
+            var value: String?
             try {
-                temp = jsonObject["textSize"].toString()
-                if (!TextUtils.isEmpty(temp)) {
-                    textSize = temp.toFloat()
+                value = jsonObject["textSize"].toString()
+                if (!TextUtils.isEmpty(value)) {
+                    textSize = value.toFloat()
                 }
             } catch (e: Exception) {
 
             }
             try {
-                temp = jsonObject["textColor"].toString()
-                textColor = if (TextUtils.isEmpty(temp)) "#000000" else temp
+                value = jsonObject["textColor"].toString()
+                textColor = if (TextUtils.isEmpty(value)) "#000000" else value
 
             } catch (e: Exception) {
                 textColor = "#000000"
             }
             try {
-                temp = jsonObject["rightItemTextSize"].toString()
-                if (!TextUtils.isEmpty(temp)) {
-                    itemTitleTextSize = temp.toFloat()
+                value = jsonObject["rightItemTextSize"].toString()
+                if (!TextUtils.isEmpty(value)) {
+                    itemTitleTextSize = value.toFloat()
                 }
             } catch (e: Exception) {
             }
             try {
-                temp = jsonObject["rightItemTextColor"].toString()
-                itemTitleTextColor = if (TextUtils.isEmpty(temp)) "#000000" else temp
+                value = jsonObject["rightItemTextColor"].toString()
+                itemTitleTextColor = if (TextUtils.isEmpty(value)) "#000000" else value
             } catch (e: Exception) {
                 itemTitleTextColor = "#000000"
             }
@@ -125,16 +125,16 @@ class CardHeaderView : FrameLayout, ITangramViewLifeCycle {
             try {
                 // The value is used directly as a height in pixels, so 2 gives a 2px line and 0
                 // hides it.
-                temp = jsonObject["bottomLineHeight"].toString()
-                if (!TextUtils.isEmpty(temp)) {
-                    bottomLineHeight = temp.toInt()
+                value = jsonObject["bottomLineHeight"].toString()
+                if (!TextUtils.isEmpty(value)) {
+                    bottomLineHeight = value.toInt()
                 }
             } catch (e: Exception) {
             }
 
             try {
-                temp = jsonObject["bottomLineBgColor"].toString()
-                bottomLineBgColor = if (TextUtils.isEmpty(temp)) "#000000" else temp
+                value = jsonObject["bottomLineBgColor"].toString()
+                bottomLineBgColor = if (TextUtils.isEmpty(value)) "#000000" else value
             } catch (e: Exception) {
                 bottomLineBgColor = "#000000"
             }

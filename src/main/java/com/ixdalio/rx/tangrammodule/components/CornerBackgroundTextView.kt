@@ -6,7 +6,6 @@ import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.Gravity
-import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 
@@ -42,8 +41,7 @@ class CornerBackgroundTextView : FrameLayout, ITangramViewLifeCycle {
     }
 
     override fun postBindView(cell: BaseCell<*>) {
-        val titleText = cell.optStringParam("title")
-        title.text = titleText
+        title.text = cell.optStringParam("title")
         // Fills the parent by default. A layoutHeight of 0 keeps MATCH_PARENT; any other value is
         // used as a pixel height.
         var layoutParams = LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
@@ -93,8 +91,7 @@ class CornerBackgroundTextView : FrameLayout, ITangramViewLifeCycle {
                 // fails.
                 title.setBackgroundColor(Color.parseColor(bgColor))
                 try {
-                    val cornerRadius = cell.optDoubleParam("cornerRadius")
-                    val radius = cornerRadius.toFloat()
+                    val radius = cell.optDoubleParam("cornerRadius").toFloat()
                     val shapeDrawable = GradientDrawable()
                     shapeDrawable.shape = GradientDrawable.RECTANGLE
                     // The radius is used as pixels, with no density scaling.
@@ -123,10 +120,9 @@ class CornerBackgroundTextView : FrameLayout, ITangramViewLifeCycle {
                 }
             } catch (e: Exception) {}
             try {
-                val colorText = style["textColor"].toString()
+                var color = style["textColor"].toString()
                 val selectedTextColor = style.optString("selectedTextColor")
                 val isSelected = cell.optBoolParam("selected")
-                var color = colorText
                 if (isSelected && selectedTextColor.isNotBlank()) {
                     color = selectedTextColor
                 }
@@ -155,9 +151,8 @@ class CornerBackgroundTextView : FrameLayout, ITangramViewLifeCycle {
     }
 
     override fun cellInited(cell: BaseCell<*>?) {
-        // Clicks go to the cell, which must implement View.OnClickListener. A null cell clears the
-        // listener.
-        setOnClickListener(cell as View.OnClickListener?)
+        // Clicks go to the cell. A null cell clears the listener.
+        setOnClickListener(cell)
     }
 
 }

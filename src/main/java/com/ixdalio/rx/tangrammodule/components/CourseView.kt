@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Color
 import android.text.TextUtils
 import android.util.AttributeSet
-import android.view.View
 import android.widget.FrameLayout
 
 import com.ixdalio.rx.tangrammodule.R
@@ -38,18 +37,15 @@ class CourseView : FrameLayout, ITangramViewLifeCycle {
     }
 
     override fun cellInited(cell: BaseCell<*>) {
-        // The cell must be non-null and implement View.OnClickListener, or this cast throws.
-        setOnClickListener(cell as View.OnClickListener)
+        // Clicks go to the cell.
+        setOnClickListener(cell)
     }
 
     override fun postBindView(cell: BaseCell<*>) {
         val imgUrl = cell.optStringParam("imgUrl")
-        val titleText = cell.optStringParam("title")
-        title.text = titleText
-        val priceText = cell.optStringParam("price")
-        price.text = priceText
-        val countText = cell.optStringParam("count")
-        count.text = countText
+        title.text = cell.optStringParam("title")
+        price.text = cell.optStringParam("price")
+        count.text = cell.optStringParam("count")
         var titleSize = 14f
         var imageCornerRadius = 0
         var titleColor = "#000000"

@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Color
 import android.text.TextUtils
 import android.util.AttributeSet
-import android.view.View
 import android.widget.FrameLayout
 
 import com.ixdalio.rx.tangrammodule.R
@@ -37,7 +36,7 @@ class IconView : FrameLayout, ITangramViewLifeCycle {
     }
 
     override fun cellInited(cell: BaseCell<*>) {
-        setOnClickListener(cell as View.OnClickListener)
+        setOnClickListener(cell)
     }
 
     override fun postBindView(cell: BaseCell<*>) {

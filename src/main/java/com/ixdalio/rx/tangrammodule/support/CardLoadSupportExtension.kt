@@ -17,7 +17,7 @@ import io.reactivex.functions.Consumer
 fun CardLoadSupport.asDoLoadFinishConsumerWithHeader(): Consumer<LoadGroupOp> {
     return Consumer {
         it?.let {
-            val card = it.arg1 as Card
+            val card = it.arg1
             card.loading = false
             val cells = it.arg2
             if (cells != null && cells.isNotEmpty()) {
@@ -41,7 +41,7 @@ fun CardLoadSupport.asDoLoadFinishConsumerWithHeader(): Consumer<LoadGroupOp> {
 fun CardLoadSupport.asDoSwitchFinishConsumer(): Consumer<LoadGroupOp> {
     return Consumer {
         it?.let {
-            val card = it.arg1 as Card
+            val card = it.arg1
 
             card.loading = false
             val cells = it.arg2
@@ -49,11 +49,10 @@ fun CardLoadSupport.asDoSwitchFinishConsumer(): Consumer<LoadGroupOp> {
             cells?.let {
                 card.loaded = true
                 // 新数据前保留原来的第一个cell
-                val mutableCells = cells as MutableList<BaseCell<*>>
                 // The card's first cell, if it has one, is put in front of the new list, and that
                 // list then becomes the card's cells.
                 if (card.cells.size > 0) {
-                    mutableCells?.add(0,card.cells[0])
+                    cells.add(0, card.cells[0])
                 }
 
                 card.cells = cells!!
@@ -72,12 +71,12 @@ fun CardLoadSupport.asDoSwitchFinishConsumer(): Consumer<LoadGroupOp> {
 fun CardLoadSupport.asDoLoadMoreFinishConsumerWithHeader(): Consumer<LoadMoreOp> {
     return Consumer {
         it?.let {
-            val card = it.arg1 as Card
+            val card = it.arg1
 
             card.loading = false
             card.loaded = true
 
-            val cells = it.arg2 as List<BaseCell<*>>?
+            val cells = it.arg2
             val hasMore = it.arg3 as Boolean
 
             // Null or empty pages only update hasMore. The page number advances only when cells
@@ -105,7 +104,7 @@ fun CardLoadSupport.asDoLoadMoreFinishConsumerWithHeader(): Consumer<LoadMoreOp>
 fun CardLoadSupport.asDoRefreshFinishConsumerWithHeader(): Consumer<LoadGroupOp> {
     return Consumer {
         it?.let {
-            val card = it.arg1 as Card
+            val card = it.arg1
             card.loading = false
             val cells = it.arg2
 

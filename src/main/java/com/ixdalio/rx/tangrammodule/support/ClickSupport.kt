@@ -9,12 +9,12 @@ import com.tmall.wireless.tangram.structure.BaseCell
 import com.tmall.wireless.tangram.support.SimpleClickSupport
 import com.tmall.wireless.tangram.support.async.CardLoadSupport
 
-class ClickSupport(l: ClickListener, cls: CardLoadSupport) : SimpleClickSupport() {
+class ClickSupport(l: ClickListener, cardLoadSupport: CardLoadSupport) : SimpleClickSupport() {
     var listener: ClickListener? = l
     /**
      * Refresh and switch events are only sent while this is non-null.
      */
-    private var cardLoadSupport: CardLoadSupport? = cls
+    private var cardLoadSupport: CardLoadSupport? = cardLoadSupport
 
     override fun defaultClick(targetView: View, cell: BaseCell<*>, eventType: Int) {
         // The base handling runs before the listener.
