@@ -1,7 +1,6 @@
 package com.ixdalio.planmodulekotlin.activity
 
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.text.TextUtils
 import android.view.View
@@ -52,21 +51,15 @@ class PlanDetailActivity : BaseActivity() {
 
         // 添加水印
         try {
-            val pm = packageManager
-            val pi: PackageInfo
             var version = ""
             // If the package lookup fails, version stays "" and the watermark is still drawn. The
             // outer catch swallows any watermark failure so the screen still opens.
             try {
-                pi = pm.getPackageInfo(packageName, 0)
-                version = pi.versionName
-            } catch (e1: PackageManager.NameNotFoundException) {
-                e1.printStackTrace(System.err)
+                version = packageManager.getPackageInfo(packageName, 0).versionName
+            } catch (e: PackageManager.NameNotFoundException) {
+                e.printStackTrace(System.err)
             }
-            val content = WaterMarkTextUtil.waterMark(this, loginName, version)
-            val window = this.window
-            val decorView = window.decorView
-            decorView.background = content
+            window.decorView.background = WaterMarkTextUtil.waterMark(this, loginName, version)
         } catch (e: Exception) {
         }
 
@@ -112,8 +105,7 @@ class PlanDetailActivity : BaseActivity() {
             params.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
         }
 
-        val popTxt = findViewById<TextView>(R.id.assess_value)
-        popTxt.setText(getString(R.string.assess_value, planInfo?.assessValue))
+        findViewById<TextView>(R.id.assess_value).setText(getString(R.string.assess_value, planInfo?.assessValue))
 
         // Without tips, the trailing drawable that marks the assess value as tappable is removed.
         if (TextUtils.isEmpty(planInfo?.tips)) {
@@ -212,8 +204,7 @@ class PlanDetailActivity : BaseActivity() {
         // This guard is what lets planListEntity?.id!! below be non-null. A missing intent extra
         // also stops here.
         if (TextUtils.isEmpty(planListEntity?.id)) {
-            val toast = Toast.makeText(this, "计划Id为空", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, "计划Id为空", Toast.LENGTH_SHORT).show()
             return
         }
 

@@ -37,8 +37,7 @@ class PlanListActivity : BaseActivity() {
         ProgressUtil.dealwifi(findViewById<View>(R.id.wifi_layout), this, loginName)
         val opinion = findViewById<TextView>(R.id.opinion)
         opinion.visibility = View.VISIBLE
-        val tool_bar_text = findViewById<TextView>(R.id.no_data_tv)
-        tool_bar_text.text = "暂无培训计划"
+        findViewById<TextView>(R.id.no_data_tv).text = "暂无培训计划"
         currentPage = "培训计划列表"
         // If the package lookup fails, the watermark is still drawn with versionName left as
         // initialised. Any other failure keeps the default background.
@@ -49,8 +48,7 @@ class PlanListActivity : BaseActivity() {
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
             }
-            val drawable = WaterMarkTextUtil.waterMark(this@PlanListActivity, loginName, versionName)
-            window.decorView.background = drawable
+            window.decorView.background = WaterMarkTextUtil.waterMark(this@PlanListActivity, loginName, versionName)
         } catch (ignored: Exception) {
 
         }

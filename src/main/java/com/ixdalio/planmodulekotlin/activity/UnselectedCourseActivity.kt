@@ -66,8 +66,7 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
             hasMoreData = true
             getDataByNet(pageOffset)
         }
-        val mContext = this
-        val layoutManager = LinearLayoutManager(mContext)
+        val layoutManager = LinearLayoutManager(this)
         listView.layoutManager = layoutManager
         // Without a plan id or plan name, no adapter or scroll listener is attached, so the list
         // never shows rows or loads more pages.
@@ -80,7 +79,7 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
         adapter = UnselectedCourseAdapter(planId!!, planName!!, showPrice, this, unselectedCourse)
         listView.adapter = adapter
 
-        listView.addItemDecoration(DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL))
+        listView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
         listView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             var lastVisibleItemPosition: Int = 0
@@ -132,8 +131,7 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
         }
         if (TextUtils.isEmpty(planId)) {
             unselected_course_refresh.isRefreshing = false
-            val toast = Toast.makeText(this, "计划Id为空", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, "计划Id为空", Toast.LENGTH_SHORT).show()
             return
         }
         isLoading = true
@@ -304,10 +302,10 @@ class UnselectedCourseActivity : BaseActivity(), CourseCategoryFilterFragment.On
         view.setTextColor(ContextCompat.getColor(this, if (isSelected) R.color.colorPrimary else R.color.text_color))
     }
 
-    private fun setFilterPointer(view: TextView, isSelected: Boolean, hour_sort: String?) {
+    private fun setFilterPointer(view: TextView, isSelected: Boolean, sort: String?) {
         if (isSelected) {
             // Any sort value other than "ascend", null included, shows the down arrow.
-            view.setCompoundDrawablesWithIntrinsicBounds(0, 0, if (hour_sort == "ascend") R.drawable.ic_up else R.drawable.ic_down, 0)
+            view.setCompoundDrawablesWithIntrinsicBounds(0, 0, if (sort == "ascend") R.drawable.ic_up else R.drawable.ic_down, 0)
         } else {
             view.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_normal, 0)
         }

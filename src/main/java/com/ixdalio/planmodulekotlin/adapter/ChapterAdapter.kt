@@ -27,10 +27,10 @@ import com.ixdalio.qx.download.util.HttpUtil
  * Lists chapters with their study status and a per-chapter download button driven by downloadItems
  * and params.
  */
-class ChapterAdapter(context: Context, param: CourseDetailActivity.AdapterParams, list: ArrayList<Chapter>, listener: OnRecyclerViewItemClickLister) : BaseAdapter<Chapter>(list, listener) {
+class ChapterAdapter(context: Context, params: CourseDetailActivity.AdapterParams, list: ArrayList<Chapter>, listener: OnRecyclerViewItemClickLister) : BaseAdapter<Chapter>(list, listener) {
     private var context = context
     private var list = list
-    private var params: CourseDetailActivity.AdapterParams = param
+    private var params: CourseDetailActivity.AdapterParams = params
     val downloadItems: ArrayList<DownloadItem> = arrayListOf()
 
     override fun getLayoutResId(): Int {
@@ -248,15 +248,15 @@ class ChapterAdapter(context: Context, param: CourseDetailActivity.AdapterParams
     private fun networkAlertDialog(button: Button) {
         val builder = AlertDialog.Builder(context)
         builder.setMessage("当前网络为2G/3G/4G\n是否确定开启允许下载?")
-        builder.setNegativeButton(R.string.cancel, { di: DialogInterface, i: Int ->
-            di.dismiss()
+        builder.setNegativeButton(R.string.cancel, { dialog: DialogInterface, which: Int ->
+            dialog.dismiss()
         })
-        builder.setPositiveButton(R.string.commit, { di: DialogInterface, i: Int ->
+        builder.setPositiveButton(R.string.commit, { dialog: DialogInterface, which: Int ->
             val preferenceUtils = PreferenceUtils(context)
             preferenceUtils.saveCanUse3gDownload(true)
             // Re-runs the click listener, now with mobile download allowed.
             button.performClick()
-            di.dismiss()
+            dialog.dismiss()
         })
         builder.show()
     }

@@ -43,13 +43,11 @@ class PlanListAdapter(private val itemEntities: ArrayList<PlanListEntity>?,
                     // visibility set here is decided again below.
                     when (status) {
                         0 -> {
-                            val status = findViewById<ImageView>(R.id.status)
-                            status.setBackgroundResource(R.drawable.to_activate)
+                            findViewById<ImageView>(R.id.status).setBackgroundResource(R.drawable.to_activate)
                             plan_progressTv.visibility = View.GONE
                         }
                         1 -> {
-                            val status = findViewById<ImageView>(R.id.status)
-                            status.setBackgroundResource(R.drawable.learning)
+                            findViewById<ImageView>(R.id.status).setBackgroundResource(R.drawable.learning)
                             plan_progressTv.visibility = View.VISIBLE
                         }
                     }
@@ -68,10 +66,10 @@ class PlanListAdapter(private val itemEntities: ArrayList<PlanListEntity>?,
                     plan_progressTv.visibility = View.VISIBLE
                     plan_progressTv.text = context.getString(R.string.plan_progress, entity.getPlan_finish_progress())
                 }
-                val completedTv = findViewById<ImageView>(R.id.completed_tag)
+                val completedTag = findViewById<ImageView>(R.id.completed_tag)
                 // The completed tag is hidden when assess status is null or "0"; any other string
                 // shows it.
-                completedTv.visibility = if (entity.getAssess_status() == null || entity.getAssess_status() == "0") {
+                completedTag.visibility = if (entity.getAssess_status() == null || entity.getAssess_status() == "0") {
                     View.GONE
                 } else {
                     View.VISIBLE
