@@ -83,8 +83,8 @@ class LoginActivity : AppCompatActivity() {
                 user_name.requestFocus()
                 return@setOnClickListener
             }
-            // A true result from Tool.isStringlegal rejects the name here.
-            if (Tool.isStringlegal(username)) {
+            // A true result from Tool.isStringIllegal rejects the name here.
+            if (Tool.isStringIllegal(username)) {
                 user_name.error = getString(R.string.forgot_username_ilegel_tip)
                 user_name.requestFocus()
                 return@setOnClickListener

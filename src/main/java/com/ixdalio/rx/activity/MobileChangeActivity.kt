@@ -145,7 +145,7 @@ class MobileChangeActivity : BaseActivity(), View.OnClickListener {
                 // same rule as Java trim.
                 val mobile = phone_num.text.toString().trim { it <= ' ' }
                 val code = sns_code.text.toString().trim { it <= ' ' }
-                val image_code = image_code.text.toString().trim { it <= ' ' }
+                val imageCode = image_code.text.toString().trim { it <= ' ' }
 
                 if (mobile.isBlank()) {
                     phone_num.error = getString(R.string.forgot_username_null_tip)
@@ -159,7 +159,7 @@ class MobileChangeActivity : BaseActivity(), View.OnClickListener {
 
                 // The image code must be filled before the SMS code is checked, though only the
                 // mobile and SMS code are passed on.
-                if (image_code.isBlank()) {
+                if (imageCode.isBlank()) {
                     this.image_code.error = "输入右侧计算结果"
                     this.image_code.requestFocus()
                     return
@@ -232,8 +232,8 @@ class MobileChangeActivity : BaseActivity(), View.OnClickListener {
                 // Every occurrence of the session token is removed from the returned string before
                 // Base64 decoding, so only the remainder is treated as image data.
                 val imageData = model.code?.replace(token, "")
-                val decode = Base64.decode(imageData, Base64.DEFAULT)
-                val bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.size)
+                val bytes = Base64.decode(imageData, Base64.DEFAULT)
+                val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 image.setImageBitmap(bitmap)
             }
 

@@ -88,12 +88,12 @@ class RegisterActivity : BaseActivity() {
         findViewById<View>(R.id.progressbar).visibility = View.GONE
 
         findViewById<EditText>(R.id.phone_num).addTextChangedListener(object :TextWatcher {
-            override fun afterTextChanged(p0: Editable) {
+            override fun afterTextChanged(s: Editable) {
             }
 
-            override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Each edit that leaves a valid number requests a new image code.
-                if (Tool.isMobileNumber(p0.toString())){
+                if (Tool.isMobileNumber(s.toString())){
                     findViewById<LinearLayout>(R.id.image_code_layout).visibility = View.VISIBLE
                     findViewById<View>(R.id.line).visibility = View.VISIBLE
                     requestImageCode(findViewById<EditText>(R.id.phone_num).text.toString().trim { it <= ' ' },RxApplication.getTokenId())
@@ -106,7 +106,7 @@ class RegisterActivity : BaseActivity() {
 
             // Any edit hides the image code row first. onTextChanged shows it again only when the
             // new text is a valid number.
-            override fun beforeTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 findViewById<LinearLayout>(R.id.image_code_layout).visibility = View.GONE
                 findViewById<View>(R.id.line).visibility = View.GONE
             }
@@ -167,8 +167,8 @@ class RegisterActivity : BaseActivity() {
                 findViewById<EditText>(R.id.nick_name).requestFocus()
                 return@setOnClickListener
             }
-            // A true result from isStringlegal rejects the nickname.
-            if (Tool.isStringlegal(mNickName)) {
+            // A true result from isStringIllegal rejects the nickname.
+            if (Tool.isStringIllegal(mNickName)) {
                 findViewById<EditText>(R.id.nick_name).error = getString(R.string.forgot_username_ilegel_tip)
                 findViewById<EditText>(R.id.nick_name).requestFocus()
                 return@setOnClickListener
@@ -307,13 +307,13 @@ class RegisterActivity : BaseActivity() {
         ApiApp.smsCode(loginName,identityCode,TYPE, object : Network.OnResponseStringListener {
             override fun onSuccess(text: String) {
                 findViewById<View>(R.id.progressbar).visibility = View.GONE
-                var ren = ""
+                var message = ""
                 // An empty response body gives the bare success message; otherwise the server text
                 // is appended.
                 if (!text.isEmpty()) {
-                    ren = text
+                    message = text
                 }
-                ToastUtils.showToast(context, "获取验证成功$ren")
+                ToastUtils.showToast(context, "获取验证成功$message")
                 // A fresh image code is fetched for the next SMS request.
                 requestImageCode(findViewById<EditText>(R.id.phone_num).text.toString().trim { it <= ' ' },RxApplication.getTokenId())
 
@@ -357,11 +357,11 @@ class RegisterActivity : BaseActivity() {
                     // The image code string arrives with the request token embedded; every
                     // occurrence is removed so only Base64 image data remains. Base64.decode
                     // throws IllegalArgumentException on malformed input.
-                    val replace = model.code.replace(token, "")
-                    val decode = Base64.decode(replace, Base64.DEFAULT)
+                    val imageData = model.code.replace(token, "")
+                    val bytes = Base64.decode(imageData, Base64.DEFAULT)
                     // decodeByteArray returns null for bytes that are not an image, which clears
                     // the ImageView instead of keeping the old picture.
-                    val bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.size)
+                    val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                     findViewById<ImageView>(R.id.image).setImageBitmap(bitmap)
                 }
 

@@ -80,8 +80,7 @@ class SettingActivity : BaseActivity(), MyDialogFragment.OnFragmentInteractionLi
     }
 
     private fun showDialog(title: String) {
-        val newInstance = MyDialogFragment.newInstance(title)
-        newInstance.show(supportFragmentManager, "dialog")
+        MyDialogFragment.newInstance(title).show(supportFragmentManager, "dialog")
     }
 
     override fun getLayoutId(): Int {

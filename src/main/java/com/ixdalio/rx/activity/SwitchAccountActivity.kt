@@ -93,8 +93,8 @@ class SwitchAccountActivity : AppCompatActivity() {
                 override fun onSuccess(model: UserModel.UserInfoModel?) {
                     model?.let {
                         // Requests from now on name the new user, as after a login.
-                        val id = it.id
-                        Network.getNetworkConfig().setDefaultArgs { hashMapOf("user_id" to id, "userId" to id, "webPlatformId" to GlobalCache.instance.platformId.toString()) }
+                        val userId = it.id
+                        Network.getNetworkConfig().setDefaultArgs { hashMapOf("user_id" to userId, "userId" to userId, "webPlatformId" to GlobalCache.instance.platformId.toString()) }
                         // Only this branch stores the returned user; the other branch goes to
                         // UserSureActivity without calling setUser.
                         if (!it.isNeedUpdate) {
@@ -160,21 +160,21 @@ class SwitchAccountActivity : AppCompatActivity() {
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         /**
-         * TYPE_1 marks account rows and TYPE_2 marks the trailing other-account row.
+         * TYPE_ACCOUNT marks account rows and TYPE_OTHER_ACCOUNT marks the trailing other-account row.
          */
-        private var TYPE_1 = 0
-        private val TYPE_2 = 1
+        private var TYPE_ACCOUNT = 0
+        private val TYPE_OTHER_ACCOUNT = 1
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val holder: RecyclerView.ViewHolder
-            if (viewType == TYPE_1) {
+            if (viewType == TYPE_ACCOUNT) {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_account_select, null, false)
-                holder = ViewHolder1(view, listener)
+                holder = AccountViewHolder(view, listener)
             } else {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_login_other_account, null, false)
-                holder = ViewHolder2(view, listener)
+                holder = OtherAccountViewHolder(view, listener)
             }
             return holder
         }
@@ -185,16 +185,16 @@ class SwitchAccountActivity : AppCompatActivity() {
         }
 
         override fun getItemViewType(position: Int): Int {
-            // With 2 accounts, positions 0 and 1 are TYPE_1 and position 2 is TYPE_2.
+            // With 2 accounts, positions 0 and 1 are TYPE_ACCOUNT and position 2 is TYPE_OTHER_ACCOUNT.
             return if (position < list.size) {
-                TYPE_1
+                TYPE_ACCOUNT
             } else {
-                TYPE_2
+                TYPE_OTHER_ACCOUNT
             }
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            if (holder is ViewHolder1) {
+            if (holder is AccountViewHolder) {
                 val itemView = holder.itemView
                 // Both branches set visibility because recycled holders keep the previous row's
                 // state.
@@ -211,7 +211,7 @@ class SwitchAccountActivity : AppCompatActivity() {
         }
     }
 
-    class ViewHolder1 : RecyclerView.ViewHolder {
+    class AccountViewHolder : RecyclerView.ViewHolder {
 
         constructor(itemView: View, listener: OnRecyclerViewItemClickListener) : super(itemView) {
 
@@ -230,7 +230,7 @@ class SwitchAccountActivity : AppCompatActivity() {
         }
     }
 
-    class ViewHolder2 : RecyclerView.ViewHolder {
+    class OtherAccountViewHolder : RecyclerView.ViewHolder {
 
         constructor(itemView: View, listener: OnRecyclerViewItemClickListener) : super(itemView) {
 

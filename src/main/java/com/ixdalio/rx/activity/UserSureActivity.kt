@@ -56,20 +56,20 @@ class UserSureActivity : BaseActivity() {
             editRegisterUName?.requestFocus()
             return
         }
-        // A true result from isStringlegal means the name is refused.
-        if (Tool.isStringlegal(name)) {
+        // A true result from isStringIllegal means the name is refused.
+        if (Tool.isStringIllegal(name)) {
             Toast.makeText(this, R.string.forgot_username_ilegel_tip, Toast.LENGTH_SHORT).show()
             editRegisterUName?.requestFocus()
             return
         }
         if (NetUtil.isNetworkAvalibleService(this)) {
-            requestCharge(name)
+            requestChange(name)
         } else {
             Toast.makeText(this, R.string.net_unavailable, Toast.LENGTH_SHORT).show()
         }
     }
 
-    private fun requestCharge(name: String) {
+    private fun requestChange(name: String) {
         showLoading()
         // The login name comes from the launching intent, not from UserManager, so the caller must
         // supply KEY_LOGIN_NAME.

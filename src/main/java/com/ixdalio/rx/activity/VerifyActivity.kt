@@ -131,33 +131,30 @@ class VerifyActivity : BaseActivity(), VerifyView, View.OnClickListener {
     private fun checkTextVerificationCode() {
         controller.requestCheckVerificationCode(phone, textVerificationCode, object : Network.OnResponseBaseListener {
             override fun onSuccess() {
-                val toast = Toast.makeText(
+                Toast.makeText(
                         this@VerifyActivity,
                         R.string.right_verification,
                         Toast.LENGTH_SHORT
-                )
-                toast.show()
+                ).show()
                 goToResetPass()
             }
 
             // Failures and errors show the same toast; the status and server message are not
             // shown.
             override fun onFailure(status: Int, message: String) {
-                val toast = Toast.makeText(
+                Toast.makeText(
                         this@VerifyActivity,
                         R.string.error_verification,
                         Toast.LENGTH_SHORT
-                )
-                toast.show()
+                ).show()
             }
 
             override fun onError(message: String) {
-                val toast = Toast.makeText(
+                Toast.makeText(
                         this@VerifyActivity,
                         R.string.error_verification,
                         Toast.LENGTH_SHORT
-                )
-                toast.show()
+                ).show()
             }
 
         })
@@ -208,35 +205,32 @@ class VerifyActivity : BaseActivity(), VerifyView, View.OnClickListener {
                 if (phone.isNotEmpty() && phone.length == 11) {
                     controller.requestPictureVerificationCode(phone, RxApplication.getTokenId())
                 } else {
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                             this,
                             R.string.please_fill_phone,
                             Toast.LENGTH_SHORT
-                    )
-                    toast.show()
+                    ).show()
                 }
 
 
             } else if (it.id == R.id.getVerifyVerificationCodeButton) {
                 if (!Tool.isMobileNumber(phone)) {
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                             this,
                             R.string.user_change_right_mobile,
                             Toast.LENGTH_SHORT
-                    )
-                    toast.show()
+                    ).show()
                 } else {
                     // An SMS code is requested only with a valid mobile number and a non-empty
                     // picture code.
                     if (pictureVerificationCode.isNotEmpty()) {
                         controller.requestVerificationCode(phone, pictureVerificationCode)
                     } else {
-                        val toast = Toast.makeText(
+                        Toast.makeText(
                                 this,
                                 R.string.please_fill_picture_verification,
                                 Toast.LENGTH_SHORT
-                        )
-                        toast.show()
+                        ).show()
                     }
                 }
 
@@ -247,12 +241,11 @@ class VerifyActivity : BaseActivity(), VerifyView, View.OnClickListener {
                 if (textVerificationCode.isNotEmpty()) {
                     checkTextVerificationCode()
                 } else {
-                    val toast = Toast.makeText(
+                    Toast.makeText(
                             this,
                             R.string.please_fill_verification,
                             Toast.LENGTH_SHORT
-                    )
-                    toast.show()
+                    ).show()
                 }
 
             }
@@ -267,12 +260,11 @@ class VerifyActivity : BaseActivity(), VerifyView, View.OnClickListener {
     }
 
     override fun displayMessage(msg: String) {
-        val toast = Toast.makeText(
+        Toast.makeText(
                 this,
                 msg,
                 Toast.LENGTH_SHORT
-        )
-        toast.show()
+        ).show()
     }
 
     /**
@@ -281,12 +273,11 @@ class VerifyActivity : BaseActivity(), VerifyView, View.OnClickListener {
      */
     override fun setVerificationCode(code: String) {
         startCountDown()
-        val toast = Toast.makeText(
+        Toast.makeText(
                 this,
                 R.string.have_send_sms,
                 Toast.LENGTH_SHORT
-        )
-        toast.show()
+        ).show()
 
     }
 

@@ -140,7 +140,7 @@ class WelcomeActivity : AppCompatActivity() {
                 channelId,
                 userId,
                 object : Network.OnResponseModel2Listener<Token, LatestVersion> {
-                    override fun onSuccess(model1: Token, model2: LatestVersion) {
+                    override fun onSuccess(token: Token, latestVersion: LatestVersion) {
 
                         UpdateUtils.getInstance()
                             .showUpdate(context, false, object : UpdateUtils.CheckUpdateListener {
@@ -161,7 +161,7 @@ class WelcomeActivity : AppCompatActivity() {
                                     }
 
                                 }
-                            }, 1003, model2, model1)
+                            }, 1003, latestVersion, token)
                     }
 
                     // Failures still continue to the next page, so the welcome screen never waits

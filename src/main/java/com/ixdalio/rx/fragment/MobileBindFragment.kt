@@ -40,15 +40,14 @@ import kotlinx.android.synthetic.main.fragment_mobile_bind.*
  * 手机绑定
  */
 class MobileBindFragment : Fragment() , View.OnClickListener{
-    // TODO: Rename and change types of parameters
-    private var param1: String? = null
+    private var prefillMobile: String? = null
     private var listener: OnFragmentInteractionListener? = null
 
-    // param1 is an optional mobile number used to prefill the form.
+    // prefillMobile is an optional mobile number used to prefill the form.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getString("param1")
+            prefillMobile = it.getString("param1")
         }
     }
 
@@ -62,11 +61,11 @@ class MobileBindFragment : Fragment() , View.OnClickListener{
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (!TextUtils.isEmpty(param1)) {
+        if (!TextUtils.isEmpty(prefillMobile)) {
             // The number is set before the TextWatcher is added further down. So this prefill does
             // not also fire onTextChanged and send a second image-code request.
-            phone_num.setText(param1)
-            if (Tool.isMobileNumber(param1)){
+            phone_num.setText(prefillMobile)
+            if (Tool.isMobileNumber(prefillMobile)){
                 image_code_layout.visibility = LinearLayout.VISIBLE
                 line.visibility = View.VISIBLE
                 requestImageCode(phone_num.text.toString().trim(), RxApplication.getTokenId())
@@ -120,15 +119,14 @@ class MobileBindFragment : Fragment() , View.OnClickListener{
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param param1 Parameter 1.
+         * @param mobile the mobile number that prefills the form
          * @return A new instance of fragment MobileBindFragment.
          */
-        // TODO: Rename and change types and number of parameters
         @JvmStatic
-        fun newInstance(param1: String) =
+        fun newInstance(mobile: String) =
             MobileBindFragment().apply {
                 arguments = Bundle().apply {
-                    putString("param1", param1)
+                    putString("param1", mobile)
                 }
             }
     }

@@ -5,14 +5,14 @@ object Tool {
     private val mobile = Regex("^1[3-9]\\d{9}$")
 
     /**
-     * Letters, digits, Chinese characters and underscores are legal; true means something else is
-     * in the text.
+     * Letters, digits, Chinese characters and underscores are legal; isStringIllegal is true when
+     * something else is in the text.
      */
     private val legal = Regex("^[\\w\\u4e00-\\u9fa5]*$")
 
     fun isMobileNumber(s: String?): Boolean = s != null && mobile.matches(s)
 
-    fun isStringlegal(s: String): Boolean = !legal.matches(s)
+    fun isStringIllegal(s: String): Boolean = !legal.matches(s)
 
     /**
      * The text to show: a missing value (null or "null") shows as empty.

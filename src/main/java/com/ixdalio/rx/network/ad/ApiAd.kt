@@ -25,9 +25,7 @@ object ApiAd {
      */
     fun getAds(success: (List<AdModel>) -> Unit = {},
                failure: (Int, String) -> Unit = { _, _ -> }) {
-        val network = Network.createApi(Ad::class.java)
-        val call = network.ads()
-        call.enqueue(object : RxCallback<AdResp>() {
+        Network.createApi(Ad::class.java).ads().enqueue(object : RxCallback<AdResp>() {
             override fun onResponse(model: AdResp) {
                 success.invoke(model.adList)
             }
@@ -42,10 +40,8 @@ object ApiAd {
      * Callers get no signal either way, so a failed count is silently lost.
      */
     fun count(adsId: String) {
-        val network = Network.createApi(Ad::class.java)
-        val call = network.count(adsId)
         // The count response is ignored
-        call.enqueue(object : RxCallback<ResponseBody>() {
+        Network.createApi(Ad::class.java).count(adsId).enqueue(object : RxCallback<ResponseBody>() {
             override fun onResponse(model: ResponseBody) {
             }
 
