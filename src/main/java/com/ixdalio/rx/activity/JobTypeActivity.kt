@@ -67,8 +67,8 @@ class JobTypeActivity : BaseActivity() {
         jtAdapter = JobTypeAdapter(jobTypeS)
         jtAdapter.onItemClickListener = object : JobTypeAdapter.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
-                val message = jobTypeS[position]
-                jobTypeId = message.id
+                val jobType = jobTypeS[position]
+                jobTypeId = jobType.id
                 val intent = Intent()
                 intent.putExtra(JOB_TYPE, jobTypeId)
                 // JOB_TYPE_CODE (0x200, i.e. 512) is passed as the result code, and the chosen id
@@ -109,14 +109,13 @@ class JobTypeActivity : BaseActivity() {
 
             override fun onSuccess(model: JobTypeModel?) {
                 if(model != null) {
-                    val data = model.data
-                    val datas = data.rows
+                    val rows = model.data.rows
                     // Stop the refresh/load-more indicators even when the page is empty
                     findViewById<SmartRefreshLayout>(R.id.jobTypeRefreshLayout).finishRefresh()
                     findViewById<SmartRefreshLayout>(R.id.jobTypeRefreshLayout).finishLoadMore()
                     // An empty page leaves the list and adapter untouched.
-                    if(datas.size > 0) {
-                        jobTypeS.addAll(datas)
+                    if(rows.size > 0) {
+                        jobTypeS.addAll(rows)
                         jtAdapter.notifyDataSetChanged()
                     }
                 }

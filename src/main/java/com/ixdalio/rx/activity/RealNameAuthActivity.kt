@@ -29,10 +29,10 @@ class RealNameAuthActivity : BaseActivity() {
             goToFacePick()
         }
         val autoFillName = intent.getStringExtra("realName")
-        val idCard = intent.getStringExtra("idCard")
-        if (!autoFillName.isNullOrEmpty() && !idCard.isNullOrEmpty()) {
+        val autoFillIdCard = intent.getStringExtra("idCard")
+        if (!autoFillName.isNullOrEmpty() && !autoFillIdCard.isNullOrEmpty()) {
             realName.setText(autoFillName)
-            realNameId.setText(idCard)
+            realNameId.setText(autoFillIdCard)
             realNameAutoFillHit.visibility = View.VISIBLE
         }
     }

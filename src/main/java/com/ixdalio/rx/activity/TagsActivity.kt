@@ -123,9 +123,7 @@ class TagsActivity : BaseActivity() {
         findViewById<Button>(R.id.confirm).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Read at click time, so it reflects the selection at that moment.
-                val result = tags
-
-                requestCharge(result)
+                requestChange(tags)
             }
 
         })
@@ -137,7 +135,7 @@ class TagsActivity : BaseActivity() {
         })
     }
 
-    private fun requestCharge(tags: String) {
+    private fun requestChange(tags: String) {
         // When offline no request is sent and only a toast is shown.
         if (NetUtil.isNetworkAvalibleService(context)) {
             showLoading()

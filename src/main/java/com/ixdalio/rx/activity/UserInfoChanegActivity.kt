@@ -21,7 +21,7 @@ class UserInfoChanegActivity : BaseActivity() {
     }
 
     private var changeType = 0
-    private var backBtnString = ""
+    private var titleString = ""
     private var initEditString = ""
     private var hintString = ""
 
@@ -35,19 +35,19 @@ class UserInfoChanegActivity : BaseActivity() {
         changeType = intent.getIntExtra("changeType", 0)
         when (changeType) {
             9992 -> {
-                backBtnString = getString(R.string.user_change_sign)
+                titleString = getString(R.string.user_change_sign)
                 initEditString = UserManager.getSignature(context)
                 if (initEditString.isBlank())
                     hintString = getString(R.string.descript_hint)
             }
             9995 -> {
-                backBtnString = getString(R.string.user_change_nickname)
+                titleString = getString(R.string.user_change_nickname)
                 initEditString = UserManager.getNickName(context)
                 if (initEditString.isBlank())
                     hintString = getString(R.string.login_nickname_null_tip)
             }
             else -> {
-                backBtnString = getString(R.string.user_change_selfinfo)
+                titleString = getString(R.string.user_change_selfinfo)
             }
         }
         // The hint shows only when there is no stored value, so a blank stored value is never put
@@ -64,7 +64,7 @@ class UserInfoChanegActivity : BaseActivity() {
                 e.printStackTrace()
             }
         }
-        commonTitleTv?.text = backBtnString
+        commonTitleTv?.text = titleString
         user_change_btn.setOnClickListener { onChangeClick() }
     }
 
@@ -118,7 +118,7 @@ class UserInfoChanegActivity : BaseActivity() {
                     }
                 }
                 else -> {
-                    backBtnString = getString(R.string.user_change_selfinfo)
+                    titleString = getString(R.string.user_change_selfinfo)
                 }
             }
         } else {

@@ -138,7 +138,7 @@ class UserInfoSettingActivity : BaseActivity() {
         })
 
         sub_service_nickname.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (UserManager.isLogin(context)) {
                     jumpChangeActivity(9995)
                 }
@@ -147,7 +147,7 @@ class UserInfoSettingActivity : BaseActivity() {
         })
 
         sub_service_platform.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (UserManager.isLogin(context) ){
                     SelectPlatformView(this@UserInfoSettingActivity, curPlatformId,
                         platforms,
@@ -169,13 +169,12 @@ class UserInfoSettingActivity : BaseActivity() {
         })
 
         sub_service_sex.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (UserManager.isLogin(context)) {
 
                     // The preselected option comes from the text on screen, so the dialog matches
                     // what the user currently sees.
-                    val tempSex: String? = sex_label.text.toString()
-                    gender = Tool.getUserGenderRes(tempSex)
+                    gender = Tool.getUserGenderRes(sex_label.text.toString())
 
                     SelectGenderView(
                         this@UserInfoSettingActivity, gender,
@@ -186,13 +185,13 @@ class UserInfoSettingActivity : BaseActivity() {
                                 // until initViewData re-reads the stored sex.
                                 gender = 0
                                 sex_label.text = "男"
-                                requestCharge("男")
+                                requestChange("男")
                             }
 
                             override fun onFemaleChecked() {
                                 gender = 1
                                 sex_label.text = "女"
-                                requestCharge("女")
+                                requestChange("女")
                             }
                         }).show()
                 }
@@ -210,7 +209,7 @@ class UserInfoSettingActivity : BaseActivity() {
         }
 
         sub_service_mobile.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(UserManager.isLogin(context)){
                     startActivity(Intent(this@UserInfoSettingActivity,
                         MobileChangeActivity::class.java))
@@ -219,7 +218,7 @@ class UserInfoSettingActivity : BaseActivity() {
         })
 
         sub_service_account.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(UserManager.isLogin(context)){
                     startActivity(Intent(this@UserInfoSettingActivity,
                         SwitchAccountActivity::class.java))
@@ -327,16 +326,16 @@ class UserInfoSettingActivity : BaseActivity() {
             })
     }
 
-    internal fun requestCharge(sex: String?) {
+    internal fun requestChange(sex: String?) {
         // Any value other than 男, including null, is sent as "F".
-        val s = if (Tool.isTwoStringEqual("男", sex)) "M" else "F"
+        val sexCode = if (Tool.isTwoStringEqual("男", sex)) "M" else "F"
 
         // Offline, only a toast is shown and no request is made.
         if (NetUtil.isNetworkAvalibleService(context)) {
             showLoading()
             ApiUser.updateSex(
                 UserManager.getLoginName(context),
-                s,
+                sexCode,
                 object : Network.OnResponseModelListener<UserModel.UserInfoModel> {
                     override fun onSuccess(result: UserModel.UserInfoModel?) {
                         hideLoading()

@@ -50,11 +50,11 @@ class JobTypeAdapter(data: List<JobTypeModel.JobType>) :
     }
 
     override fun onBindViewHolder(holder: JobTypeViewHolder, position: Int) {
-        val data = this.data?.get(position)
+        val jobType = data?.get(position)
         // Only non-null items set the button text.
-        if (data != null) {
+        if (jobType != null) {
             val jobTypeButton = holder.itemView.findViewById<AppCompatButton>(R.id.jobTypeButton)
-            jobTypeButton.text = data.name
+            jobTypeButton.text = jobType.name
         }
     }
 }

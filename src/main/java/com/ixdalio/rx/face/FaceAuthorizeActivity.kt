@@ -43,8 +43,8 @@ class FaceAuthorizeActivity : AppCompatActivity() {
             faceListener.invoke(false)
             finish()
         }
-        val string = "使用服务即视为您已阅读并同意《认证服务协议》"
-        val spannableString = SpannableString(string)
+        val agreement = "使用服务即视为您已阅读并同意《认证服务协议》"
+        val spannableString = SpannableString(agreement)
         spannableString.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 ProtocolActivity.authorizeProtocol(this@FaceAuthorizeActivity)
@@ -55,7 +55,7 @@ class FaceAuthorizeActivity : AppCompatActivity() {
                 // link underline.
                 ds.color = Color.parseColor("#FF1565C0")
             }
-        }, string.indexOf("《"), string.indexOf("》") + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        }, agreement.indexOf("《"), agreement.indexOf("》") + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         // Without this, the span draws but taps on it do nothing.
         authorize_tv.movementMethod = LinkMovementMethod.getInstance()
         authorize_tv.text = spannableString

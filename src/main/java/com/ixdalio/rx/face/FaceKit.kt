@@ -46,12 +46,12 @@ object FaceKit {
         context.startActivity(intent)
     }
 
-    fun realNameAuth(context: Context, realName: String, id: String, callback: (Boolean) ->Unit) {
+    fun realNameAuth(context: Context, realName: String, idCard: String, callback: (Boolean) ->Unit) {
         FaceAuthorizeActivity.faceListener = callback
         val intent = Intent(context, FaceAuthorizeActivity::class.java)
         intent.putExtra(
             FACE_REQUEST_DATA,
-            FaceRequestData(FaceVerifyApiType.RealNameAuth, realName = realName, idCard = id)
+            FaceRequestData(FaceVerifyApiType.RealNameAuth, realName = realName, idCard = idCard)
         )
         context.startActivity(intent)
     }

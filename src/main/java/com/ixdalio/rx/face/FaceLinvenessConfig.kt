@@ -31,15 +31,15 @@ class FaceLinvenessConfig {
         val random = Random()
         // Marks indices already drawn so no action repeats. For example, n = 2 might give Mouth
         // then HeadLeft, never Mouth twice.
-        val type = BooleanArray(livenessList.size)
-        var curType = 0
+        val drawn = BooleanArray(livenessList.size)
+        var index = 0
         var i = 0
         while (i < n) {
             do {
-                curType = random.nextInt(livenessList.size)
-            } while (type[curType]) // 保证生成的随机数不会相同，每次+1来控制随机的活体动作数
-            result.add(livenessList[curType])
-            type[curType] = true
+                index = random.nextInt(livenessList.size)
+            } while (drawn[index]) // 保证生成的随机数不会相同，每次+1来控制随机的活体动作数
+            result.add(livenessList[index])
+            drawn[index] = true
             i++
         }
         return result

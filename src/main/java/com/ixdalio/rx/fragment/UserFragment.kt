@@ -284,14 +284,14 @@ class UserFragment : Fragment() {
         else {
             requireView().findViewById<TextView>(R.id.nick_name_tv).text =
                 context?.let {
-                    val loginName = UserManager.getMobile(it)
+                    val mobile = UserManager.getMobile(it)
                     // 隐藏手机号的4~7位
-                    if (loginName.length > 10) {
+                    if (mobile.length > 10) {
                         // Masks the middle of the number, e.g. "13812345678" becomes
                         // "138****5678". Numbers of 10 characters or fewer are shown unmasked.
-                        loginName.replaceRange(3, 7, "****")
+                        mobile.replaceRange(3, 7, "****")
                     } else
-                        loginName
+                        mobile
                 }
 
             requireView().findViewById<TextView>(R.id.user_real_name).visibility = View.VISIBLE
@@ -324,13 +324,11 @@ class UserFragment : Fragment() {
     ) : RecyclerView.Adapter<Adapter.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.user_fragment_feature_list_layout, parent, false)
-            val holder =
-                    ViewHolder(
-                        view
-                    ) { v: View, pos: Int ->
-                        list[pos].onClick(v)
-                    }
-            return holder
+            return ViewHolder(
+                view
+            ) { v: View, pos: Int ->
+                list[pos].onClick(v)
+            }
         }
 
         override fun getItemCount(): Int {

@@ -48,11 +48,11 @@ object ScanManager {
                         .setMessage("请在设置-应用-权限中开启相机权限，以正常使用扫一扫功能")
                         .setPositiveButton("去设置", DialogInterface.OnClickListener { dialog, which ->
                             Log.d(TAG, "打开设置页面")
-                            val localIntent = Intent()
-                            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            localIntent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
-                            localIntent.data = Uri.fromParts("package", packageName, null)
-                            startActivity(localIntent)
+                            val settingsIntent = Intent()
+                            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            settingsIntent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                            settingsIntent.data = Uri.fromParts("package", packageName, null)
+                            startActivity(settingsIntent)
                         })
                         .setNegativeButton("不用了", DialogInterface.OnClickListener { dialog, _ ->
                             dialog.dismiss()
@@ -84,8 +84,8 @@ object ScanManager {
                     }
                 } else if (result.contains("qr/code")) {//这里默认为扫码登陆
                     weakActivity?.get()?.run {
-                        val actionUri = url.getQueryParameter("uuid") ?: ""
-                        ScanVerifyActivity.openActivity(this, actionUri)
+                        val uuid = url.getQueryParameter("uuid") ?: ""
+                        ScanVerifyActivity.openActivity(this, uuid)
                     }
                 } else {
                     weakActivity?.get()?.run {
