@@ -40,9 +40,9 @@ public class CourseRoutes {
             java.util.List<JsonObject> found = new java.util.ArrayList<>();
             String category = args.getOrDefault("category_id", "");
             for (JsonObject course : server.list("courses")) {
-                String in = course.get("categoryId").getAsString();
+                String courseCategory = course.get("categoryId").getAsString();
                 boolean isPackage = "package".equals(course.get("type").getAsString());
-                if ((category.isEmpty() || in.equals(category) || in.startsWith(category) && in.length() == category.length() + 1)
+                if ((category.isEmpty() || courseCategory.equals(category) || courseCategory.startsWith(category) && courseCategory.length() == category.length() + 1)
                         && course.get("name").getAsString().contains(args.getOrDefault("word", ""))
                         && (args.getOrDefault("is_package", "").isEmpty() || isPackage == "1".equals(args.get("is_package")))) {
                     JsonObject row = new JsonObject();

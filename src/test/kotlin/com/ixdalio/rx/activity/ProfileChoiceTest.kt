@@ -1,5 +1,6 @@
 package com.ixdalio.rx.activity
 
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.GridView
@@ -42,7 +43,7 @@ class ProfileChoiceTest {
     @Test
     fun choosesTitle() {
         signIn("title1")
-        app.openFileOutput(TaoCourseHomeFragment.cacheFileName, 0).use { it.write("[1]".toByteArray()) }
+        app.openFileOutput(TaoCourseHomeFragment.cacheFileName, Context.MODE_PRIVATE).use { it.write("[1]".toByteArray()) }
         val activity = Robolectric.buildActivity(UserTitleActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.user_title_list)!!
         waitUntil { list.adapter!!.itemCount == 6 }
@@ -95,9 +96,9 @@ class ProfileChoiceTest {
         waitUntil { list.adapter!!.itemCount == 13 }
         list.scrollToPosition(12)
         list.row(12).findViewById<AppCompatButton>(R.id.jobTypeButton)!!.performClick()
-        val result = shadowOf(activity)
-        assertEquals(JobTypeActivity.JOB_TYPE_CODE, result.resultCode)
-        val id = result.resultIntent.getStringExtra(JobTypeActivity.JOB_TYPE)
+        val shadow = shadowOf(activity)
+        assertEquals(JobTypeActivity.JOB_TYPE_CODE, shadow.resultCode)
+        val id = shadow.resultIntent.getStringExtra(JobTypeActivity.JOB_TYPE)
         assertEquals("j13", id)
         // The profile screen sends the chosen id as ApiUser.updateJobType.
         var user: UserModel.UserInfoModel? = null

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MessageTest {
 
-    private fun text(list: ListView, row: Int, id: Int) = list.getChildAt(row).findViewById<TextView>(id)!!
+    private fun textView(list: ListView, row: Int, id: Int) = list.getChildAt(row).findViewById<TextView>(id)!!
 
     private fun centre(login: String): Pair<MessageCenterActivity, ListView> {
         TestServer.use()
@@ -37,9 +37,9 @@ class MessageTest {
     @Test
     fun categoriesShowUnreadCountsAndReadingOneClearsItsCount() {
         val (centre, list) = centre("msg1")
-        assertEquals("2", text(list, 0, R.id.message_item_new_count_tv).text.toString())
-        assertEquals(View.VISIBLE, text(list, 0, R.id.message_item_new_count_tv).visibility)
-        assertEquals("本周六22:00至24:00平台维护，期间暂停学习。", text(list, 0, R.id.message_item_content_tv).text.toString())
+        assertEquals("2", textView(list, 0, R.id.message_item_new_count_tv).text.toString())
+        assertEquals(View.VISIBLE, textView(list, 0, R.id.message_item_new_count_tv).visibility)
+        assertEquals("本周六22:00至24:00平台维护，期间暂停学习。", textView(list, 0, R.id.message_item_content_tv).text.toString())
 
         list.performItemClick(list.getChildAt(0), 0, 0)
         val started = shadowOf(centre).nextStartedActivityForResult
@@ -49,12 +49,12 @@ class MessageTest {
         waitUntil { shadowOf(messages).resultCode == Activity.RESULT_OK }
         val rows = messages.findViewById<ListView>(R.id.message_list_lv)!!
         waitUntil { rows.childCount == 2 }
-        assertEquals("平台维护通知", text(rows, 0, R.id.message_list_title_tv).text.toString())
-        assertEquals("2026-03-02 09:00", text(rows, 0, R.id.message_list_time_tv).text.toString())
+        assertEquals("平台维护通知", textView(rows, 0, R.id.message_list_title_tv).text.toString())
+        assertEquals("2026-03-02 09:00", textView(rows, 0, R.id.message_list_time_tv).text.toString())
 
         shadowOf(centre).receiveResult(started.intent, Activity.RESULT_OK, null)
-        waitUntil { text(list, 0, R.id.message_item_new_count_tv).visibility == View.GONE }
-        assertEquals("1", text(list, 1, R.id.message_item_new_count_tv).text.toString())
+        waitUntil { textView(list, 0, R.id.message_item_new_count_tv).visibility == View.GONE }
+        assertEquals("1", textView(list, 1, R.id.message_item_new_count_tv).text.toString())
     }
 
     @Test
@@ -80,14 +80,14 @@ class MessageTest {
         val papers = Robolectric.buildActivity(PaperListActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         val list = papers.findViewById<ListView>(R.id.paper_list)!!
         waitUntil { list.childCount == 2 }
-        assertEquals("安全生产结业考试", text(list, 0, R.id.paper_name_tv).text.toString())
-        assertEquals("安全生产基础知识", text(list, 0, R.id.paper_course_tv).text.toString())
-        assertEquals("3题  30分钟", text(list, 0, R.id.paper_info_tv).text.toString())
-        assertEquals(View.VISIBLE, text(list, 0, R.id.paper_button).visibility)
-        assertEquals(View.GONE, text(list, 1, R.id.paper_button).visibility)
-        assertEquals("开始考试", text(list, 1, R.id.exam_button).text.toString())
+        assertEquals("安全生产结业考试", textView(list, 0, R.id.paper_name_tv).text.toString())
+        assertEquals("安全生产基础知识", textView(list, 0, R.id.paper_course_tv).text.toString())
+        assertEquals("3题  30分钟", textView(list, 0, R.id.paper_info_tv).text.toString())
+        assertEquals(View.VISIBLE, textView(list, 0, R.id.paper_button).visibility)
+        assertEquals(View.GONE, textView(list, 1, R.id.paper_button).visibility)
+        assertEquals("开始考试", textView(list, 1, R.id.exam_button).text.toString())
 
-        text(list, 0, R.id.paper_button).performClick()
+        textView(list, 0, R.id.paper_button).performClick()
         assertEquals("701" to R.id.paper_button, chosen)
         assertTrue(papers.isFinishing)
     }
