@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Stand-in for the Umeng analytics SDK, which no registry serves: it only logs the page and
- * session calls the app makes, and sends nothing.
+ * Stand-in for the Umeng analytics SDK, a service that reports to Umeng's servers: it only logs
+ * the page and session calls the app makes, and sends nothing.
  */
 public class MobclickAgent {
 

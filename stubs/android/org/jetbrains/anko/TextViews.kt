@@ -1,5 +1,5 @@
-// Stand-in for Anko's TextView helper setTextColorResource (org.jetbrains.anko): Anko's Kotlin metadata is
-// too new for this build's compiler.
+// Stand-in for Anko's TextView helper setTextColorResource (org.jetbrains.anko), which no registry here
+// serves.
 package org.jetbrains.anko
 
 import android.widget.TextView

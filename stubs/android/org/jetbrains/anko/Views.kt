@@ -1,5 +1,4 @@
-// Stand-in for Anko's View property backgroundColor (org.jetbrains.anko): Anko's Kotlin metadata is too new
-// for this build's compiler.
+// Stand-in for Anko's View property backgroundColor (org.jetbrains.anko), which no registry here serves.
 package org.jetbrains.anko
 
 import android.graphics.drawable.ColorDrawable

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the members of Anko SQLite (org.jetbrains.anko.db) that the app calls: Anko's
- * Kotlin metadata is too new for this build's compiler, so this is a small replacement over the
- * platform's SQLite. whereArgs binds its {name} arguments as SQL parameters.
+ * Stand-in for the members of Anko SQLite (org.jetbrains.anko.db) that the app calls: no registry
+ * here serves Anko, so this is a small replacement over the platform's SQLite. whereArgs binds its
+ * {name} arguments as SQL parameters.
  */
 package org.jetbrains.anko.db
 

@@ -1,5 +1,5 @@
-// Stand-in for Anko's Fragment.startActivity (org.jetbrains.anko.support.v4): Anko's Kotlin metadata
-// is too new for this build's compiler.
+// Stand-in for Anko's Fragment.startActivity (org.jetbrains.anko.support.v4), which no registry here
+// serves.
 package org.jetbrains.anko.support.v4
 
 import android.app.Activity
