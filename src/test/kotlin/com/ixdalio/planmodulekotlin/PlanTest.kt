@@ -13,6 +13,7 @@ import com.ixdalio.planmodulekotlin.activity.PlanListActivity
 import com.ixdalio.planmodulekotlin.activity.PlanVideo
 import com.ixdalio.planmodulekotlin.activity.UnselectedCourseActivity
 import com.ixdalio.planmodulekotlin.utils.WaterMarkTextUtil
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.row
@@ -44,6 +45,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,6 +59,9 @@ import server.PlatformServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class PlanTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private lateinit var server: PlatformServer
 

@@ -5,6 +5,7 @@ import com.ixdalio.qx.R
 import com.ixdalio.rx.activity.AboutActivity
 import com.ixdalio.rx.activity.ProtocolActivity
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,6 +14,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AboutActivityTest {
+
+    @get:Rule
+    val answered = Answered()
 
     @Test
     fun showsCopyrightAndVersionAndOpensAgreements() {

@@ -7,6 +7,7 @@ import com.ixdalio.rx.network.ad.AdModel
 import com.ixdalio.rx.network.ad.ApiAd
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,9 @@ import server.PlatformServer
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private lateinit var server: PlatformServer
 

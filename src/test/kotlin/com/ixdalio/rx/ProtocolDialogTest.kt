@@ -10,6 +10,7 @@ import com.ixdalio.rx.utils.PreferenceUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +18,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ProtocolDialogTest {
+
+    @get:Rule
+    val answered = Answered()
 
     @Test
     fun agreeStoresConsentAndDisagreeClosesTheHost() {

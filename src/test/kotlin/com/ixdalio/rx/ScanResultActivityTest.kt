@@ -7,6 +7,7 @@ import com.ixdalio.qx.R
 import com.ixdalio.rx.scan.ScanResultActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +16,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ScanResultActivityTest {
+
+    @get:Rule
+    val answered = Answered()
 
     @Test
     fun showsScannedTextAndClosesFromToolbar() {

@@ -1,8 +1,12 @@
 package com.ixdalio.rx
 
 import android.os.Looper
+import com.bumptech.glide.Glide
 import com.ixdalio.rx.network.Network
+import okhttp3.OkHttpClient
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
 import server.PlatformServer
 
 /**
@@ -32,11 +36,26 @@ fun waitUntil(condition: () -> Boolean) {
 }
 
 /**
- * Runs the main looper for half a second, so that answers still on their way are handled.
+ * Runs the main looper until every request that the app has sent is answered and its answer
+ * handled. Retrofit posts each answer to the main looper, so one still on its way when a case
+ * ends would run in a later case, even before that case's application exists.
  */
-fun idleAWhile() {
-    val end = System.currentTimeMillis() + 500
-    waitUntil { System.currentTimeMillis() >= end }
+fun awaitAnswers() {
+    // Network's one Retrofit, private to it: the dispatcher of its client counts the calls out.
+    val retrofit = Network::class.java.getDeclaredField("retrofit").apply { isAccessible = true }
+    fun calls() = (retrofit.get(null) as Retrofit?)?.let { (it.callFactory() as OkHttpClient).dispatcher() }
+    waitUntil { (calls()?.run { runningCallsCount() + queuedCallsCount() } ?: 0) == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+}
+
+/**
+ * A case ends once the answers to its requests have been handled (see awaitAnswers()), and its
+ * images with them: Glide's tearDown ends its loads and its executors before the next case.
+ */
+class Answered : ExternalResource() {
+    override fun after() {
+        awaitAnswers()
+        Glide.tearDown()
+    }
 }
 
 /**

@@ -3,6 +3,7 @@ package com.ixdalio.rx.account
 import android.view.View
 import android.widget.EditText
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.activity.LoginActivity
 import com.ixdalio.rx.activity.MobileBindActivity
@@ -15,6 +16,7 @@ import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +27,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private val server = TestServer.use()
     private val app get() = RuntimeEnvironment.getApplication()

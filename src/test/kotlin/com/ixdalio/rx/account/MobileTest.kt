@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.RxApplication
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.activity.MobileBindActivity
@@ -17,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +30,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MobileTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private val server = TestServer.use()
     private val app get() = RuntimeEnvironment.getApplication()

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import com.google.gson.JsonParser
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.RxApplication
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.activity.ChangePasswordActivity
@@ -21,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,6 +61,9 @@ fun userIdSent(): String? {
 
 @RunWith(RobolectricTestRunner::class)
 class PasswordTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private val server = TestServer.use()
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.activity.RealNameAuthActivity
 import com.ixdalio.rx.face.BdFaceLivenessActivity
 import com.ixdalio.rx.face.FaceAuthorizeActivity
@@ -13,6 +14,7 @@ import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,6 +46,9 @@ fun realName(intent: Intent, name: String?, id: String?): RealNameAuthActivity {
 
 @RunWith(RobolectricTestRunner::class)
 class RealNameTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.RxApplication
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.activity.RealNameAuthActivity
@@ -21,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +35,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RegisterTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private val server = TestServer.use()
     private val app get() = RuntimeEnvironment.getApplication()

@@ -3,6 +3,7 @@ package com.ixdalio.rx.account
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.activity.LoginActivity
 import com.ixdalio.rx.activity.SwitchAccountActivity
@@ -13,6 +14,7 @@ import com.ixdalio.rx.utils.UserManager
 import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +25,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SwitchAccountTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private val server = TestServer.use()
     private val app get() = RuntimeEnvironment.getApplication()

@@ -10,9 +10,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.ixdalio.planmodulekotlin.activity.PlanListActivity
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.TestServer
+import com.ixdalio.rx.awaitAnswers
 import com.ixdalio.rx.fragment.CourseCategoryFragment
-import com.ixdalio.rx.idleAWhile
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.row
 import com.ixdalio.rx.signIn
@@ -20,6 +21,7 @@ import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +33,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class CatalogTest {
+
+    @get:Rule
+    val answered = Answered()
 
     @Before
     fun setUp() {
@@ -100,7 +105,7 @@ class CatalogTest {
         val main = host.findViewById<RecyclerView>(R.id.course_category_list)!!
         waitUntil { main.adapter!!.itemCount == 4 }
         // The left screen's answer, should it come later, is let through too
-        idleAWhile()
+        awaitAnswers()
     }
 
     @Test

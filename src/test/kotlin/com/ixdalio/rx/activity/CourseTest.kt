@@ -13,6 +13,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.ixdalio.mediakit.ui.widget.CourseVideoView
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.face.BdFaceLivenessActivity
 import com.ixdalio.rx.face.FaceLinvenessConfig
@@ -25,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +45,9 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class CourseTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private lateinit var server: PlatformServer
 

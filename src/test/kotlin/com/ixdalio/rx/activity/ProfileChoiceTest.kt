@@ -7,6 +7,7 @@ import android.widget.GridView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.recyclerview.widget.RecyclerView
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.fragment.TaoCourseHomeFragment
 import com.ixdalio.rx.network.Network
@@ -20,6 +21,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +33,9 @@ import server.PlatformServer
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileChoiceTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private lateinit var server: PlatformServer
     private val app get() = RuntimeEnvironment.getApplication()

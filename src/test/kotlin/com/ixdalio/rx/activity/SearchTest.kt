@@ -11,8 +11,9 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.TestServer
-import com.ixdalio.rx.idleAWhile
+import com.ixdalio.rx.awaitAnswers
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.app.ApiApp
 import com.ixdalio.rx.network.home.SearchEntity
@@ -20,6 +21,7 @@ import com.ixdalio.rx.signIn
 import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +35,9 @@ import server.PlatformServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class SearchTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private lateinit var server: PlatformServer
 
@@ -113,7 +118,7 @@ class SearchTest {
         val lv = list(start())
         lv.performItemClick(rows(lv, 1)[0], 0, 0)
         waitUntil { ShadowToast.getLatestToast() != null }
-        idleAWhile()
+        awaitAnswers()
         assertEquals(0, lv.childCount)
     }
 
@@ -132,7 +137,7 @@ class SearchTest {
         waitUntil { lv.lastVisiblePosition >= 14 }
         lv.performItemClick(lv.getChildAt(14 - lv.firstVisiblePosition), 14, 14)
         assertEquals("115" to "安全文化建设", opened(activity))
-        idleAWhile()
+        awaitAnswers()
         assertEquals(15, lv.count - lv.footerViewsCount)
     }
 
@@ -189,7 +194,7 @@ class SearchTest {
         lv.scrollListBy(10_000)
         waitUntil { lv.lastVisiblePosition >= 14 }
         assertEquals("安全文化建设", text(lv.getChildAt(14 - lv.firstVisiblePosition), R.id.my_course_name_tv))
-        idleAWhile()
+        awaitAnswers()
         assertEquals(15, lv.count - lv.footerViewsCount)
     }
 }

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.entity.CourseRecord
 import com.ixdalio.rx.helper.RxDbHelp
 import com.ixdalio.rx.push.PushSetting
@@ -14,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +27,9 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private fun SettingActivity.click(id: Int) = findViewById<View>(id)!!.performClick()
 

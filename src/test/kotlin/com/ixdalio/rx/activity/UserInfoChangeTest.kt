@@ -3,12 +3,14 @@ package com.ixdalio.rx.activity
 import android.content.Intent
 import android.widget.EditText
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.signInSeeded
 import com.ixdalio.rx.utils.UserManager
 import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +19,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class UserInfoChangeTest {
+
+    @get:Rule
+    val answered = Answered()
 
     /** Types text into the change screen of changeType and saves it; answers the screen. */
     private fun change(changeType: Int, text: String): UserInfoChanegActivity {

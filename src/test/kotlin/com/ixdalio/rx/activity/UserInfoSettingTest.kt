@@ -7,11 +7,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.signInSeeded
 import com.ixdalio.rx.utils.UserManager
 import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +25,9 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class UserInfoSettingTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private fun Activity.pick(row: Int, choice: Int) {
         findViewById<View>(row)!!.performClick()

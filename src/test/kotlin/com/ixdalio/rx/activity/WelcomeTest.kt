@@ -6,9 +6,10 @@ import android.os.Looper
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.TestServer
+import com.ixdalio.rx.awaitAnswers
 import com.ixdalio.rx.dialog.ProtocolDialog
-import com.ixdalio.rx.idleAWhile
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.app.Token
 import com.ixdalio.rx.utils.PreferenceUtils
@@ -16,6 +17,7 @@ import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +29,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WelcomeTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private val app = RuntimeEnvironment.getApplication()
 
@@ -119,7 +124,7 @@ class WelcomeTest {
         val expired = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
         expired.pause().resume().pause().resume()
         waitUntil { server.app.syncs.size > syncs }
-        idleAWhile()
+        awaitAnswers()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(MainActivity::class.java.name, expired.get().next())
         assertNull(expired.get().next())

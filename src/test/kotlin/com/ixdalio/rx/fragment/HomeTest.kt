@@ -6,9 +6,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.activity.GlobalSearchActivity
 import com.ixdalio.rx.activity.TaoCourseInfoActivity
+import com.ixdalio.rx.awaitAnswers
 import com.ixdalio.rx.extensions.readFile
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.row
@@ -19,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,14 +32,19 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
 
+    @get:Rule
+    val answered = Answered()
+
     @Before
     fun setUp() {
         TestServer.use()
     }
 
+    /** A home page whose answers have all come: a tap on the cards shown from the cache would go to cards that the server's page then replaces. */
     private fun start(): AppCompatActivity {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, TaoCourseHomeFragment.newInstance()).commitNow()
+        awaitAnswers()
         return activity
     }
 
@@ -56,8 +64,9 @@ class HomeTest {
     /** The titles of the count rows after the one titled header. */
     private fun RecyclerView.after(header: String, count: Int) = titles().dropWhile { it != header }.drop(1).take(count)
 
-    /** Taps the last cell titled title: the category icons come first. */
+    /** Taps the last cell titled title (the category icons come first), once the cards still loading have come: their rows would move the others. */
     private fun RecyclerView.tap(title: String) {
+        awaitAnswers()
         val position = titles().lastIndexOf(title)
         scrollToPosition(position)
         row(position).performClick()

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ixdalio.questionbank.activity.PaperListActivity
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.network.questionbank.PaperType
@@ -14,6 +15,7 @@ import com.ixdalio.rx.signIn
 import com.ixdalio.rx.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +24,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MessageTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private fun textView(list: ListView, row: Int, id: Int) = list.getChildAt(row).findViewById<TextView>(id)!!
 

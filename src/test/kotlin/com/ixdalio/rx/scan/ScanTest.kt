@@ -14,6 +14,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import com.ixdalio.qx.R
+import com.ixdalio.rx.Answered
 import com.ixdalio.rx.TestServer
 import com.ixdalio.rx.activity.WebActivity
 import com.ixdalio.rx.face.FaceAuthorizeActivity
@@ -28,6 +29,7 @@ import com.ixdalio.scankit.ScanActivity
 import com.ixdalio.scankit.ScanCamera
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +40,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
+
+    @get:Rule
+    val answered = Answered()
 
     private val server = TestServer.use()
     private val app get() = RuntimeEnvironment.getApplication()
