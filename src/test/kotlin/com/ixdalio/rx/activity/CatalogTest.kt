@@ -12,7 +12,6 @@ import com.ixdalio.planmodulekotlin.activity.PlanListActivity
 import com.ixdalio.qx.R
 import com.ixdalio.rx.Answered
 import com.ixdalio.rx.TestServer
-import com.ixdalio.rx.awaitAnswers
 import com.ixdalio.rx.fragment.CourseCategoryFragment
 import com.ixdalio.rx.network.Network
 import com.ixdalio.rx.row
@@ -104,8 +103,8 @@ class CatalogTest {
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, CourseCategoryFragment.newInstance()).commitNow()
         val main = host.findViewById<RecyclerView>(R.id.course_category_list)!!
         waitUntil { main.adapter!!.itemCount == 4 }
-        // The left screen's answer, should it come later, is let through too
-        awaitAnswers()
+        // The left screen's answer, should it come later, is let through too: the Answered rule
+        // handles it before the case ends.
     }
 
     @Test
